@@ -1,0 +1,7 @@
+package melveNia;
+
+/**
+ * Has no members.
+ */
+public class TypingResultParser {
+}

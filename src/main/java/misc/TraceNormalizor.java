@@ -1,0 +1,10 @@
+package misc;
+
+/**
+ * Has no members.
+ */
+public class TraceNormalizor {
+	
+
+	
+}
