@@ -69,7 +69,7 @@ public class ExtractTypingResult {
 			if (minorExon != null){
 				String representString2 = locus+"-"+minorExon.getExon();
 				File hapTypeFile2 = new File (hapTypeRoot, representString2+".fa");	
-				File hapAmbFile2 = new File (hapTypeRoot, hapTypeFile2.getName().substring(0, hapTypeFile1.getName().length()-3) + HAP_AMB_TXT);
+				File hapAmbFile2 = new File (hapTypeRoot, hapTypeFile2.getName().substring(0, hapTypeFile2.getName().length()-3) + HAP_AMB_TXT);
 				Map<String, Map<String, MatchStatistics>> allMinorResult = extractForLocusExon (detailedResult, representString2,detailMap.get(locus));
 				// continue only skips to the next locus, because the minor exon is the last step
 				// of the loop body.

@@ -1308,7 +1308,7 @@ public class ParseFastaByHapType10 {
         StringBuilder queryBuilder = new StringBuilder();
         for (String type : outputTypes) {
             queryBuilder.append(">").append(type).append("\n");
-            queryBuilder.append(sequences.get(type));
+            queryBuilder.append(sequences.get(type)).append("\n");
         }
         File querySeq = File.createTempFile("seq", "txt");
         querySeq.deleteOnExit();

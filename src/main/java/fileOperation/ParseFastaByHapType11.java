@@ -1721,7 +1721,7 @@ public class ParseFastaByHapType11
 		StringBuilder queryBuilder = new StringBuilder();
 		for(String type:outputTypes){
 			queryBuilder.append(">").append(type).append("\n");
-			queryBuilder.append(sequences.get(type));
+			queryBuilder.append(sequences.get(type)).append("\n");
 		}
 		File querySeq = File.createTempFile("seq", "txt");
 		querySeq.deleteOnExit();

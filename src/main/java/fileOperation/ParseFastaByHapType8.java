@@ -1217,7 +1217,7 @@ public class ParseFastaByHapType8 {
 		StringBuilder queryBuilder = new StringBuilder();
 		for (String type : outputTypes) {
 			queryBuilder.append(">" + type + "\n");
-			queryBuilder.append(sequences.get(type));
+			queryBuilder.append(sequences.get(type) + "\n");
 		}
 		File querySeq = File.createTempFile("seq", "txt");
 		querySeq.deleteOnExit();

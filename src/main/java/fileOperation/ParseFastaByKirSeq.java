@@ -72,9 +72,9 @@ public class ParseFastaByKirSeq {
 			int c = (int) num[i];
 			for (String t : orgnizedTypes.get(c)){
 				if (roundNum == 0){
-					System.out.println("\t" + c + " pairs");
+					System.out.println("\t" + t + "\t" + c + " pairs");
 				}else{
-					System.out.println("\t**" + c + " single direction ");					
+					System.out.println("\t**" + t + "\t" + c + " single direction ");					
 				}
 			}
 		}

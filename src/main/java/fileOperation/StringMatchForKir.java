@@ -18,6 +18,11 @@ public class StringMatchForKir {
 
 		//process
 		match(fastaFile,kirSeqFile,overallResult);
+		for(String sample:overallResult.keySet()){
+			System.out.println(sample);
+			for(Map.Entry<String,List<Integer>> e:overallResult.get(sample).entrySet())
+				System.out.println(e.getKey()+"\t"+calculateAverage(e.getValue())+"\t"+formatCount(e.getValue()));
+		}
 	}
 	public static void match(File fastaFile, File kirSeqFile,
 			Map<String, Map<String, List<Integer>>> overallResult) {

@@ -3012,7 +3012,7 @@ public class SummarizeTypingResult2 {
 				int numb2 = mainMatches.get(type2).getNumPairsSupportExonB();
 				int bridge2= mainMatches.get(type2).getBridgeCount();
 				//checking if also fully compositional 
-				if(fullyCovered(numa1,numb1, numa2, numb2,max1, max2, sec1, sec2)&&type1!=sampleExonResult.getType1()&&type1!=sampleExonResult.getType2()){
+				if(fullyCovered(numa1,numb1, numa2, numb2,max1, max2, sec1, sec2)&&!type1.equals(sampleExonResult.getType1())&&!type1.equals(sampleExonResult.getType2())){
 					// A pair with more bridge reads replaces the call and the search restarts from
 					// it; equal totals are logged as ambiguous instead.
 					if(bridge1+bridge2>totalBridge) {
@@ -3112,7 +3112,7 @@ public class SummarizeTypingResult2 {
 				int numa2 = mainMatches.get(type2).getNumPairsSupportExonA();
 				int numb2 = mainMatches.get(type2).getNumPairsSupportExonB();
 				//checking if also fully compositional 
-				if(fullyCovered(numa1,numb1, numa2, numb2,max1, max2, sec1, sec2)&&type1!=sampleExonResult.getType1()&&type1!=sampleExonResult.getType2())
+				if(fullyCovered(numa1,numb1, numa2, numb2,max1, max2, sec1, sec2)&&!type1.equals(sampleExonResult.getType1())&&!type1.equals(sampleExonResult.getType2()))
 					return true;
 				}
 			

@@ -182,7 +182,7 @@ public class hapTyping {
 		}else if(key.equals("0041")){
 			return new File(dir,"KIR-0041-8010-5-47000.fa");
 		}else if(key.equals("0071")){
-			return new File(dir,"KIR-0091-9101-9-47000.fa");
+			return new File(dir,"KIR-0071-9101-9-47000.fa");
 		}else if(key.equals("5057")){
 			return new File(dir,"KIR-5057-0197-9-47000.fa");
 		}else if(key.equals("0010")){
