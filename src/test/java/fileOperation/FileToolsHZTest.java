@@ -3,59 +3,12 @@ package fileOperation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** FASTA/FASTQ file tools of fileOperation H-Z, each run through its main. */
-class FileToolsHZTest {
-	@TempDir
-	Path dir;
-
-	interface Main {
-		void run() throws Exception;
-	}
-
-	static String stdout(Main m) throws Exception {
-		PrintStream old = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
-			m.run();
-		} finally {
-			System.setOut(old);
-		}
-		return buf.toString();
-	}
-
-	Path file(String name, String text) throws Exception {
-		Path p = dir.resolve(name);
-		Files.createDirectories(p.getParent());
-		return Files.writeString(p, text);
-	}
-
-	String read(String name) throws Exception {
-		return Files.readString(dir.resolve(name));
-	}
-
-	String[] args(String... a) {
-		for (int i = 0; i < a.length; i++)
-			if (!a[i].matches("-?\\d+"))
-				a[i] = dir.resolve(a[i]).toString();
-		return a;
-	}
-
-	static Set<String> lines(String s) {
-		return new HashSet<>(Arrays.asList(s.split("\n")));
-	}
-
+class FileToolsHZTest extends ToolTestBase {
 	@Test
 	void indexGroupPrintsIndexSeenOver500Times() throws Exception {
 		file("idx.fq", "@M00474:1:2 1:N\nACGTAC\n+\nIIIIII\n".repeat(501) + "@M00474:1:3 1:N\nTTTTTT\n+\nIIIIII\n");

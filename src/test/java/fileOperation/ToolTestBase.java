@@ -1,0 +1,54 @@
+package fileOperation;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.jupiter.api.io.TempDir;
+
+/** Shared helpers of the fileOperation H-Z tool tests: files in a temp dir, captured stdout. */
+abstract class ToolTestBase {
+	@TempDir
+	Path dir;
+
+	interface Main {
+		void run() throws Exception;
+	}
+
+	static String stdout(Main m) throws Exception {
+		PrintStream old = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			m.run();
+		} finally {
+			System.setOut(old);
+		}
+		return buf.toString();
+	}
+
+	Path file(String name, String text) throws Exception {
+		Path p = dir.resolve(name);
+		Files.createDirectories(p.getParent());
+		return Files.writeString(p, text);
+	}
+
+	String read(String name) throws Exception {
+		return Files.readString(dir.resolve(name));
+	}
+
+	String[] args(String... a) {
+		for (int i = 0; i < a.length; i++)
+			if (a[i].contains(".") || Files.exists(dir.resolve(a[i])))
+				a[i] = dir.resolve(a[i]).toString();
+		return a;
+	}
+
+	static Set<String> lines(String s) {
+		return new HashSet<>(Arrays.asList(s.split("\n")));
+	}
+}
