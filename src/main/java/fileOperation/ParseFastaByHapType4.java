@@ -352,7 +352,7 @@ public class ParseFastaByHapType4 {
 					continue;
 				}
 				if(roundNum == 0){
-					String info = t + "\t" + c;
+					String info = t + "\t" + matchStatisticsList.get(t).getNumPairsPerfect();
 					builder.append(info);
 					builder.append(getStatistics(outputTypes, t, matchStatisticsList.get(t), 
 							effectiveMatchesByType.get(t), 0, exonSize, bufferedImage, graphics2D, imageCount, ((int)num[num.length-1]) , fastaFile, rulesetFile));
