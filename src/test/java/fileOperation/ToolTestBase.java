@@ -43,7 +43,7 @@ abstract class ToolTestBase {
 
 	String[] args(String... a) {
 		for (int i = 0; i < a.length; i++)
-			if (a[i].contains(".") || Files.exists(dir.resolve(a[i])))
+			if (!a[i].matches("-?[0-9.]+") && (a[i].contains(".") || Files.exists(dir.resolve(a[i]))))
 				a[i] = dir.resolve(a[i]).toString();
 		return a;
 	}
