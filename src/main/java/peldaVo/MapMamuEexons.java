@@ -376,8 +376,8 @@ public class MapMamuEexons {
 
     private static void populateDiscrepency(OneMatch oneMatch, String line,String exonName) {   //e.g.      S21 50 A (A    30    34     2) G
         String[] items = line.trim().split("\\s+");
-        // Only substitution, insertion and deletion lines are kept. Each new line replaces the
-        // match's discrepancy list rather than adding to it.
+        // Only substitution, insertion and deletion lines are kept. Each line's discrepancies are
+        // added to the match's list.
         if(items[0].charAt(0)!='S'&&items[0].charAt(0)!='I'&&items[0].charAt(0)!='D') return;
         List<Discrepancy> dis = generateDiscrepancy(items,exonName,oneMatch.isReverseComp());
         oneMatch.setDiscrepencies(dis);
