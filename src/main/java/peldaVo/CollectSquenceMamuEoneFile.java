@@ -216,14 +216,15 @@ public class CollectSquenceMamuEoneFile {
 								match.getForwardEnd());
 
 			} else {
-				trimedAndCorrectedSequence = match
+				// reverse-strand hits are turned to the backbone's direction
+				trimedAndCorrectedSequence = FileManager.revCompSeq(match
 						.getSequence()
 						.substring(match.getReverseStart() - 1,
-								match.getReverseEnd());
-				trimedAndCorrectedQuality = match
+								match.getReverseEnd()));
+				trimedAndCorrectedQuality = new StringBuilder(match
 						.getQuality()
 						.substring(match.getReverseStart() - 1,
-								match.getReverseEnd());
+								match.getReverseEnd())).reverse().toString();
 			}
 			match.setTrimedSequence(trimedAndCorrectedSequence);
 			match.setTrimedQuality(trimedAndCorrectedQuality);

@@ -289,14 +289,14 @@ public class SummerizeCanuContigsAndCheck {
 					 start =0;
 					 end =(Integer)pos[i];
 				 }
-			 }else{
+			 }
+			 // the chunk between pos[i] and pos[i+1] is weighed for every i, the first one too
 				 int size = (Integer)pos[i+1]-(Integer)pos[i]-1;
 				 if (size > maxChunk){
 					 maxChunk=size;
 					 start=(Integer)pos[i];
 					 end=(Integer)pos[i+1];
 				 }
-			 }
 		 }
 		 // The trailing chunk after the last skip position is only considered when that position
 		 // lies before the final base.
@@ -305,7 +305,8 @@ public class SummerizeCanuContigsAndCheck {
 			 if (size > maxChunk){
 				 maxChunk=size;
 				 start=(Integer)pos[pos.length-1];
-				 end= backbone.length();
+				 // one past the last base, as the substring below stops at end-1
+				 end= backbone.length()+1;
 			 }
 		 }
 		 System.out.println(pos.length);
