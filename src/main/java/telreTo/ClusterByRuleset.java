@@ -18,7 +18,7 @@ public class ClusterByRuleset {
 		FastaReader fastaReader = new FastaReader();
 		fastaReader.fastaRead(fasta);
 		
-		String outputNameBase = fasta.getName().replaceAll(".fa", "");
+		String outputNameBase = fasta.getName().replaceAll("\\.fa$", "");
 		if(!outputDir.exists()){
 			outputDir.mkdirs();
 		}

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import misc.FileManager;
+import ruleset.Nmer;
 
 public class NmerReader {
 	public static final String CLUSTER = "-cluster";

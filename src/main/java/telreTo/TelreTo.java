@@ -10,6 +10,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import ruleset.Nmer;
+
 public class TelreTo {	
 	
 	private static int BUFFER_SIZE = 40;
