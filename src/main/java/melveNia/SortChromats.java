@@ -47,8 +47,8 @@ public class SortChromats {
 						true);
 				continue;
 			} else {
-				// Every amplicon folder is created on each pass, even without a match, so the
-				// final count loop finds all eight directories.
+				// Amplicon folders are created up to the first match; the count loop below makes
+				// any still missing.
 				for (String amplicon : amplicons) {
 					destDir = new File(new File(outDir, amplicon),
 							"chromat_dir");
@@ -70,6 +70,7 @@ public class SortChromats {
 
 		for (String amplicon : amplicons) {
 			destDir = new File(new File(outDir, amplicon), "chromat_dir");
+			destDir.mkdirs();
 			System.out.println(amplicon + " : " + destDir.listFiles().length);
 		}
 	}
