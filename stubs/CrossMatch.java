@@ -35,7 +35,7 @@ import java.util.*;
 public class CrossMatch {
 	static int minScore = 30, minMatch = 12, maskLevel = 80, penalty = -2, gapInit = -3, gapExt = -1;
 	static boolean discrep = false;
-	static final int NEG = -1000000000, MARGIN = 20, MAX_DIAG_GAP = 40, DEFAULT_QUAL = 30;
+	static final int NEG = -1000000000, MARGIN = 10, MAX_DIAG_GAP = 40, DEFAULT_QUAL = 30;
 
 	static class Seq {
 		String name;
@@ -80,23 +80,30 @@ public class CrossMatch {
 		out.append("cross_match replacement (stubs/CrossMatch.java)\n");
 		out.append("Query file(s): ").append(files.get(0)).append("  sequences: ").append(queries.size()).append('\n');
 		out.append("Subject file(s): ").append(files.get(1)).append("  sequences: ").append(subjects.size()).append('\n');
-		out.append("minscore ").append(minScore).append("  minmatch ").append(minMatch).append("  masklevel ").append(maskLevel)
-			.append("  penalty ").append(penalty).append("  gap_init ").append(gapInit).append("  gap_ext ").append(gapExt).append("\n\n");
+		out.append(String.format("minscore=%d minmatch=%d masklevel=%d penalty=%d gap_init=%d gap_ext=%d%n%n", minScore, minMatch,
+			maskLevel, penalty, gapInit, gapExt));
 		out.append("Maximal single base matches (low complexity regions):\n\n");
 		int k = Math.max(4, Math.min(12, minMatch));
 		long[] index = buildIndex(subjects, k);
 		int[] starts = new int[subjects.size() + 1];
 		for (int i = 0; i < subjects.size(); i++) starts[i + 1] = starts[i] + subjects.get(i).b.length + 1;
-		int matched = 0;
 		PrintStream ps = new PrintStream(new BufferedOutputStream(new FileOutputStream(FileDescriptor.out)), false);
 		ps.print(out);
-		for (Seq q : queries) {
+		// queries are aligned in parallel, printed in file order
+		String[] res = new String[queries.size()];
+		java.util.stream.IntStream.range(0, res.length).parallel().forEach(i -> {
+			Seq q = queries.get(i);
 			List<Hit> hits = new ArrayList<>();
 			search(q, false, q.b, subjects, index, starts, k, hits);
 			search(q, true, revComp(q.b), subjects, index, starts, k, hits);
-			hits = filter(hits);
-			if (!hits.isEmpty()) matched++;
-			for (Hit h : hits) ps.print(format(h));
+			StringBuilder sb = new StringBuilder();
+			for (Hit h : filter(hits)) sb.append(format(h));
+			res[i] = sb.toString();
+		});
+		int matched = 0;
+		for (String r : res) {
+			if (!r.isEmpty()) matched++;
+			ps.print(r);
 		}
 		ps.print("\n" + matched + " matching entries (first file).\n");
 		ps.flush();
@@ -187,41 +194,40 @@ public class CrossMatch {
 	}
 
 	static void search(Seq query, boolean rev, byte[] q, List<Seq> subjects, long[] index, int[] starts, int k, List<Hit> hits) {
-		// seeds per subject: diagonals (subject pos - query pos)
-		Map<Integer, List<Integer>> diags = new HashMap<>();
+		// seeds: (subject << 32 | diagonal + query length), diagonal = subject pos - query pos;
+		// every exact run of minmatch bases holds a k-mer at a sampled query position
+		int step = Math.max(1, minMatch - k + 1);
+		long[] seeds = new long[64];
+		int ns = 0;
 		long mask = (1L << (2 * k)) - 1, c = 0;
 		int valid = 0;
 		for (int i = 0; i < q.length; i++) {
 			int x = code(q[i]);
 			if (x < 0) { valid = 0; c = 0; continue; }
 			c = ((c << 2) | x) & mask;
-			if (++valid < k) continue;
+			if (++valid < k || (i - k + 1) % step != 0) continue;
 			int qp = i - k + 1;
-			int lo = lowerBound(index, c << 32);
-			for (int p = lo; p < index.length && (index[p] >>> 32) == c; p++) {
+			for (int p = lowerBound(index, c << 32); p < index.length && (index[p] >>> 32) == c; p++) {
 				int g = (int) index[p];
 				int si = Arrays.binarySearch(starts, g);
 				if (si < 0) si = -si - 2;
-				diags.computeIfAbsent(si, z -> new ArrayList<>()).add(g - starts[si] - qp);
+				if (ns == seeds.length) seeds = Arrays.copyOf(seeds, ns * 2);
+				seeds[ns++] = ((long) si << 32) | (g - starts[si] - qp + q.length);
 			}
 		}
-		for (Map.Entry<Integer, List<Integer>> e : diags.entrySet()) {
-			Seq s = subjects.get(e.getKey());
-			List<Integer> d = e.getValue();
-			Collections.sort(d);
-			int from = 0;
-			for (int i = 1; i <= d.size(); i++) {
-				if (i == d.size() || d.get(i) - d.get(i - 1) > MAX_DIAG_GAP) {
-					Hit h = align(q, s.b, d.get(from) - MARGIN, d.get(i - 1) + MARGIN);
-					if (h != null) {
-						h.query = query;
-						h.subj = s;
-						h.rev = rev;
-						hits.add(h);
-					}
-					from = i;
-				}
+		Arrays.sort(seeds, 0, ns);
+		int from = 0;
+		for (int i = 1; i <= ns; i++) {
+			if (i < ns && seeds[i] >>> 32 == seeds[i - 1] >>> 32 && (int) seeds[i] - (int) seeds[i - 1] <= MAX_DIAG_GAP) continue;
+			Seq s = subjects.get((int) (seeds[from] >>> 32));
+			Hit h = align(q, s.b, (int) seeds[from] - q.length - MARGIN, (int) seeds[i - 1] - q.length + MARGIN);
+			if (h != null) {
+				h.query = query;
+				h.subj = s;
+				h.rev = rev;
+				hits.add(h);
 			}
+			from = i;
 		}
 	}
 
@@ -241,7 +247,7 @@ public class CrossMatch {
 		int[] hc = new int[w + 1], ec = new int[w + 1], fc = new int[w + 1];
 		Arrays.fill(ep, NEG);
 		Arrays.fill(fp, NEG);
-		byte[][] tb = new byte[n + 1][w];
+		byte[] tb = new byte[(n + 1) * w];
 		int best = 0, bi = 0, bk = 0;
 		for (int i = 1; i <= n; i++) {
 			byte qi = q[i - 1];
@@ -262,7 +268,7 @@ public class CrossMatch {
 				if (e > h) { h = e; src = 2; }
 				if (f > h) { h = f; src = 3; }
 				hc[kk] = h; ec[kk] = e; fc[kk] = f;
-				tb[i][kk] = (byte) (bits | src);
+				tb[i * w + kk] = (byte) (bits | src);
 				if (h > best) { best = h; bi = i; bk = kk; }
 			}
 			hc[w] = 0; fc[w] = NEG; ec[w] = NEG;
@@ -277,7 +283,7 @@ public class CrossMatch {
 		int i = bi, kk = bk, state = 0;
 		while (i > 0) {
 			int j = i + dlo + kk;
-			int t = tb[i][kk];
+			int t = tb[i * w + kk];
 			if (state == 0) {
 				int src = t & 3;
 				if (src == 0) break;
