@@ -247,9 +247,12 @@ public class CrossMatch {
 		int[] hc = new int[w + 1], ec = new int[w + 1], fc = new int[w + 1];
 		Arrays.fill(ep, NEG);
 		Arrays.fill(fp, NEG);
-		byte[] tb = new byte[(n + 1) * w];
+		// only the rows where the band meets the subject
+		int i0 = Math.max(1, 1 - dhi), i1 = Math.min(n, m - dlo);
+		if (i1 < i0) return null;
+		byte[] tb = new byte[(i1 - i0 + 2) * w];
 		int best = 0, bi = 0, bk = 0;
-		for (int i = 1; i <= n; i++) {
+		for (int i = i0; i <= i1; i++) {
 			byte qi = q[i - 1];
 			for (int kk = 0; kk < w; kk++) {
 				int j = i + dlo + kk;
@@ -268,7 +271,7 @@ public class CrossMatch {
 				if (e > h) { h = e; src = 2; }
 				if (f > h) { h = f; src = 3; }
 				hc[kk] = h; ec[kk] = e; fc[kk] = f;
-				tb[i * w + kk] = (byte) (bits | src);
+				tb[(i - i0 + 1) * w + kk] = (byte) (bits | src);
 				if (h > best) { best = h; bi = i; bk = kk; }
 			}
 			hc[w] = 0; fc[w] = NEG; ec[w] = NEG;
@@ -281,9 +284,9 @@ public class CrossMatch {
 		h.score = best;
 		List<int[]> ops = new ArrayList<>();
 		int i = bi, kk = bk, state = 0;
-		while (i > 0) {
+		while (i >= i0) {
 			int j = i + dlo + kk;
-			int t = tb[i * w + kk];
+			int t = tb[(i - i0 + 1) * w + kk];
 			if (state == 0) {
 				int src = t & 3;
 				if (src == 0) break;
