@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import misc.FileManager;
 
 public class CreateAmbPrimerSetupFiles {
     private static final String EMPTY_AMPLICON = "EmptyAmplicon";

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import misc.FileManager;
 
 /**
  * Builds four CSV files for the HLA-A, HLA-B-Single and HLAC amplicons from one AUS file and three

@@ -5,6 +5,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import misc.FileManager;
+import misc.StringUtils;
 
 /**
  * Reads an amplicon association CSV, cuts each amplicon out of its backbone FASTA between the
