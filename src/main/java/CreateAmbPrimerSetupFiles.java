@@ -862,7 +862,7 @@ public class CreateAmbPrimerSetupFiles {
      * PcrPlateCoord is returned, so callers get whatever its getters give when unset.
      */
     private static PcrPlateCoord getPCRCoordinate(String projectName, String cellLine, String amplicon, String pcrProtocolName) {
-        String url = "jdbc:postgresql://db.example:5432/gemsprod";
+        String url = System.getProperty("gems.db.url", "jdbc:postgresql://db.example:5432/gemsprod");
         // The cell line is matched with ilike, which is case-insensitive. Only the first row is
         // used; a second row only prints a warning.
         String query1 = "select distinct parent_experiment_id, parent_coordinate_id from pcr.chromat_report_mv where cell_line_name ilike ? and project_name=? and amplicon_name=? and pcr_protocol_name=?";

@@ -417,7 +417,7 @@ public class CreateAmbPrimerSetupFilesDPDQ
 	 * call.
 	 */
 	private static PcrPlateCoord getPCRCoordinate(String projectName, String cellLine, String amplicon, String pcrProtocolName) {
-		String url = "jdbc:postgresql://db.example:5432/gemsprod";
+		String url = System.getProperty("gems.db.url", "jdbc:postgresql://db.example:5432/gemsprod");
 		String query1 = "select distinct parent_experiment_id, parent_coordinate_id from pcr.chromat_report_mv where cell_line_name ilike ? and project_name=? and amplicon_name=? and pcr_protocol_name=?";
 		String query2 = "select plate_name from pcr.experiment where experiment_id=?";
 		String query3 = "select coordinate from pcr.plate_coord where plate_coord_id = ?";

@@ -92,7 +92,7 @@ public class UpdateAmpliconSequence {
     	Connection db;
     	@SuppressWarnings("unused")
 		ResultSet resultSet = null;
-        String url = "jdbc:postgresql://db-primary.example:5432/gemsprod";
+        String url = System.getProperty("gems.db.url", "jdbc:postgresql://db-primary.example:5432/gemsprod");
         
         try{	        		
     		Class.forName("org.postgresql.Driver");    
@@ -119,7 +119,7 @@ public class UpdateAmpliconSequence {
 		
     	Connection db;
     	
-        String url = "jdbc:postgresql://db-secondary.example:5432/gemsprod";
+        String url = System.getProperty("gems.db.url", "jdbc:postgresql://db-secondary.example:5432/gemsprod");
         
         try{	        		
     		Class.forName("org.postgresql.Driver");    

@@ -27,7 +27,7 @@ public class FixRuleSet {
 		+ " VALUES (?, ?, ?, ?, ?, ?, ?)";
 	public static void main(String[] args) {
 		File inFiles = new File(args[0]);
-		String sourceDBurl = "jdbc:postgresql://db.example:5432/gemsprod"; 
+		String sourceDBurl = System.getProperty("gems.db.url", "jdbc:postgresql://db.example:5432/gemsprod"); 
 		String typeSetIdStr = FileManager.readFile(inFiles);
 		// One type set id per line; ids are trimmed at insert time, so trailing carriage returns
 		// or spaces do not reach the database.

@@ -28,7 +28,7 @@ public class GetRecentProject {
 		 String query = "select distinct project_name from pcr.chromat_report_mv"
 					+ " where creation_date > ?";
 		 try {
-				String sourceDBurl = "jdbc:postgresql://db.example:5432/gemsprod"; 
+				String sourceDBurl = System.getProperty("gems.db.url", "jdbc:postgresql://db.example:5432/gemsprod"); 
 				Class.forName("org.postgresql.Driver");
 				 Connection db = DriverManager.getConnection(sourceDBurl,
 						 "DB_USER", "DB_PASSWORD");

@@ -23,7 +23,7 @@ public class AddAmpliconSeq {
 	 */
 	public static void main(String args[]){
 		File inFn = new File(args[0]);
-		String destDBurl = "jdbc:postgresql://db.example:5432/gemsprod";
+		String destDBurl = System.getProperty("gems.db.url", "jdbc:postgresql://db.example:5432/gemsprod");
 		Connection srcDB = null;
 		
 		try {

@@ -18,7 +18,7 @@ import misc.SystemCommand;
  */
 public class ChangePermission2 {
 	public static void main(String[] args) {
-		String destDBurl = "jdbc:postgresql://db.example:5432/gemsprod";
+		String destDBurl = System.getProperty("gems.db.url", "jdbc:postgresql://db.example:5432/gemsprod");
 		Connection srcDB;
 		try {
 			Class.forName("org.postgresql.Driver");

@@ -15,7 +15,7 @@ import java.util.List;
 public class RenameCelllineByCoord {
 
 	public static void main(String[] args) {
-		String destDBurl = "jdbc:postgresql://db.example:5432/gemsprod";
+		String destDBurl = System.getProperty("gems.db.url", "jdbc:postgresql://db.example:5432/gemsprod");
 		try {
 			Class.forName("org.postgresql.Driver");
 			Connection srcDB = DriverManager.getConnection(destDBurl, "DB_USER",

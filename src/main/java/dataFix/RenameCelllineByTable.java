@@ -20,7 +20,7 @@ public class RenameCelllineByTable {
 
   public static void main(String args[]) {
     File renameFile = new File(args[0]);
-    String destDBurl = "jdbc:postgresql://db.example:5432/gemsprod";
+    String destDBurl = System.getProperty("gems.db.url", "jdbc:postgresql://db.example:5432/gemsprod");
     try {
 
       Class.forName("org.postgresql.Driver");

@@ -21,7 +21,7 @@ public class RenameExperiments {
     File rootDir = new File(args[0]);
     File renameFile = new File(args[1]);
 
-    String destDBurl = "jdbc:postgresql://db.example:5432/gemsprod";
+    String destDBurl = System.getProperty("gems.db.url", "jdbc:postgresql://db.example:5432/gemsprod");
     try {
 
       Class.forName("org.postgresql.Driver");

@@ -23,7 +23,7 @@ public class getCellLineIds {
 		File inFn = new File(args[0]);
 		File outFn = new File(args[1]);
 		
-		String destDBurl = "jdbc:postgresql://dbhost.example:5432/gemsprod";
+		String destDBurl = System.getProperty("gems.db.url", "jdbc:postgresql://dbhost.example:5432/gemsprod");
 		Connection srcDB;
 		try {
 			Class.forName("org.postgresql.Driver");

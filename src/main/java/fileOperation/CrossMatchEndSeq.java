@@ -150,7 +150,7 @@ public class CrossMatchEndSeq {
 
 
 	private static List<ChromatVO> getChromatFromDB(String project) {
-		String destDBurl = "jdbc:postgresql://db.example:5432/gemsprod";
+		String destDBurl = System.getProperty("gems.db.url", "jdbc:postgresql://db.example:5432/gemsprod");
 		
 		try{
 		    Class.forName("org.postgresql.Driver");

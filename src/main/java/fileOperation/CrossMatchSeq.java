@@ -240,7 +240,7 @@ public class CrossMatchSeq {
 	private static List<ChromatVO> getChromatFromDB(String project) {
 		
 		// One connection serves the whole project query and every per-chromat sequence lookup.
-		String destDBurl = "jdbc:postgresql://db.example:5432/gemsprod";
+		String destDBurl = System.getProperty("gems.db.url", "jdbc:postgresql://db.example:5432/gemsprod");
 		
     	// Initialize the database
         try {

@@ -18,7 +18,7 @@ public class GetAmpliconSequences {
 	public static void main(String[] args){
 		File inFile = new File(args[0]);
 		File outfile = new File(args[1]);
-		String  destDBurl = "jdbc:postgresql://db.example:5432/gemsprod";
+		String  destDBurl = System.getProperty("gems.db.url", "jdbc:postgresql://db.example:5432/gemsprod");
 	    Connection srcDB;
 		try {
 			Class.forName("org.postgresql.Driver");

@@ -23,7 +23,7 @@ public class generateRuleSet {
         String ruleSetId = args[0];
         File ruleSetDir = new File(args[1]);
         
-        String destDBurl = "jdbc:postgresql://db.example:5432/gemsprod";
+        String destDBurl = System.getProperty("gems.db.url", "jdbc:postgresql://db.example:5432/gemsprod");
         
         File dipAmbiguityPrimerFile =  new File(ruleSetDir, "DiploidAmbiguityResolving.txt");
         

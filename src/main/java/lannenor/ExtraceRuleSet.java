@@ -22,7 +22,7 @@ public class ExtraceRuleSet {
       String locus = args[1];
       File dataDir = new File(args[2]);
 
-      String sourceDBurl = "jdbc:postgresql://db.example:5432/gemsprod";
+      String sourceDBurl = System.getProperty("gems.db.url", "jdbc:postgresql://db.example:5432/gemsprod");
 
       try {
          Class.forName("org.postgresql.Driver");

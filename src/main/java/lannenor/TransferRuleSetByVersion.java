@@ -25,8 +25,8 @@ public class TransferRuleSetByVersion {
 		String versionInDestDB = args[1];
 		String locus = args[2];
 
-		String sourceDBurl = "jdbc:postgresql://db-source.example:5432/gemsprod";
-		String destDBurl = "jdbc:postgresql://203.0.113.10:5432/gemsdev2";
+		String sourceDBurl = System.getProperty("gems.db.url", "jdbc:postgresql://db-source.example:5432/gemsprod");
+		String destDBurl = System.getProperty("gems.db.destUrl", "jdbc:postgresql://203.0.113.10:5432/gemsdev2");
 
 		try {
 			Class.forName("org.postgresql.Driver");

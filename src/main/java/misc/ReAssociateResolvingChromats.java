@@ -60,7 +60,7 @@ public class ReAssociateResolvingChromats{
 	
 	private static void excutePrimerUpdate(String sql, String primerName, String newPlate, String newCoord){
 		
-		String url  = "jdbc:postgresql://db-host.example:5432/gemsprod";
+		String url  = System.getProperty("gems.db.url", "jdbc:postgresql://db-host.example:5432/gemsprod");
         try{
             Class.forName("org.postgresql.Driver");
             Connection db = DriverManager.getConnection(url, "DB_USER", "DB_PASSWORD");
@@ -85,7 +85,7 @@ public class ReAssociateResolvingChromats{
 	
 	private static void excuteUpdate(String sql, String mainPlate, String mainCoord, String newPlate, String newCoord){
 		
-		String url  = "jdbc:postgresql://db-host.example:5432/gemsprod";
+		String url  = System.getProperty("gems.db.url", "jdbc:postgresql://db-host.example:5432/gemsprod");
         try{
             Class.forName("org.postgresql.Driver");
             Connection db = DriverManager.getConnection(url, "DB_USER", "DB_PASSWORD");

@@ -7,7 +7,7 @@ import java.sql.SQLException;
 
 public class TestDBConnection {
     public static void main(String[] args) throws ClassNotFoundException, SQLException {
-		String url = "jdbc:postgresql://db.example:5432/gemsprod";		
+		String url = System.getProperty("gems.db.url", "jdbc:postgresql://db.example:5432/gemsprod");		
 		// Loads the PostgreSQL JDBC driver so DriverManager can resolve the URL.
 		Class.forName("org.postgresql.Driver");
 	

@@ -50,7 +50,7 @@ public class UpdateAmpliconSequence{
 	
 	private static void excuteUpdate(String ampName, int start, int end, String sequence) {
 		
-		String url ="jdbc:postgresql://db.example:5432/gemsprod";
+		String url =System.getProperty("gems.db.url", "jdbc:postgresql://db.example:5432/gemsprod");
 		Connection db = null;
 		PreparedStatement preparedStatement = null;
 		ResultSet resultSet = null;
@@ -91,7 +91,7 @@ public class UpdateAmpliconSequence{
 	}
 	private static void excuteUpdate(String sql, String mainPlate, String mainCoord, String newPlate, String newCoord) {
 		
-		String url ="jdbc:postgresql://db.example:5432/gemsprod";
+		String url =System.getProperty("gems.db.url", "jdbc:postgresql://db.example:5432/gemsprod");
 		Connection db = null;
 		PreparedStatement preparedStatement = null;
 		

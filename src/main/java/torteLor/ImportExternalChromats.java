@@ -31,7 +31,7 @@ public class ImportExternalChromats
     	File srcroot = new File(args[1]);
     	File destroot = new File(args[2]);
     	
-    	String destDBurl = "jdbc:postgresql://db-host.example:5432/gemsprod";
+    	String destDBurl = System.getProperty("gems.db.url", "jdbc:postgresql://db-host.example:5432/gemsprod");
     	
 	try {
 	    Class.forName("org.postgresql.Driver");

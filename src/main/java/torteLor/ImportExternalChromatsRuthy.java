@@ -59,7 +59,7 @@ public class ImportExternalChromatsRuthy {
 		String projectName = args[0];
 		File srcroot = new File(args[1]);
 		File destroot = new File(args[2]);
-		String destDBurl = "jdbc:postgresql://db.example:5432/gemsprod";
+		String destDBurl = System.getProperty("gems.db.url", "jdbc:postgresql://db.example:5432/gemsprod");
 		try {
 			Class.forName("org.postgresql.Driver");
 			Connection srcDB = DriverManager.getConnection(destDBurl, "gems", "DB_PASSWORD");

@@ -61,7 +61,7 @@ public class ImportKirChromats {
 		String ampliconName = args[3];
 		String fPrimerName = args[4];
 		String rPrimerName = args[5];
-		String destDBurl = "jdbc:postgresql://db.example:5432/gemsprod";
+		String destDBurl = System.getProperty("gems.db.url", "jdbc:postgresql://db.example:5432/gemsprod");
 		try {
 			Class.forName("org.postgresql.Driver");
 			Connection srcDB = DriverManager.getConnection(destDBurl, "gems", "DB_PASSWORD");
