@@ -92,7 +92,7 @@ public class ExtraceRuleSet {
       }
       
       
-      FileManager.writeTextFile(new File(dataDir, "backbone.fa"), backboneSeq, true);
+      FileManager.writeTextFile(new File(dataDir, "backbone.fa"), ">" + locus + "\n" + backboneSeq, true);
       FileManager.writeTextFile(new File(dataDir, "sequence.txt"), typeSetBuilder.toString(), true);
       FileManager.writeTextFile(new File(dataDir, "ruleSetSnp.txt"), snpBuilder.toString(), true);
       FileManager.writeTextFile(new File(dataDir, "exon.txt"), exonBuilder.toString(), true);
