@@ -5,6 +5,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import misc.FileManager;
+import misc.StringUtils;
 
 /**
  * Reads an amplicon association CSV, cuts each amplicon out of its backbone FASTA between the
@@ -90,7 +92,7 @@ public class UpdateAmpliconSequence {
     	Connection db;
     	@SuppressWarnings("unused")
 		ResultSet resultSet = null;
-        String url = "jdbc:postgresql://db-primary.example:5432/gemsprod";
+        String url = System.getProperty("gems.db.url", "jdbc:postgresql://db-primary.example:5432/gemsprod");
         
         try{	        		
     		Class.forName("org.postgresql.Driver");    
@@ -117,7 +119,7 @@ public class UpdateAmpliconSequence {
 		
     	Connection db;
     	
-        String url = "jdbc:postgresql://db-secondary.example:5432/gemsprod";
+        String url = System.getProperty("gems.db.url", "jdbc:postgresql://db-secondary.example:5432/gemsprod");
         
         try{	        		
     		Class.forName("org.postgresql.Driver");    
