@@ -107,6 +107,7 @@ public class ParseFastaByHapType10 {
         mp.setPrimerMaskOff(isPrimerMaskOff);
         mp.setDrawImage(drawImage);
         mp.setUseFastMode(useFastMode);
+        mp.setPrimerSize(-1);
 
         StringBuilder result = new StringBuilder();
         startType(fastaFile, hapTypeRoot, outputFile, outputImageDir, name, result, mp);

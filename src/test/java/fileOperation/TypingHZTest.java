@@ -106,6 +106,13 @@ class TypingHZTest extends ToolTestBase {
 		assertTrue(out.contains("DQA1*01:02" + sep + "30") && out.contains("DQA1*05:01" + sep + "30"), out);
 	}
 
+	@Test
+	void parseFastaByHapType10MasksPrimerSitesWhenAsked() throws Exception {
+		ParseFastaByHapType10.main(args("reads/S01-L001R.fa", "one", "out/v.txt", "out", "S01", "2.0", "-2", "80", "151",
+				"false", "true", "false", "false"));
+		assertTrue(read("out/v.txt").contains("DQA1*01:02\t30\t30\t196\t196\t"), read("out/v.txt"));
+	}
+
 	@ParameterizedTest
 	@ValueSource(strings = { "5", "6", "7", "8", "9" })
 	void eachOlderWrapperTypesEverySample(String v) throws Exception {
