@@ -70,9 +70,6 @@ public class ExactSequenceFromAlignment {
 		// The final sequence is stored here because the loop stores only on a jump. With no "ref"
 		// line at all, sequence is still null and this throws.
 		seqMap.put(mapKey, sequence.toString());
-		// The final block's '*' line is read from the last line of the file, on top of the line
-		// already read inside the loop.
-		addSnpPos(alignments[alignments.length - 1], currentPos, discrepency);
 	}
 	
 	private static void addSnpPos(String line, int pos, List<Integer> discrepency) {
