@@ -77,7 +77,8 @@ public class ExtractFastaAllExonAllGene {
 				String paddingAllele = null;
 				if(pad.containsKey(name)) {
 					paddingAllele = pad.get(name).get(String.valueOf(exonNumber+1));
-				}else {
+				}
+				if(paddingAllele==null) {
 					paddingAllele = ExtractFullSeqFromAlignmentFile.getClosestPaddingAllele(name,actualSeqs,exonNumber);
 					if(paddingAllele==null) {
 						for(String firstKey : actualSeqs.keySet()) {

@@ -373,11 +373,10 @@ public class ExtractFullSeqFromAlignmentFile {
 		for (String exonSeq: exonSeqs){
 			index += exonSeq.replaceAll("\\|", "").replaceAll("\\.", "").length();
 
-			// The counter stops at the first exon whose cumulative ungapped base count is past
+			// The counter stops at the first exon whose cumulative ungapped base count reaches
 			// that codon end, which gives a 1-based exon number. For example, with exons of 73 and
-			// 270 bases and residue 30, the end is 90 > 73+270? No, so it is past 73 only after
-			// exon 2, giving exon 2.
-			if (index>cleanedProteinPosition*3){
+			// 270 bases, residue 30 ends at base 90, past 73 and within 343: exon 2.
+			if (index>=cleanedProteinPosition*3){
 				break;
 			}
 
