@@ -7,8 +7,8 @@ import java.util.List;
 import misc.FileManager;
 
 /**
- * Finds which columns of a tab separated file hold the listed UPN values in its second line; only
- * the indexes are printed, as main never calls reconstructFile.
+ * Finds which columns of a tab separated file hold the listed UPN values in its second line and
+ * writes the file without those columns to the second argument.
  */
 public class rmByHip {
 
@@ -22,9 +22,7 @@ public class rmByHip {
 	
 	public static void main(String[] args) {
 		File infile = new File(args[0]);
-		// Builds a File from the second argument but keeps no reference, so the output path is
-		// unused here.
-		new File(args[1]);
+		File outfile = new File(args[1]);
 		
 		/******* get column index related to the hip */		
 		List<String> list = new ArrayList<String>(); 
@@ -46,6 +44,7 @@ public class rmByHip {
 				System.out.println("remove column " + i);
 			}
 		}
+		reconstructFile(in, list2, outfile);
 	}
 
 	/**
