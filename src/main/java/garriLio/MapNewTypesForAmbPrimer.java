@@ -64,8 +64,10 @@ public class MapNewTypesForAmbPrimer {
 				}
 			}
 			
+			// The old name keeps the key column when no new diplotype is found.
 			if(newDType == null){
 				System.out.println("!!!!!!!!!!not found");
+				out.append(type).append("\t");
 			}
 			
 			// Haplotype columns are copied unchanged, only the leading diplotype is renamed.

@@ -274,12 +274,12 @@ public class WorkOnAlignment {
   }
 
   /**
-   * Both bounds are strict. A position equal to an exon's backbone start or end does not count as
-   * covered.
+   * Positions are 1-based and the exon is (backboneStart, backboneEnd], so the exon's last base
+   * counts as covered.
    */
   private static boolean isInRange(Integer position, List<Exon> exons) {
     for (Exon exon : exons) {
-      if (position > exon.getBackboneStart() && position < exon.getBackboneEnd()) {
+      if (position > exon.getBackboneStart() && position <= exon.getBackboneEnd()) {
         return true;
       }
     }
@@ -539,8 +539,8 @@ public class WorkOnAlignment {
     for (Integer position : matches.keySet()) {
       match = matches.get(position);
       // only positions inside both exons are compared
-      if (position <= exonA.getBackboneStart() || position >= exonA.getBackboneEnd()
-          || position <= exonB.getBackboneStart() || position >= exonB.getBackboneEnd()) {
+      if (position <= exonA.getBackboneStart() || position > exonA.getBackboneEnd()
+          || position <= exonB.getBackboneStart() || position > exonB.getBackboneEnd()) {
         continue;
       }
       match1 = findMatch(matchesA, match);

@@ -240,12 +240,12 @@ public class WorkOnDDRBAlignment {
     }
 
     /**
-     * Both bounds are strict, so a position equal to the exon's backbone start or end counts as
-     * outside.
+     * Positions are 1-based and the exon is (backboneStart, backboneEnd], so the exon's last base
+     * counts as inside.
      */
     private static boolean isInRange(Integer position, List<Exon> exons) {
         for (Exon exon : exons) {
-            if (position > exon.getBackboneStart() && position < exon.getBackboneEnd()) {
+            if (position > exon.getBackboneStart() && position <= exon.getBackboneEnd()) {
                 return true;
             }
         }
@@ -530,8 +530,8 @@ public class WorkOnDDRBAlignment {
         for (Integer position : matches.keySet()) {
             match = matches.get(position); // match snp 
             // additional check, match should be in exons
-            if (position > exonA.getBackboneStart() && position < exonA.getBackboneEnd()
-                && position > exonB.getBackboneStart() && position < exonB.getBackboneEnd()) {
+            if (position > exonA.getBackboneStart() && position <= exonA.getBackboneEnd()
+                && position > exonB.getBackboneStart() && position <= exonB.getBackboneEnd()) {
 
                 // find match type A
                 match1 = findMatch(matchesA, match);

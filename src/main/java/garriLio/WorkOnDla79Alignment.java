@@ -187,7 +187,7 @@ public class WorkOnDla79Alignment {
 	private static boolean isInRange(Integer position, List<Exon> exons) {
 		
 		for(Exon exon : exons){
-			if(position > exon.getBackboneStart() && position < exon.getBackboneEnd())
+			if(position > exon.getBackboneStart() && position <= exon.getBackboneEnd())
 				return true;
 		}
 		
@@ -413,10 +413,10 @@ public class WorkOnDla79Alignment {
 		for(Integer position : matches.keySet()){
 			match = matches.get(position);
 			
-			// Only positions strictly inside both exons count; outside the overlap, types are not
+			// Only positions inside both exons count; outside the overlap, types are not
 			// compared, so partial sequences can match fuller ones.
-			if(position <= exonA.getBackboneStart() || position >= exonA.getBackboneEnd() ||
-					position <= exonB.getBackboneStart() || position >= exonB.getBackboneEnd())
+			if(position <= exonA.getBackboneStart() || position > exonA.getBackboneEnd() ||
+					position <= exonB.getBackboneStart() || position > exonB.getBackboneEnd())
 				continue;
 			
 			match1 = findMatch(matchesA, match);

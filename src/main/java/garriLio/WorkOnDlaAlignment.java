@@ -242,12 +242,12 @@ public class WorkOnDlaAlignment {
 	}
 	
 	/**
-	 * Both bounds are strict, so positions equal to backboneStart or backboneEnd count as out of
-	 * range.
+	 * Positions are 1-based and the exon is (backboneStart, backboneEnd], so the exon's last base
+	 * is in range.
 	 */
 	private static boolean isInRange(Integer position, List<Exon> exons) {
 		for(Exon exon : exons){
-			if(position > exon.getBackboneStart()&&position < exon.getBackboneEnd())return true;
+			if(position > exon.getBackboneStart()&&position <= exon.getBackboneEnd())return true;
 		}
 		return false;
 	}
@@ -500,10 +500,10 @@ public class WorkOnDlaAlignment {
 		for(Integer position : matches.keySet()){
 			match = matches.get(position);
 			
-			// A rule position is compared only when it lies strictly inside both exons; elsewhere
+			// A rule position is compared only when it lies inside both exons; elsewhere
 			// the two types are not told apart.
-			if(position > exonA.getBackboneStart()&&position < exonA.getBackboneEnd() &&
-					position > exonB.getBackboneStart()&& position < exonB.getBackboneEnd()){
+			if(position > exonA.getBackboneStart()&&position <= exonA.getBackboneEnd() &&
+					position > exonB.getBackboneStart()&& position <= exonB.getBackboneEnd()){
 				match1 = findMatch(matchesA, match);
 				match2 = findMatch(matchesB, match);
 				// Both present: genotype and deletion count must agree. Exactly one present: they

@@ -185,7 +185,7 @@ public class WorkOnDlaDQAlignment {
 	
 	private static boolean isInRange(Integer position, List<Exon> exons) {
 		for(Exon exon: exons) {
-			if(position > exon.getBackboneStart() && position < exon.getBackboneEnd()) {
+			if(position > exon.getBackboneStart() && position <= exon.getBackboneEnd()) {
 				return true;
 			}
 		}
@@ -417,10 +417,10 @@ public class WorkOnDlaDQAlignment {
 		List<Integer> diffPos = new ArrayList<Integer>();
 		for(Integer position : matches.keySet()) {
 			 match = matches.get(position);
-			 if((position <= exonA.getBackboneStart()) || (position >= exonA.getBackboneEnd())) {
+			 if((position <= exonA.getBackboneStart()) || (position > exonA.getBackboneEnd())) {
 				 continue;
 			}
-			 if((position <= exonB.getBackboneStart()) || (position >=exonB.getBackboneEnd())) {
+			 if((position <= exonB.getBackboneStart()) || (position > exonB.getBackboneEnd())) {
 				 continue;
 			}
 			 match1 = findMatch(matchesA, match);

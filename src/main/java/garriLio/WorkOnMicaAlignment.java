@@ -333,12 +333,12 @@ public class WorkOnMicaAlignment {
 	}
 	
 	/**
-	 * Bounds are strict on both sides, so the backbone start and end positions themselves count as
-	 * out of range.
+	 * Positions are 1-based and the exon is (backboneStart, backboneEnd], so the exon's last base
+	 * is in range.
 	 */
 	private static boolean isInRange(Integer position, List<Exon> exons) {
 		for(Exon exon: exons) {
-			if(position> exon.getBackboneStart() && position< exon.getBackboneEnd()) {
+			if(position> exon.getBackboneStart() && position<= exon.getBackboneEnd()) {
 				return true;
 			}
 		}
@@ -637,8 +637,8 @@ public class WorkOnMicaAlignment {
 		for(Integer position: matches.keySet()) {
 			match=matches.get(position);
 			
-			if(!( position > exonA.getBackboneStart() && position <exonA.getBackboneEnd() ) 
-					|| !( position > exonB.getBackboneStart() && position <exonB.getBackboneEnd() ) ){
+			if(!( position > exonA.getBackboneStart() && position <= exonA.getBackboneEnd() ) 
+					|| !( position > exonB.getBackboneStart() && position <= exonB.getBackboneEnd() ) ){
 				continue;
 			}
 
