@@ -2,6 +2,7 @@ package lannenor;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -11,7 +12,7 @@ import misc.FileManager;
 
 /**
  * Reads haploid ambiguity groups and folds FASTA entries of each exon file so that every group
- * keeps a single sequence.
+ * keeps a single sequence; prints the folded records.
  */
 public class FindAmb {
 
@@ -30,8 +31,12 @@ public class FindAmb {
       
       
       
-      organizeFastaByHap(hap2Names, exon2File);
-      organizeFastaByHap(hap3Names, exon3File);
+      // prints the folded exon 2 records, then the folded exon 3 records, as FASTA
+      for(Map<String,String> seqs : Arrays.asList(organizeFastaByHap(hap2Names, exon2File), organizeFastaByHap(hap3Names, exon3File))){
+         for(String name : seqs.keySet()){
+            System.out.println(">" + name + "\n" + seqs.get(name));
+         }
+      }
       
       
       
