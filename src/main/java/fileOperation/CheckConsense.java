@@ -24,7 +24,14 @@ public class CheckConsense {
 		StringBuilder seqOut = new StringBuilder();
 		StringBuilder logOut = new StringBuilder();
 		logOut.append("index").append(",").append("Alleles").append(",").append("Flanking").append(",").append("ReportAllele").append("\n");
-		
+		// As CheckConsenseWraper, with the log printed instead of written.
+		for (String line : FileManager.readTextFile(input).split("\n")) {
+			if (line.trim().length() == 0) continue;
+			String[] items = line.trim().split("\\s+");
+			parseConsense(new File(new File(new File(assemblyRoot, items[0]), "temAssemblies"), items[1]), seqOut, logOut, items[4]);
+		}
+		FileManager.writeTextFile(seqFile, seqOut.toString(), true);
+		System.out.print(logOut);
 	}
 
 	/**

@@ -18,6 +18,7 @@ public class ConvertFastaqToFasta {
 		File OutputFastaFile = new File (args[1]);
 		int limit = new Integer(args[2]);
 		int offset = new Integer(args[3]);
+		covert(IlluminaFile, OutputFastaFile, new File(OutputFastaFile.getPath() + ".qual"), limit, offset);
 	}
 	/**
 	 * Writes reads after the first offset records, up to limit, as FASTA plus a matching

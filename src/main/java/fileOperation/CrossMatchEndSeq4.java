@@ -27,10 +27,12 @@ public class CrossMatchEndSeq4 {
 		boolean isPairedReads =new Boolean(args[6]);
 
 		StringBuilder  outputBuilder = new StringBuilder();
-		outputBuilder.append("Coord\t").append("prob\t").append("total count\t").
-		append("exon 2 count(F,R)\t").append("average mismatch\t").append("average score\t").
-		append("exon 3 count(F,R)\t").append("average mismatch\t").append("average score\t").
-		append("exon 4 count(F,R)\t").append("average mismatch\t").append("average score\n");
+		outputBuilder.append("Coord\t").append("prob\t").append("total count\t");
+		// Columns as getStatistics writes them: paired rows average all hits, others go by exon.
+		if (isPairedReads) outputBuilder.append("average mismatch\t").append("average score\n");
+		else outputBuilder.append("exon 2 count(F,R)\t").append("average mismatch\t").
+		append("exon 3 count(F,R)\t").append("average mismatch\t").
+		append("exon 4 count(F,R)\t").append("average mismatch\n");
 
 		Map<String, String> types = getAllTypes(backBones);
 		for (File file: miseqDir.listFiles()){

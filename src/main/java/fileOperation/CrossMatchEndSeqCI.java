@@ -131,7 +131,7 @@ public class CrossMatchEndSeqCI {
 		String[] items = line.trim().split("\\s+");
 		
 
-		String thisRead = ConvertFastaQdataMiSeq.generateName(items[4].trim());
+		String thisRead = items[4].trim();
 		String name = thisRead.substring(0, thisRead.length() - 2);
 		String fullName = items[4].trim();
 		boolean isRevComp = items[8].trim().equals("C");

@@ -135,24 +135,14 @@ public class CrossMatchHapTypeForQC {
 	private static Map<String, String> getAllTypes(File hapFile) {
 		Map<String, String> types = new HashMap<String, String>();
 		String[] lines = FileManager.readTextFile(hapFile).split("\n");
-		String name = null;
-		String seq = null;
 		for(String line : lines){
 			if(line.startsWith(">")){
-				if(name != null) 
-					types.put(name, seq);
-				// Header key is the first two words joined with "_", matching the type names in
-				// cross_match output; a one-word header fails here.
+				// Maps the first header word (the cross_match subject) to the type name after it,
+				// or to itself for a one-word header.
 				String[] ss = line.trim().substring(1).split("\\s+");
-				name = ss[0].trim() + "_" + ss[1].trim();
-
-				seq = "";
-			}
-			else {
-				seq += line.trim();
+				types.put(ss[0].trim(), ss[ss.length - 1].trim());
 			}
 		}
-		types.put(name, seq);
 		for(String n : types.keySet())
 			System.out.println(n + "\t" + types.get(n));
 		return types;

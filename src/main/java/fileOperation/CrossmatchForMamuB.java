@@ -147,8 +147,9 @@ public class CrossmatchForMamuB {
 			// first reference sequence; all types are assumed to have that length.
 			int exonSize = FileManager.readTextFile(tmpFile).split("\n")[1].trim().length();
 			sbAll.append(" exon size=" + exonSize + "\n");
-			sbAll.append("Hap Type\t").append( "#Pairs Support Match\t").append("#Pairs Perfect Match\t").
-			append( "Average Amplicon Size\t").append("#Positions w >=8x Coverage\t")
+			// Columns of the round-1 rows that output writes (see output).
+			sbAll.append("Hap Type\t").append("#Positions w >=" + COVERAGE_CUTOFF + "x Coverage\t").
+			append( "Average Amplicon Size\t").append("#Positions w >=" + COVERAGE_CUTOFF + "x Coverage\t")
 			.append( "Positions w >30% mismatch\t").append("#Pairs Completely Cover Exon\t").append("index\n");
 			File hapImageFile = new File(outputImageRoot, name + "-" + hapFile.getName().split("\\.")[0] + ".jpg");
 			

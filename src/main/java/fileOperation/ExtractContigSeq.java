@@ -15,6 +15,7 @@ public class ExtractContigSeq {
 		StringBuilder out = new StringBuilder();
 		StringBuilder logOut = new StringBuilder();
 		logOut.append("index").append(",").append("Alleles").append(",").append("Flanking").append(",").append("ReportAllele").append("\n");
+		parseConsense(assemblyTopDir, newAssemblyDir, queryAcc.getName());
 	}
 
 	/**

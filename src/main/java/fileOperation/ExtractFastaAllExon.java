@@ -89,6 +89,7 @@ public class ExtractFastaAllExon {
 			if(actualSeqs.get(name).split("\\|").length <= exonNumber) {
 				System.out.println(name + " not exist exon " + exonNumber);
 				System.out.println(actualSeqs.get(name));
+				continue;
 			}
 			String s = actualSeqs.get(name).split("\\|")[exonNumber].replaceAll("\\.", "").replaceAll("\\*", "N");
 			if(allN(s)) continue;

@@ -19,11 +19,8 @@ public class ExtractFullGenomicSeq {
 		Map<String,String> pad = getPadInfo(FileManager.readTextFile(padFile).split("\n"));
 		
 		for (File input : inputDir.listFiles()) {
-			if (input.getName().indexOf("_nuc.txt") >= 0) {
+			if (input.getName().indexOf("_gen.txt") >= 0) {
 				Map<String, String> seq = new LinkedHashMap<String,String>();
-				// Only files with "_nuc.txt" in the name are read, yet the locus name strips
-				// "_gen.txt", so the ".txt" suffix stays and is upper-cased. "a_nuc.txt" gives
-				// "A_NUC.TXT".
 				String locusName = createLocusName(input.getName());
 				loadAllSequence(input, locusName, seq);
 				Map<String, String> translatedSeq = translateSequences(seq);

@@ -42,7 +42,7 @@ public class FakeR2 {
 				newLines.append(generateR2header(line)).append("\n");
 				newLines.append(r2).append("\n");
 				newLines.append("+").append("\n");
-				newLines.append(lines[i+3].trim()).append("\n");
+				newLines.append(new StringBuilder(lines[i+3].trim()).reverse()).append("\n");
 			}
 		}
 		System.out.println(newFile.getName());
