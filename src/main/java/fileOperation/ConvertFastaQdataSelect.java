@@ -20,8 +20,8 @@ public class ConvertFastaQdataSelect {
 	}
 
 	/**
-	 * Reads named as subject of a hit in crossMatchOutput are written trimmed (isTrim) or whole;
-	 * their phd files are also copied to existPhdDir, where the merged ace looks for them.
+	 * Reads named as subject of a hit in crossMatchOutput are written trimmed (isTrim) or whole,
+	 * except those that already have a phd file in existPhdDir (reads of the main assembly).
 	 */
 	public static void process(File fastqFile, File outputRoot, String crossMatchOutput, File existPhdDir, File vectorFile, boolean isTrim) throws Exception {
 		Set<String> names = new HashSet<String>();
@@ -38,7 +38,6 @@ public class ConvertFastaQdataSelect {
 		File assembly = new File(outputRoot, "assembly");
 		phdDir.mkdirs();
 		assembly.mkdirs();
-		existPhdDir.mkdirs();
 		FileManager.copyFile(vectorFile, new File(outputRoot, "vector.seq"), true);
 		BufferedReader reader = new BufferedReader(new FileReader(fastqFile));
 		try {
@@ -51,11 +50,9 @@ public class ConvertFastaQdataSelect {
 				String read = line.trim().substring(1).split("\\s+")[0];
 				if (qualityChars == null || !names.contains(read)) continue;
 				String name = ConvertFastaQdataMiSeqNoTrim.generateName(read, phdDir);
-				int n = isTrim ? writePhdFile(phdDir, name, sequence.trim(), qualityChars.trim())
-						: ConvertFastaQdataMiSeqNoTrim.writePhdFile(phdDir, name, sequence.trim(), qualityChars.trim());
-				if (n > 0) {
-					FileManager.copyFile(new File(phdDir, name + ".phd.1"), new File(existPhdDir, name + ".phd.1"), false);
-				}
+				if (new File(existPhdDir, name + ".phd.1").exists()) continue;
+				if (isTrim) writePhdFile(phdDir, name, sequence.trim(), qualityChars.trim());
+				else ConvertFastaQdataMiSeqNoTrim.writePhdFile(phdDir, name, sequence.trim(), qualityChars.trim());
 			}
 		} finally {
 			reader.close();
