@@ -57,8 +57,7 @@ public class BatchVelvet {
 				continue;
 			}
 
-			// Strips the 11-character "contigs.fa" suffix, so "s1_contigs.fa" gives "s1_"; the
-			// underscore stays.
+			// Strips the 11-character "_contigs.fa" suffix, so "s1_contigs.fa" gives "s1".
 			sb.append(
 					fastaFile.getName().subSequence(0,
 							fastaFile.getName().length() - 11))
