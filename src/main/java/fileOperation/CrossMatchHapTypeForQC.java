@@ -140,7 +140,7 @@ public class CrossMatchHapTypeForQC {
 				// Maps the first header word (the cross_match subject) to the type name after it,
 				// or to itself for a one-word header.
 				String[] ss = line.trim().substring(1).split("\\s+");
-				types.put(ss[0].trim(), ss[ss.length - 1].trim());
+				types.put(ss[0].trim(), ss.length > 1 ? ss[1].trim() : ss[0].trim());
 			}
 		}
 		for(String n : types.keySet())
