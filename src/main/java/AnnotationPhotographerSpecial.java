@@ -11,6 +11,11 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.FileImageOutputStream;
 
+import misc.FileManager;
+import misc.GeneAnnotationVO;
+import misc.SequencePiece;
+import misc.Snp;
+
 public class AnnotationPhotographerSpecial {
  
     private static final String PNG = "png";

@@ -4,6 +4,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import misc.FileManager;
+
 public class CheckPrimerBindingMap {
 
 	public static void main(String[] args) throws Exception{

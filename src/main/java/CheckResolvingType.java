@@ -1,5 +1,7 @@
 import java.io.File;
 
+import misc.FileManager;
+
 public class CheckResolvingType {
 
 	public static void main(String[] args) {

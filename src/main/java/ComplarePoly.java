@@ -9,6 +9,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import misc.FileManager;
+
 public class ComplarePoly {
 	public static void main(String[] args) throws Exception {
 		File amp_list = new File(args[0]);

@@ -2,6 +2,8 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import misc.FileManager;
+
 public class RenameBySampleSheet {
 
 	public static void main(String[] args) throws Exception{

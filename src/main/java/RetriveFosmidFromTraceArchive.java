@@ -1,5 +1,7 @@
 import java.io.File;
 
+import misc.SystemCommand;
+
 public class RetriveFosmidFromTraceArchive {
 
 	private static int TOTAL_SIZE = 2298885;

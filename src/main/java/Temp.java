@@ -4,6 +4,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import misc.FileManager;
+import misc.TestAmbiguity;
+
 public class Temp {
 
 	public static void main(String[] args) throws Exception {

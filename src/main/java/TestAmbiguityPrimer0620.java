@@ -8,6 +8,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import misc.AmbiguityPair;
+import misc.AmbiguityTestResult;
+import misc.DiploidType;
+import misc.FileManager;
+import misc.PrimerConstants;
+import misc.PrimerSequencingResult;
+import misc.StringUtils;
+
 public class TestAmbiguityPrimer0620 {
 
     private static int SEQUENCING_SIZE = 700;

@@ -12,6 +12,9 @@ import javax.imageio.ImageWriter;
 import javax.imageio.stream.FileImageOutputStream;
 
 import misc.FileManager;
+import misc.AnnotationPhotographer;
+import misc.GeneAnnotationVO;
+import misc.SequencePiece;
 
 /**
  * Draws a sequence bar with a scaled ruler and repeat-masked regions, then writes the picture to a

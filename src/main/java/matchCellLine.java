@@ -1,5 +1,7 @@
 import java.io.File;
 
+import misc.FileManager;
+
 /**
  * For each line of the first file, lists the first column of each done line whose second column
  * matches it as text or as a number, for example "007" and "7".
