@@ -33,6 +33,7 @@ public class CheckPrimerBindingMap {
 		for (String primer : primerResolvingMap.keySet()) {
 			if (!bindingMap.containsKey(primer)) {
 				System.out.println("error " + primer);
+				continue;
 			}
 
 			for (String ambiguity : primerResolvingMap.get(primer)) {

@@ -53,7 +53,7 @@ public class CompareHLAReport {
 					System.out.println("Not standard name " + items1[10] + " at line " + (i + 1));
 				}
 				if(i > 0 && !isValideAllele(items2[9].trim(), items2[10].trim(), aAlleleList, bAlleleList, cAlleleList)){
-					System.out.println("Not standard name " + items2[10] + " at line " + (i + 1));
+					System.out.println("Not standard name " + items2[10] + " at line " + (x + 1));
 				}
 				
 				//for all files, check values

@@ -117,7 +117,7 @@ public class CompareHLATypingReport {
 			}
 		}
 		
-		if (gemsEntry.length == gemsEntry.length && isAllInCommon) {
+		if (gemsEntry.length == ausEntry.length && isAllInCommon) {
 			return "TRUE";
 		} else if(isAnyInCommon) {
 			return "TRUE";	

@@ -117,7 +117,7 @@ public class CompareHLATypingResult {
 			}
 		}
 		
-		if (gemsEntry.length == gemsEntry.length && isAllInCommon) {
+		if (gemsEntry.length == ausEntry.length && isAllInCommon) {
 			return "TRUE";
 		} else if(isAnyInCommon) {
 			return "TRUE";	

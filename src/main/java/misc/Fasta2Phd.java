@@ -49,12 +49,12 @@ public class Fasta2Phd {
 	private static void generatePhd(File outputDir) {
 		File inDir = new File(outputDir, "fasta");
 		File outDir = new File(outputDir, "phd_dir");
+		outDir.mkdirs();
 		File[] files = inDir.listFiles();
 		for (File file : files) {
 			String cmd = "fasta2Phd.perl -quality 40 " + file.getAbsolutePath();
 			System.out.println(cmd);
-			SystemCommand systemCommand = new SystemCommand(cmd, new File(
-					outDir, "phd_dir"), true);
+			SystemCommand systemCommand = new SystemCommand(cmd, outDir, true);
 			systemCommand.makeItSo();
 		}
 	}

@@ -183,14 +183,14 @@ public class FixSequenceWithQuality {
 	
 	/**
 	 * True when both the offset bases before start and the offset bases from end onward hold at
-	 * least cutoff Ns. Needs start >= offset and end + offset <= length, or charAt throws.
+	 * least cutoff Ns; near the ends only the bases inside the sequence are looked at.
 	 */
 	private static boolean passCheck(String sequence, int start, int end, int offset, int cutoff)
 	{
 		//count the N calls in the offset bases on the left
 		int leftcount = 0;
 		int rightcount = 0;
-		for(int i = start - offset; i < start; i++)
+		for(int i = Math.max(0, start - offset); i < start; i++)
 		{
 			if(sequence.charAt(i) == 'N')
 			{
@@ -198,7 +198,7 @@ public class FixSequenceWithQuality {
 			}
 		}
 		//count the N calls in the offset bases on the right
-		for(int i = end; i < end + offset; i++)
+		for(int i = end; i < Math.min(sequence.length(), end + offset); i++)
 		{
 			if(sequence.charAt(i) == 'N')
 			{
