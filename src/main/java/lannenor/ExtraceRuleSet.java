@@ -22,7 +22,7 @@ public class ExtraceRuleSet {
       String locus = args[1];
       File dataDir = new File(args[2]);
 
-      String sourceDBurl = "jdbc:postgresql://db.example:5432/gemsprod";
+      String sourceDBurl = System.getProperty("gems.db.url", "jdbc:postgresql://db.example:5432/gemsprod");
 
       try {
          Class.forName("org.postgresql.Driver");
@@ -92,7 +92,7 @@ public class ExtraceRuleSet {
       }
       
       
-      FileManager.writeTextFile(new File(dataDir, "backbone.fa"), backboneSeq, true);
+      FileManager.writeTextFile(new File(dataDir, "backbone.fa"), ">" + locus + "\n" + backboneSeq, true);
       FileManager.writeTextFile(new File(dataDir, "sequence.txt"), typeSetBuilder.toString(), true);
       FileManager.writeTextFile(new File(dataDir, "ruleSetSnp.txt"), snpBuilder.toString(), true);
       FileManager.writeTextFile(new File(dataDir, "exon.txt"), exonBuilder.toString(), true);
