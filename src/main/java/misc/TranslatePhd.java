@@ -83,7 +83,7 @@ public class TranslatePhd {
 			String line = ((String)data.get(i)).trim();
 			String base=line.split("\\s+")[0];
 			String qual=line.split("\\s+")[1];			
-			seq +=(base);
+			seq +=(base.toUpperCase());
 			quals +=(qual +" ");			
 		}
 		this.trimedSeqMap.put(chrName, seq);
@@ -99,13 +99,13 @@ public class TranslatePhd {
 		String seq="";
 		String quals="";
 		double probScore2=0, probScoreMax2=0,qualScore2=0,qualScoreMax=0;
-		int bgStart=0;
+		int bgStart=start;
 		int qualStart=0,qualEnd=0;
 		for(int i=start; i<end; i++){
 			String line = ((String)data.get(i)).trim();
 			String base=line.split("\\s+")[0];
 			String qual=line.split("\\s+")[1];						
-			seq +=(base);
+			seq +=(base.toUpperCase());
 			quals +=(qual +" ");
 			
 			// running score against the trim cutoff; the best-scoring stretch becomes the trimmed region

@@ -83,4 +83,33 @@ class SnpCallerTest {
 		assertEquals("BackbonePosition\t120\n5_end_flanking\t" + ref.substring(99, 119) + "\n3_end_flanking\t" + ref.substring(120, 140)
 				+ "\nK1\tG\nK2\tA\nK3\tG\n", Files.readString(snp.resolve("amp1/snp_data_dir/snp_final_data")));
 	}
+
+	/** a phred-style phd file (lower-case bases, all of quality 60) and its single-peak .poly file */
+	String phd(String name, String seq) throws Exception {
+		StringBuilder poly = new StringBuilder(name + "\n");
+		for (int i = 0; i < seq.length(); i++)
+			poly.append(seq.charAt(i)).append(" ").append(10 * i + 5).append(" 1000 1.0 N -1 -1.00 -1.00 0 0 0 0\n");
+		Files.createDirectories(dir.resolve("out/amp1/poly_dir"));
+		Files.writeString(dir.resolve("out/amp1/poly_dir/" + name + ".poly"), poly);
+		StringBuilder b = new StringBuilder("BEGIN_SEQUENCE " + name + "\n\nBEGIN_DNA\n");
+		for (int i = 0; i < seq.length(); i++)
+			b.append(Character.toLowerCase(seq.charAt(i))).append(" 60 ").append(10 * i + 5).append("\n");
+		return b.append("END_DNA\n\nEND_SEQUENCE\n").toString();
+	}
+
+	@Test
+	void snpCallerTakesReadyPhdFilesWithOptionA() throws Exception {
+		String ref = backbone();
+		String alt = ref.substring(0, 119) + "A" + ref.substring(120);
+		Path phds = Files.createDirectories(dir.resolve("amp1/abi_phd_dir"));
+		Files.writeString(phds.resolve("P1_F.phd.1"), phd("P1_F", ref));
+		Files.writeString(phds.resolve("P2_F.phd.1"), phd("P2_F", alt));
+		Files.writeString(phds.resolve("P3_R.phd.1"), phd("P3_R", revComp(ref.substring(30))));
+		Files.writeString(dir.resolve("backbone.fa"), ">amp1\n" + ref + "\n");
+		Path out = Files.createDirectories(dir.resolve("out"));
+		FastaToolsTest.stdout(() -> SnpCaller.main(new String[] { "-a", dir.resolve("amp1/chromat_dir").toString(), dir.resolve("backbone.fa").toString(),
+				out.toString() }));
+		String data = Files.readString(out.resolve("amp1/snp_data_dir/snp_final_data"));
+		assertTrue(data.endsWith("\nP1\tG\nP2\tA\nP3\tG\n"), data);
+	}
 }
