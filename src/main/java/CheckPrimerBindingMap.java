@@ -4,6 +4,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import misc.FileManager;
+
 public class CheckPrimerBindingMap {
 
 	public static void main(String[] args) throws Exception{
@@ -31,6 +33,7 @@ public class CheckPrimerBindingMap {
 		for (String primer : primerResolvingMap.keySet()) {
 			if (!bindingMap.containsKey(primer)) {
 				System.out.println("error " + primer);
+				continue;
 			}
 
 			for (String ambiguity : primerResolvingMap.get(primer)) {
