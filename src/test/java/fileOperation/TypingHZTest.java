@@ -124,6 +124,14 @@ class TypingHZTest extends ToolTestBase {
 	}
 
 	@Test
+	void firstVersionAndItsWrapperPrintReadPairsPerType() throws Exception {
+		String out = stdout(() -> ParseFastaByHapType.main(args("reads/S01-L001R.fa", "one/DQA1-exon3.fa", "out", "x.fq")));
+		assertTrue(out.contains("DQA1*01:02\t30\nDQA1*05:01\t30\n"), out);
+		out = stdout(() -> ParseFastaByHapTypeWraper1.main(args("reads", "one/DQA1-exon3.fa", "out", "out")));
+		assertTrue(out.contains("Typing for S01<") && out.contains("DQA1*01:02\t30\nDQA1*05:01\t30\n"), out);
+	}
+
+	@Test
 	void kirSeqToolsPrintPairCountPerType() throws Exception {
 		String out = stdout(() -> ParseFastaByKirSeq.main(args("reads/S01-L001R.fa", "one")));
 		assertTrue(out.contains("\tDQA1*01:02\t30 pairs") && out.contains("\tDQA1*05:01\t30 pairs"), out);
