@@ -12,7 +12,7 @@ class FileToolsHZTest extends ToolTestBase {
 	@Test
 	void indexGroupPrintsIndexSeenOver500Times() throws Exception {
 		file("idx.fq", "@M00474:1:2 1:N\nACGTAC\n+\nIIIIII\n".repeat(501) + "@M00474:1:3 1:N\nTTTTTT\n+\nIIIIII\n");
-		String out = stdout(() -> IndexGroup.main(args("idx.fq")));
+		String out = T.out(() -> IndexGroup.main(args("idx.fq")));
 		assertTrue(out.contains("ACGTAC : 501"), out);
 		assertTrue(!out.contains("TTTTTT"), out);
 	}

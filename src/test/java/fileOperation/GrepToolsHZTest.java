@@ -31,9 +31,9 @@ class GrepToolsHZTest extends ToolTestBase {
 	void stringMatchToolsPrintTheirCounts() throws Exception {
 		file("S1.fa", READS);
 		file("list.txt", "KIR2DL1 CCCC x 4\nKIR2DL1 AAAA GGGG x up\n");
-		String out = stdout(() -> StringMatch.main(args("S1.fa", "list.txt")));
+		String out = T.out(() -> StringMatch.main(args("S1.fa", "list.txt")));
 		assertTrue(out.contains("S1.\nKIR2DL1-exon4\t1\t(1, )\nKIR2DL1-up\t1\t(1, )\n"), out);
-		out = stdout(() -> StringMatchForKir.main(args("S1.fa", "list.txt")));
+		out = T.out(() -> StringMatchForKir.main(args("S1.fa", "list.txt")));
 		assertTrue(out.contains("S1.\nKIR2DL1-exon4\t1\t(1, )\nKIR2DL1-exonup\t1\t(1, )\n"), out);
 	}
 

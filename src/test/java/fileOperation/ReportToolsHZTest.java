@@ -69,7 +69,7 @@ class ReportToolsHZTest extends ToolTestBase {
 	void parseAceReportsSplitAndMisorientedPairs() throws Exception {
 		file("a.ace", "CO Contig1 10 3\nAF 000000a/1 U 10\nAF 000000a/2 U 20\nAF 000000b/1 U 10\n"
 				+ "CO Contig2 10 1\nAF 000000b/2 C 50\nAF other/1 U 1\n");
-		String out = stdout(() -> ParseAce.main(args("a.ace")));
+		String out = T.out(() -> ParseAce.main(args("a.ace")));
 		assertTrue(out.contains("Contig2 000000b 50 C vs 10 U"), out);
 		assertTrue(out.contains("Contig1 000000b 10 U vs 50 C"), out);
 		assertTrue(out.contains("Code A :000000a 1: Contig1 10 U, 2: Contig1 20 U"), out);

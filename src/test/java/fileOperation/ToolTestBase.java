@@ -1,7 +1,5 @@
 package fileOperation;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -10,26 +8,10 @@ import java.util.Set;
 
 import org.junit.jupiter.api.io.TempDir;
 
-/** Shared helpers of the fileOperation H-Z tool tests: files in a temp dir, captured stdout. */
+/** Shared helpers of the fileOperation H-Z tool tests: files in a temp dir, captured stdout through T.out. */
 abstract class ToolTestBase {
 	@TempDir
 	Path dir;
-
-	interface Main {
-		void run() throws Exception;
-	}
-
-	static String stdout(Main m) throws Exception {
-		PrintStream old = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
-			m.run();
-		} finally {
-			System.setOut(old);
-		}
-		return buf.toString();
-	}
 
 	Path file(String name, String text) throws Exception {
 		Path p = dir.resolve(name);

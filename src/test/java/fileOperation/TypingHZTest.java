@@ -125,17 +125,17 @@ class TypingHZTest extends ToolTestBase {
 
 	@Test
 	void firstVersionAndItsWrapperPrintReadPairsPerType() throws Exception {
-		String out = stdout(() -> ParseFastaByHapType.main(args("reads/S01-L001R.fa", "one/DQA1-exon3.fa", "out", "x.fq")));
+		String out = T.out(() -> ParseFastaByHapType.main(args("reads/S01-L001R.fa", "one/DQA1-exon3.fa", "out", "x.fq")));
 		assertTrue(out.contains("DQA1*01:02\t30\nDQA1*05:01\t30\n"), out);
-		out = stdout(() -> ParseFastaByHapTypeWraper1.main(args("reads", "one/DQA1-exon3.fa", "out", "out")));
+		out = T.out(() -> ParseFastaByHapTypeWraper1.main(args("reads", "one/DQA1-exon3.fa", "out", "out")));
 		assertTrue(out.contains("Typing for S01<") && out.contains("DQA1*01:02\t30\nDQA1*05:01\t30\n"), out);
 	}
 
 	@Test
 	void kirSeqToolsPrintPairCountPerType() throws Exception {
-		String out = stdout(() -> ParseFastaByKirSeq.main(args("reads/S01-L001R.fa", "one")));
+		String out = T.out(() -> ParseFastaByKirSeq.main(args("reads/S01-L001R.fa", "one")));
 		assertTrue(out.contains("\tDQA1*01:02\t30 pairs") && out.contains("\tDQA1*05:01\t30 pairs"), out);
-		out = stdout(() -> ParseFastaByKirSeqWraper.main(args("reads", "one")));
+		out = T.out(() -> ParseFastaByKirSeqWraper.main(args("reads", "one")));
 		assertTrue(out.contains("Typing for S01") && out.contains("\tDQA1*05:01\t30 pairs"), out);
 	}
 
