@@ -103,11 +103,11 @@ public class CreateAmbPrimerSetupFiles {
                 aPrimerList, labSetUpData);
 
         //f2 gems.csv
-        addGemsAPart(allACellLinePresent, projectName, ausAMap, maxAusSize, coordLists, gemsAMap,
+        int counter2 = addGemsAPart(allACellLinePresent, projectName, ausAMap, maxAusSize, coordLists, gemsAMap,
                 aPrimerList, gemsData);
 
         //f3 SeqMMCord
-        addSeqCoordAPart(allACellLinePresent, projectName, ausAMap, maxAusSize, coordLists, gemsAMap,
+        int counter3 = addSeqCoordAPart(allACellLinePresent, projectName, ausAMap, maxAusSize, coordLists, gemsAMap,
                 aPrimerList, SeqMMCordData);
 
         //B Part
@@ -115,21 +115,21 @@ public class CreateAmbPrimerSetupFiles {
         counter = addLabSetUpBPart(allBCellLinePresent, projectName, ausBMap, maxAusSize, coordLists, gemsBMap,
                 bPrimerList, labSetUpData, counter);
         //f2
-        addGemsBPart(allBCellLinePresent, projectName, ausBMap, maxAusSize, coordLists, gemsBMap,
-                bPrimerList, gemsData, counter);
+        counter2 = addGemsBPart(allBCellLinePresent, projectName, ausBMap, maxAusSize, coordLists, gemsBMap,
+                bPrimerList, gemsData, counter2);
         //f3
-        addSeqCoordBPart(allBCellLinePresent, projectName, ausBMap, maxAusSize, coordLists, gemsBMap,
-                bPrimerList, SeqMMCordData, counter);
+        counter3 = addSeqCoordBPart(allBCellLinePresent, projectName, ausBMap, maxAusSize, coordLists, gemsBMap,
+                bPrimerList, SeqMMCordData, counter3);
         //C part
         //f1
         addLabSetUpCPart(allCCellLinePresent, projectName, ausCMap, maxAusSize, coordLists, gemsCMap,
                 cPrimerList, labSetUpData, counter);
         //f2
         addGemsCPart(allCCellLinePresent, projectName, ausCMap, maxAusSize, coordLists, gemsCMap,
-                cPrimerList, gemsData, counter);
+                cPrimerList, gemsData, counter2);
         //f3
         addSeqCoordCPart(allCCellLinePresent, projectName, ausCMap, maxAusSize, coordLists, gemsCMap,
-                cPrimerList, SeqMMCordData, counter);
+                cPrimerList, SeqMMCordData, counter3);
         //f4 association
         buildAssociationData(allACellLinePresent, allBCellLinePresent, allCCellLinePresent, projectName, ausAMap, ausBMap, ausCMap,
                 coordLists, gemsAMap, gemsBMap, gemsCMap, associationData);

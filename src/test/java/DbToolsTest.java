@@ -24,10 +24,10 @@ class DbToolsTest {
 	}
 
 	void runHla(Path dir, boolean batch037) throws Exception {
-		Path aus = Files.writeString(dir.resolve("aus.csv"), cl + ",HLA-A,P1\n");
+		Path aus = Files.writeString(dir.resolve("aus.csv"), cl + ",HLA-A,P1\n" + cl + ",HLA-B-Single,P2\n" + cl + ",HLAC,P3\n");
 		Path a = Files.writeString(dir.resolve("a.csv"), ",,GP1,GP2\n" + cl + ",HLA-A,N,\n");
-		Path b = Files.writeString(dir.resolve("b.csv"), ",,GB1\n");
-		Path c = Files.writeString(dir.resolve("c.csv"), ",,GC1\n");
+		Path b = Files.writeString(dir.resolve("b.csv"), ",,GB1\n" + cl + ",HLA-B-Single,N\n");
+		Path c = Files.writeString(dir.resolve("c.csv"), ",,GC1\n" + cl + ",HLAC,N\n");
 		String[] args = { project, aus.toString(), a.toString(), b.toString(), c.toString(), dir.toString() };
 		if (batch037) CreateAmbPrimerSetupFilesBatch037.main(args);
 		else CreateAmbPrimerSetupFiles.main(args);
@@ -35,14 +35,22 @@ class DbToolsTest {
 		assertEquals(row + "2,A01,,A01,", Files.readString(dir.resolve("labSetUp.csv")).split("\n")[1]);
 		assertEquals(row + "GP1,A01,EmptyF,A01,EmptyF,A01,", Files.readString(dir.resolve("GeMS.csv")).split("\n")[1]);
 		assertEquals("1,A01,1,A01,,A01,,A01,", Files.readString(dir.resolve("seqMMCoord.csv")).split("\n")[2]);
-		assertAssociation(dir, "P1", "GP1", "EmptyAmplicon", "EmptyAmplicon");
+		assertAssociation(dir, 3, "P1", "GP1", "EmptyAmplicon", "EmptyAmplicon");
+		String[] lab = Files.readString(dir.resolve("labSetUp.csv")).split("\n");
+		String[] gems = Files.readString(dir.resolve("GeMS.csv")).split("\n");
+		String[] seq = Files.readString(dir.resolve("seqMMCoord.csv")).split("\n");
+		for (int i = 1; i <= 3; i++) { // the A, B and C rows carry the well of their labSetUp row (a header row comes before each there)
+			String well = lab[2 * i - 1].split(",")[6];
+			assertEquals(well, gems[i].split(",")[6]);
+			assertEquals(well, seq[i + 1].split(",")[1]);
+		}
 	}
 
-	void assertAssociation(Path dir, String... primers) throws Exception {
+	void assertAssociation(Path dir, int rows, String... primers) throws Exception {
 		String[] lines = Files.readString(dir.resolve("association.csv")).split("\n");
-		assertEquals(primers.length + 1, lines.length);
+		assertEquals(rows * primers.length + 1, lines.length);
 		for (int i = 0; i < primers.length; i++)
-			assertEquals(cl + ",PL" + s + ",B07," + project + "-Resolving_" + (i + 1) + "F,A01," + primers[i] + ",", lines[i + 1]);
+			assertEquals(cl + ",PL" + s + ",B07," + project + "-Resolving_" + (i + 1) + "F,A01," + primers[i] + ",", lines[i * rows + 1]);
 	}
 
 	@Test
@@ -68,7 +76,7 @@ class DbToolsTest {
 		CreateAmbPrimerSetupFilesDPDQ.main(new String[] { project, dpa.toString(), dpb.toString(), dqb.toString(), dir.toString() });
 		assertEquals(cl + ",DPA-M,B07,1,A01,2,A01,", Files.readString(dir.resolve("labSetUp.csv")).split("\n")[1]);
 		assertEquals(cl + ",DPA-M,B07,D1,A01,D2,A01,EmptyF,A01,", Files.readString(dir.resolve("GeMS.csv")).split("\n")[1]);
-		assertAssociation(dir, "D1", "D2", "EmptyAmplicon");
+		assertAssociation(dir, 1, "D1", "D2", "EmptyAmplicon");
 	}
 
 	@Test
