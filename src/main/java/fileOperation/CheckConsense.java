@@ -28,7 +28,12 @@ public class CheckConsense {
 		for (String line : FileManager.readTextFile(input).split("\n")) {
 			if (line.trim().length() == 0) continue;
 			String[] items = line.trim().split("\\s+");
-			parseConsense(new File(new File(new File(assemblyRoot, items[0]), "temAssemblies"), items[1]), seqOut, logOut, items[4]);
+			File fosmidDir = new File(new File(new File(assemblyRoot, items[0]), "temAssemblies"), items[1]);
+			if (fosmidDir.exists() && fosmidDir.isDirectory()) {
+				parseConsense(fosmidDir, seqOut, logOut, items[4]);
+			} else {
+				System.out.println("skip " + line + " " + fosmidDir.getAbsolutePath());
+			}
 		}
 		FileManager.writeTextFile(seqFile, seqOut.toString(), true);
 		System.out.print(logOut);

@@ -45,9 +45,11 @@ class AceToolsTest {
 	@Test
 	void checkConsenseTakesTheReadsBase() throws Exception {
 		fosmid(ace(CONS, READ, READ, READ));
+		w(d, "list.txt", "P1 F1 x y N1\nP1 F9 x y N9\n");
 		String log = out(() -> CheckConsense.main(new String[] { s(d.resolve("list.txt")), s(d.resolve("root")), s(d.resolve("o.fa")) }));
 		assertEquals(">N1\n" + READ + "\n", r(d.resolve("o.fa")));
 		assertTrue(log.contains("16,T=3,gcaacgtagcAaggttccagt,T\n"), log);
+		assertTrue(log.contains("skip P1 F9 x y N9 "), log);
 	}
 
 	@Test
