@@ -100,11 +100,11 @@ public class DrawChart {
 			// y1 is the bottom edge of the sequence bar, 600 - 50 + 10 = 560.
 			int y1 = bufferedImage.getHeight() - IMAGE_SEQUENCE_POSITION + IMAGE_SEQUENCE_BAR_HEIGHT;
 			
-			// Bar height is scaled so the largest count reaches 400 pixels. Because y counts from
-			// the top, a larger count ends lower on the image, not higher.
+			// Bar height is scaled so the largest count reaches 400 pixels; the bar is drawn up
+			// from y1 by that length.
 			int y2 = Math.round(new Float(new Double(DEEPTH_HEIGHT).doubleValue() / new Double(max).doubleValue() * posCount.get(pos)).floatValue());
 
-			graphics2D.drawLine(x1, y1, x1, y2);
+			graphics2D.drawLine(x1, y1 - y2, x1, y1);
 		}
 
 		
