@@ -7,6 +7,9 @@ import java.awt.image.BufferedImage;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -166,6 +169,22 @@ class CrossMatchReadToolsTest {
 		BufferedImage img = ImageIO.read(d.resolve("o.jpg").toFile());
 		assertEquals(1000, img.getWidth());
 		assertEquals(3000, img.getHeight());
+	}
+
+	@Test
+	void drawChartDrawsTheLargerCountAsTheLongerLine() throws Exception {
+		DrawChart.generateImage(new LinkedHashMap<>(Map.of(27, 5, 135, 20)), 270, d.resolve("chart.jpg").toFile());
+		BufferedImage img = ImageIO.read(d.resolve("chart.jpg").toFile());
+		int[] len = new int[2]; // drawn length up from the bar's bottom edge (y 560) at x 100 (count 5) and x 500 (count 20)
+		for (int i = 0; i < 2; i++)
+			for (int y = 549; y >= 0; y--)
+				for (int x = 400 * i + 99; x <= 400 * i + 101; x++) {
+					int c = img.getRGB(x, y);
+					if (Math.min(c >> 16 & 255, Math.min(c >> 8 & 255, c & 255)) < 230) len[i] = 560 - y;
+				}
+		assertTrue(len[1] > len[0], Arrays.toString(len));
+		assertEquals(100, len[0], 15, Arrays.toString(len));
+		assertEquals(400, len[1], 15, Arrays.toString(len));
 	}
 
 	@Test
