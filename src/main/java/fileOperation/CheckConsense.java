@@ -51,9 +51,7 @@ public class CheckConsense {
 		if (aceFile == null) {
 			seqOut.append(">").append(name).append("\n");
 			seqOut.append("\n");
-			// This branch ends the log row without a newline, so the next row continues on the
-			// same line.
-			logOut.append(assemblyTopDir.getName()).append(",").append("No Ace File");
+			logOut.append(assemblyTopDir.getName()).append(",").append("No Ace File").append("\n");
 			seqOut.append("\n");
 			return;
 		}

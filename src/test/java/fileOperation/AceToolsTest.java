@@ -45,9 +45,11 @@ class AceToolsTest {
 	@Test
 	void checkConsenseTakesTheReadsBase() throws Exception {
 		fosmid(ace(CONS, READ, READ, READ));
-		w(d, "list.txt", "P1 F1 x y N1\nP1 F9 x y N9\n");
+		w(d, "root/P1/temAssemblies/F0/assembly/F0.fasta.screen.problems", ""); // an assembly folder with no ace file
+		w(d, "list.txt", "P1 F0 x y N0\nP1 F1 x y N1\nP1 F9 x y N9\n");
 		String log = out(() -> CheckConsense.main(new String[] { s(d.resolve("list.txt")), s(d.resolve("root")), s(d.resolve("o.fa")) }));
-		assertEquals(">N1\n" + READ + "\n", r(d.resolve("o.fa")));
+		assertEquals(">N0\n\n\n>N1\n" + READ + "\n", r(d.resolve("o.fa")));
+		assertTrue(log.contains("\nF0,No Ace File\nF1,F1.fasta.screen.ace.1,N1,"), log);
 		assertTrue(log.contains("16,T=3,gcaacgtagcAaggttccagt,T\n"), log);
 		assertTrue(log.contains("skip P1 F9 x y N9 "), log);
 	}
