@@ -8,7 +8,6 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -173,7 +172,7 @@ class CrossMatchReadToolsTest {
 
 	@Test
 	void drawChartDrawsTheLargerCountAsTheLongerLine() throws Exception {
-		DrawChart.generateImage(new LinkedHashMap<>(Map.of(27, 5, 135, 20)), 270, d.resolve("chart.jpg").toFile());
+		DrawChart.generateImage(Map.of(27, 5, 135, 20), 270, d.resolve("chart.jpg").toFile());
 		BufferedImage img = ImageIO.read(d.resolve("chart.jpg").toFile());
 		int[] len = new int[2]; // drawn length up from the bar's bottom edge (y 560) at x 100 (count 5) and x 500 (count 20)
 		for (int i = 0; i < 2; i++)
