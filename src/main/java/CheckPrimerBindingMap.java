@@ -74,7 +74,7 @@ public class CheckPrimerBindingMap {
 			String primer = line.trim().split("=")[0];
 			
 			primerMap.put(primer, new ArrayList<String>());
-			String[] items = line.trim().split("=")[1].split(",");
+			String[] items = line.trim().split("=", -1)[1].split(",");
 			for(int k=0;k<items.length;k++){
 				if(items[k].trim().length()==0)continue;
 				primerMap.get(primer).add(items[k]);
