@@ -35,6 +35,7 @@ public class CompareHLATypingReport {
 		
 		// Every row is driven by the second file; cell lines only in the first file never appear.
 		for(String cellLine : gemsResultMap.keySet()){
+			int rowStart = builder.length();
 			builder.append(cellLine).append(",");
 			gemsCellResultMap = gemsResultMap.get(cellLine);
 			if(ausResultMap.containsKey(cellLine)){
@@ -51,8 +52,14 @@ public class CompareHLATypingReport {
 				ausCellResultMap = ausResultMap.get(formatedCellLine);
 			}
 			
+			String cellColumns = builder.substring(rowStart);
+			boolean firstRow = true;
 			// With no matching cell line every type gets "?" and so "NOT COMPARED".
 			for(String type : gemsCellResultMap.keySet()){
+				if(!firstRow){
+					builder.append(cellColumns);
+				}
+				firstRow = false;
 				if(ausCellResultMap==null){
 					builder.append(type).append(",");
 					builder.append(gemsCellResultMap.get(type)).append(",");
@@ -155,8 +162,8 @@ public class CompareHLATypingReport {
 		for(int i=2; i<items.length; i++){
 			item = items[i].trim();
 			if(item.length()>0){
-				result.append(item.replaceAll("No data\\+", "").replaceAll(" \\+No data","")
-										.replaceAll("\\+No data", "").replaceAll(" \\+ ", "\\+")).append(" OR ");
+				result.append(item.replaceAll(" \\+ ", "\\+").replaceAll("No data\\+", "").replaceAll(" \\+No data","")
+										.replaceAll("\\+No data", "")).append(" OR ");
 			}
 		}
 		
