@@ -35,10 +35,10 @@ public class CompareHLATypingResult {
 		
 		// Every row is driven by the second file; cell lines only in the first file never appear.
 		for(String cellLine : gemsResultMap.keySet()){
-			builder.append(cellLine).append(",");
+			String rowPrefix = cellLine + ",";
 			gemsCellResultMap = gemsResultMap.get(cellLine);
 			if(ausResultMap.containsKey(cellLine)){
-				builder.append(cellLine).append(",");
+				rowPrefix += cellLine + ",";
 				ausCellResultMap = ausResultMap.get(cellLine);
 			}else{
 				// A missing key is retried with its last character dropped, e.g. "ABC1a" becomes
@@ -47,12 +47,13 @@ public class CompareHLATypingResult {
 				if(!ausResultMap.containsKey(formatedCellLine)){
 					System.out.println("No cellline "+cellLine);
 				}
-				builder.append(formatedCellLine).append(",");
+				rowPrefix += formatedCellLine + ",";
 				ausCellResultMap = ausResultMap.get(formatedCellLine);
 			}
 			
 			// With no matching cell line every type gets "?" and so "NOT COMPARED".
 			for(String type : gemsCellResultMap.keySet()){
+				builder.append(rowPrefix);
 				if(ausCellResultMap==null){
 					builder.append(type).append(",");
 					builder.append(gemsCellResultMap.get(type)).append(",");
@@ -155,8 +156,8 @@ public class CompareHLATypingResult {
 		for(int i=2; i<items.length; i++){
 			item = items[i].trim();
 			if(item.length()>0){
-				result.append(item.replaceAll("No data\\+", "").replaceAll(" \\+No data","")
-										.replaceAll("\\+No data", "").replaceAll(" \\+ ", "\\+")).append(" OR ");
+				result.append(item.replaceAll(" \\+ ", "\\+").replaceAll("No data\\+", "").replaceAll(" \\+No data","")
+										.replaceAll("\\+No data", "")).append(" OR ");
 			}
 		}
 		
