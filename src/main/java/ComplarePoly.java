@@ -67,6 +67,7 @@ public class ComplarePoly {
 			diffQ40Parcent = 0;
 			diffQ55Parcent = 0;
 			int[] stats;
+			int polyFileCount = 0;
 			for (int i = 0; i < phredPolyFiles.length; i++) {
 				phredPoly = phredPolyFiles[i];
 				if (!phredPoly.getName().contains("poly")) {
@@ -95,6 +96,7 @@ public class ComplarePoly {
 				diffQ20Parcent += stats[9];
 				diffQ40Parcent += stats[10];
 				diffQ55Parcent += stats[11];
+				polyFileCount++;
 			}
 			allcomparedBaseCount += comparedBaseCount;
 			allfpCount += fpCount;
@@ -112,12 +114,12 @@ public class ComplarePoly {
 			System.out.println("Phred Deletions " + deletionCount);
 			System.out.println("Primary peak difference " + diffPrimaryCount);
 			System.out.println("Total difference " + totalDiffCount);
-			// The division uses every file listed, including non-poly and skipped ones, and it is
+			// The division uses only the files that were compared, and it is
 			// integer division, so the average is truncated.
-			System.out.println("Average Q10 Diff " + diffQ10Parcent / phredPolyFiles.length);
-			System.out.println("Average Q20 Diff " + diffQ20Parcent / phredPolyFiles.length);
-			System.out.println("Average Q40 Diff " + diffQ40Parcent / phredPolyFiles.length);
-			System.out.println("Average Q55 Diff " + diffQ55Parcent / phredPolyFiles.length);
+			System.out.println("Average Q10 Diff " + diffQ10Parcent / Math.max(polyFileCount, 1));
+			System.out.println("Average Q20 Diff " + diffQ20Parcent / Math.max(polyFileCount, 1));
+			System.out.println("Average Q40 Diff " + diffQ40Parcent / Math.max(polyFileCount, 1));
+			System.out.println("Average Q55 Diff " + diffQ55Parcent / Math.max(polyFileCount, 1));
 
 			System.out.println("\n\n");
 		}
@@ -424,6 +426,10 @@ public class ComplarePoly {
 				if (test == INSERTION) {
 					insertionMap.put(new Integer(i + 1), phredData[i]);
 				} else if (test == DELETION) {
+					if (deletionMap.containsKey(new Integer(i + 1))) {
+						deletionCount++;
+						totalDiffCount++;
+					}
 					deletionMap.put(new Integer(i + 1), data[baseCallerOffset]);
 					// On a deletion the caller line is consumed but the phred line is retried: i--
 					// cancels the loop's i++, so the same phred line is matched against the next
@@ -525,7 +531,7 @@ public class ComplarePoly {
 		int[] ends = new int[2];
 		// The scan walks back from the caller trim end; lines 0 and 1 are never tried, and ends
 		// stays {0, 0} if nothing aligns.
-		for (int i = callerEnd, thisPos = 0; i > 1; i--) {
+		for (int i = Math.min(callerEnd, data.length - 1), thisPos = 0; i > 1; i--) {
 			String[] info = data[i].split("\\s+");
 			if (!info[0].equals("N")) {
 				thisPos = new Integer(info[1]);
