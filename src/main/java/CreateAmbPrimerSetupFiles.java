@@ -643,12 +643,8 @@ public class CreateAmbPrimerSetupFiles {
                 ausPrimers.add("");
             }
 
-            // An AUS entry whose cells were all blank is treated as "No HARP", which marks its
-            // slot as empty. Only this A pass does this, so a B or C entry with no AUS primers
-            // gets no slot here.
-            if (ausPrimers.size() == 0) {
-                ausPrimers.add(NO_HARP);
-            }
+            // An AUS entry whose cells were all blank gets no slot of its own, so its GeMS
+            // primers start at the first slot, as in the other sheets.
 
 
             for (int i = 0;i < ausPrimers.size();i++) {
@@ -858,8 +854,8 @@ public class CreateAmbPrimerSetupFiles {
 
     /**
      * Opens a new connection for every call, and it is called once per cell line per output row,
-     * including again for each of the four association passes. Any failure is printed and an empty
-     * PcrPlateCoord is returned, so callers get whatever its getters give when unset.
+     * including again for each of the four association passes. A database failure is printed and
+     * then thrown, so no output file is written from incomplete data.
      */
     private static PcrPlateCoord getPCRCoordinate(String projectName, String cellLine, String amplicon, String pcrProtocolName) {
         String url = System.getProperty("gems.db.url", "jdbc:postgresql://db.example:5432/gemsprod");
@@ -933,7 +929,7 @@ public class CreateAmbPrimerSetupFiles {
         catch (Exception e) {
             System.err.println("Got an exception! ");
             System.err.println(e.getMessage());
-
+            throw new RuntimeException(e);
         }
         return pcrPlateCoord;
     }
