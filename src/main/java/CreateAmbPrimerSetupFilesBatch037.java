@@ -699,9 +699,9 @@ pcrPlateCoord =getPCRCoordinate( projectName,  cellLine,  HLAC,  PROTOCOL_HLA);
 				ausPrimers.add("");
 			}
 			
-			// A cell line that is listed in AUS with no primers becomes one NO_HARP slot, so it
-			// still uses the first slot.
-			if(ausPrimers.size()==0) {
+			// A cell line that is listed in AUS with no primers and has no GeMS primers becomes
+			// one NO_HARP slot, so it still uses the first slot.
+			if(ausPrimers.size()==0 && gemsPrimers.size()==0) {
 				ausPrimers.add(NO_HARP);
 			}
 		
@@ -956,8 +956,8 @@ pcrPlateCoord =getPCRCoordinate( projectName,  cellLine,  HLAC,  PROTOCOL_HLA);
 				isFind = true;
 				break;
 			}
-			// If no row matches, or if any exception is caught below, the returned object keeps
-			// whatever values were set so far. Callers write those values directly into the CSV.
+			// If no row matches, the returned object keeps whatever values were set so far, and
+			// callers write those values directly into the CSV. A database failure is thrown below.
 			if(!isFind) {
 				System.out.println("Error : no pcr coordinate record for " + cellLine + " " + amplicon);
 			}
@@ -968,6 +968,7 @@ pcrPlateCoord =getPCRCoordinate( projectName,  cellLine,  HLAC,  PROTOCOL_HLA);
 		} catch (Exception e) {
 			System.err.println("Got an exception! ");
 			System.err.println(e.getMessage());
+			if (e instanceof SQLException) throw new RuntimeException(e);
 		}
 		return pcrPlateCoord;
 
