@@ -430,14 +430,14 @@ public class CreateAmbPrimerSetupFilesDPDQ
 		PreparedStatement preparedStatement3 = null;
 		ResultSet resultSet3 = null;
 
-		// If there is no match or any exception, this object is returned unfilled, and the caller
-		// writes whatever its getters return.
+		// If there is no match, this object is returned unfilled, and the caller writes whatever
+		// its getters return. A database failure is printed and thrown, so no file is written.
 		PcrPlateCoord pcrPlateCoord = new PcrPlateCoord();
 
 		try
 		{
 			Class.forName("org.postgresql.Driver");
-			Connection db = DriverManager.getConnection(url,"gems","DB_PASSWORD");
+			Connection db = DriverManager.getConnection(url,"gems",System.getProperty("gems.db.password", "DB_PASSWORD"));
 
 			preparedStatement = db.prepareStatement(query1);
 			preparedStatement.setString(1, cellLine);
@@ -492,6 +492,7 @@ public class CreateAmbPrimerSetupFilesDPDQ
         {
         	System.err.println("Got an exception! ");
         	System.err.println(e.getMessage());
+        	throw new RuntimeException(e);
       	}
 		return pcrPlateCoord;
 	}
