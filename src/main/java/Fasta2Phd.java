@@ -73,14 +73,15 @@ public class Fasta2Phd {
 		File inDir = new File(outputDir, "fasta");
 
 		File outDir = new File(outputDir, "phd_dir");
+		outDir.mkdirs();
 		for (File file : inDir.listFiles()) {
 			// Every fasta file gets a fixed quality value of 40 for each base.
 			String cmd = "fasta2Phd.perl -quality 40 "
 					+ file.getAbsolutePath();
 			System.out.println(cmd);
-			// The working directory is phd_dir nested inside outputDir/phd_dir, not outDir itself.
-			SystemCommand systemCommand = new SystemCommand(cmd, new File(
-					outDir, "phd_dir"), true);
+			// The working directory is outDir itself, that is outputDir/phd_dir.
+			SystemCommand systemCommand = new SystemCommand(cmd,
+					outDir, true);
 			systemCommand.makeItSo();
 
 		}
