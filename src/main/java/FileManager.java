@@ -70,10 +70,18 @@ public class FileManager {
 
             srcFileChannel = new FileInputStream(src).getChannel();
             destFileChannel = new FileOutputStream(dest).getChannel();
-            // A single transferTo call may move fewer bytes than requested, and its result is not
-            // checked.
-            srcFileChannel.transferTo(0, srcFileChannel.size(),
-                    destFileChannel);
+            // A single transferTo call may move fewer bytes than requested, so it is repeated
+            // until the whole source has been transferred.
+            long size = srcFileChannel.size();
+            long position = 0;
+            while (position < size) {
+                long transferred = srcFileChannel.transferTo(position,
+                        size - position, destFileChannel);
+                if (transferred <= 0) {
+                    break;
+                }
+                position += transferred;
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return false;
