@@ -662,8 +662,8 @@ public class PositionCaller {
 
 	/**
 	 * Heights sit at the end of each .poly row. getIndexMap gives negative offsets from the row
-	 * length (A -4 … T -1, N 0), so the column read depends on the called base. An N maps to index
-	 * length and throws.
+	 * length (A -4 … T -1, N 0), so the column read depends on the called base. An N has no height
+	 * column and counts as zero.
 	 */
 	public float getPeakHeightRatio(String chr, int chrPos) throws IOException {
 		Map atcgMap = getIndexMap();
@@ -680,13 +680,16 @@ public class PositionCaller {
 				.split("\\s+");
 		String[] dataPos = polyData.get(lineNum + 2).toString().trim()
 				.split("\\s+");
-		float height = new Float(data[(data.length + (((Integer) atcgMap
-				.get(data[0])).intValue()))]).floatValue();
-		float heightPre = new Float(dataPre[(dataPre.length + (((Integer) atcgMap
-				.get(dataPre[0])).intValue()))]).floatValue();
-		float heightPos = new Float(dataPos[(dataPos.length + (((Integer) atcgMap
-				.get(dataPos[0])).intValue()))]).floatValue();
+		float height = calledHeight(data, atcgMap);
+		float heightPre = calledHeight(dataPre, atcgMap);
+		float heightPos = calledHeight(dataPos, atcgMap);
 		return (height / (heightPre + heightPos));
+	}
+
+	private static float calledHeight(String[] row, Map atcgMap) {
+		int idx = ((Integer) atcgMap.get(row[0])).intValue();
+		return (idx == 0) ? 0.0F : new Float(row[(row.length + idx)])
+				.floatValue();
 	}
 
 	public static Map getIndexMap() {
@@ -874,9 +877,9 @@ public class PositionCaller {
 			String entry = (String) insDic.get(new Integer(pos));
 			int num = new Integer(entry.split(",")[0]).intValue();
 			int cPos = new Integer(entry.split(",")[1]).intValue();
-			// Returns -1 when the insertion key and its chromat coordinate lie within num of each
+			// Returns -1 when chrPos and the insertion's chromat coordinate lie within num of each
 			// other; callers treat any value <= -1 as unmapped.
-			if ((pos < cPos + num) && (pos > cPos - num))
+			if ((chrPos < cPos + num) && (chrPos > cPos - num))
 				return -1;
 			if ((cPos < chrStart) || (cPos > chrPos))
 				continue;
@@ -1273,11 +1276,13 @@ public class PositionCaller {
 			if (processed)
 				recordSnpData(item[4], data, i + 1, end);
 			else {
+				this.matched.remove(item[4]);
+				this.matchedPos.remove(item[4]);
 				++skipped;
 			}
 		}
 		// Warns when skipped alignments exceed a quarter of the matched reads.
-		if (skipped * 4 > this.matched.keySet().size())
+		if (skipped * 4 > this.matched.keySet().size() + skipped)
 			this.log.add("<WARNING> This folder need manual attention!\n");
 	}
 
