@@ -29,7 +29,7 @@ public class RenameBySampleSheet {
 			String[] names = folderName.split("_");
 			
 			// Files are copied into a shared "test" folder, which is then renamed. If the rename
-			// fails, the next line's files join the same folder.
+			// fails, processing stops.
 			File tempFolder = new File(newDir, "test");
 			
 			if(!tempFolder.exists()){
@@ -42,7 +42,9 @@ public class RenameBySampleSheet {
 			
 			String newFolderNames = names[0]+"_"+getExperimentId+"_"+names[2]+"_1";
 			
-			tempFolder.renameTo(new File(newDir, newFolderNames));
+			if(!tempFolder.renameTo(new File(newDir, newFolderNames))){
+				throw new Exception("Could not rename " + tempFolder + " to " + newFolderNames);
+			}
 			
 		}
 
@@ -63,7 +65,7 @@ public class RenameBySampleSheet {
 		
 			if(lines[i].trim().length() != 0){
 				String[] items = lines[i].split("\\s+");
-				coordMap.put(items[0].trim(), items[1].trim());	
+				coordMap.put(items[0].trim(), items.length > 1 ? items[1].trim() : "");	
 			}
 				
 		}
