@@ -328,7 +328,8 @@ public class ResolveAmbiguity {
 		String newPrimer = primer;
 		double meltingTm = TestAmbiguity.calculateMeltingTemp(primer.replaceAll("\\.", ""));
 		if(meltingTm >= MIN_PRIMER_TM || primer.replaceAll("\\.", "").length() >= 25 
-				|| fullSequence.indexOf(newPrimer) >= fullSequence.length() - newPrimer.length()
+				|| (!isRevComp && fullSequence.indexOf(newPrimer) <= 0)
+				|| (isRevComp && fullSequence.indexOf(StringUtils.revCompSeq(newPrimer)) + newPrimer.length() >= fullSequence.length())
 				|| (isRevComp && fullSequence.charAt(fullSequence.indexOf(StringUtils.revCompSeq(newPrimer)) + newPrimer.length()) == '|')
 				|| (!isRevComp && fullSequence.charAt(fullSequence.indexOf(newPrimer) - 1) == '|')) {
 			return newPrimer;
@@ -346,16 +347,16 @@ public class ResolveAmbiguity {
 	/**
 	 * Cuts a primer candidate from fullSequence for the window [start, end]. Forward primers end
 	 * at end; reverse primers begin at start and are reverse-complemented. When the window is no
-	 * longer than OPT_PRIMER_SIZE it is widened to 18 bases, but never across the first '|' on the
+	 * longer than OPT_PRIMER_SIZE it is widened to 18 bases, but never across the nearest '|' on the
 	 * side the primer grows toward. For example, start=40, end=45 forward gives substring(28, 46),
 	 * and with '|' at 35 it gives substring(36, 46). Returns null when the Tm-adjusted result is
 	 * shorter than MIN_PRIMER_SIZE.
 	 */
 	private static String getPrimer(int start, int end, String fullSequence, boolean isRevComp) {
 		String primer = null;
-		int index = fullSequence.indexOf("|");
-		// Only the first '|' in fullSequence is looked at. If it lies on the far side of the
-		// window, the else branch clamps to the sequence bounds instead.
+		int index = isRevComp ? fullSequence.indexOf("|", start) : fullSequence.lastIndexOf("|", end);
+		// The nearest '|' on the side the primer grows toward is looked at. If there is none, the
+		// else branch clamps to the sequence bounds instead.
 		if(index != -1 && (isRevComp == true && index >= start || isRevComp == false && index <= end)) {
 			if(end - start + 1 <= OPT_PRIMER_SIZE) {
 				if(isRevComp) {
