@@ -81,6 +81,8 @@ public class ResolveAmbiguity0620 {
 		
 		System.out.println("\n\n---------------Unresolved-----------");
 		for(AmbiguityTestResult result: results){
+			if(result.getAmbiguityPairs() == null || result.getAmbiguityPairs().isEmpty())
+				continue;
 			System.out.println(result.getAmbiguityPairs().get(0).getDiploidType1().getHaploid1()+"+"+result.getAmbiguityPairs().get(0).getDiploidType1().getHaploid2());
 		}
 		
@@ -432,11 +434,11 @@ public class ResolveAmbiguity0620 {
 		return newPrimer;
 	}
 
-	// cuts a primer for the range start..end, kept on one side of the first '|' if there is one
+	// cuts a primer for the range start..end, kept on one side of the nearest '|' if there is one
 	private static String getPrimer(int start, int end, String fullSequence, boolean isRevComp){
 		String primer = null;
-		int index = fullSequence.indexOf("|");
-		// The first '|' only limits the primer when it lies on the side the primer extends toward:
+		int index = isRevComp ? fullSequence.indexOf("|", start) : fullSequence.lastIndexOf("|", end);
+		// The nearest '|' only limits the primer when it lies on the side the primer extends toward:
 		// after start for reverse, before end for forward.
 		if(index == -1 || (isRevComp && index < start) || (!isRevComp && index > end)){
 			if(end-start+1 <= OPT_PRIMER_SIZE){
