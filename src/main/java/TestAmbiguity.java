@@ -1,11 +1,13 @@
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -239,16 +241,18 @@ public class TestAmbiguity {
 		double theH = 0.0;  // deltaH=0
 		double theS = -10.8; // the initial value of deltaS-10.8
 		// A primer of length n contributes n-1 overlapping dinucleotides, for example 19 for a
-		// 20-mer. Each dinucleotide must appear in ATGC_LIST, because its index selects the
-		// enthalpy and entropy values.
+		// 20-mer. The index in ATGC_LIST selects the enthalpy and entropy values; a dinucleotide
+		// missing from it, such as one with a degenerate base, is skipped.
 		for (int i = 0; i < primerSequence.length() - 1; i++) {
 			String theStr = primerSequence.substring(i, i + 2);
 			List theList = Arrays.asList(PrimerConstants.ATGC_LIST);
 			int pos = theList.indexOf(theStr);
+			if (pos == -1)
+				continue;
 			theH += PrimerConstants.DELTAH_LIST[pos];
 			theS += PrimerConstants.DELTAS_LIST[pos];	
 		}
-		DecimalFormat fmt = new DecimalFormat();
+		DecimalFormat fmt = new DecimalFormat("0.#", new DecimalFormatSymbols(Locale.US));
 		fmt.setMaximumFractionDigits(1);
 		// 1.987 is the gas constant in cal/(K·mol), so deltaH in kcal is scaled by 1000. The
 		// primer concentration in nM is divided by 4 as in the formula above. The salt term is
@@ -1142,9 +1146,9 @@ public class TestAmbiguity {
 			}
 		} else {
 			// adjacent mismatches must be at least 12 from the 3' end
-			if (diffSites.get(1)-diffSites.get(0) == 1 && 
-					diffSites.get(1) <= primerSeq.length()-12-1) {
-				return true;
+			if (diffSites.get(1)-diffSites.get(0) == 1) {
+				if (diffSites.get(1) <= primerSeq.length()-12-1)
+					return true;
 			} else if (diffSites.get(1) <= primerSeq.length()-8-1) {
 				// the last must be at least 8 from 3'
 				return true;
