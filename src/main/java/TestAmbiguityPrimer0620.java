@@ -1,11 +1,13 @@
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import misc.AmbiguityPair;
@@ -338,9 +340,9 @@ public class TestAmbiguityPrimer0620 {
     public static double calculateMeltingTemp(String primerSequence) {
         double m_meltingTemp = 0;
         double theH = 0, theS = -10.8;
-        // DecimalFormat uses the default locale; where that locale groups digits or uses a comma
-        // decimal separator, parseDouble can fail.
-        DecimalFormat fmt = new DecimalFormat();
+        // DecimalFormat uses US symbols without digit grouping, so parseDouble can read the
+        // formatted value back.
+        DecimalFormat fmt = new DecimalFormat("0.#", new DecimalFormatSymbols(Locale.US));
         fmt.setMaximumFractionDigits(1);
 
         for (int i = 0; i < (primerSequence.length()-1); i++) {
@@ -1144,6 +1146,21 @@ public class TestAmbiguityPrimer0620 {
     }
 
     private static int END_NUMBER = 6;
+
+    private static int toGappedIndex(String sequence, int strippedIndex) {
+        int count = 0;
+        for (int i = 0; i < sequence.length(); i++) {
+            if (sequence.charAt(i) == '.') {
+                continue;
+            }
+            if (count == strippedIndex) {
+                return i;
+            }
+            count++;
+        }
+        return -1;
+    }
+
     private static PrimerSequencingResult makePrimerSequencingResult(
             String sequence, String primerSeq, String haploid, Integer targetPostion,
             String otherSeq){
@@ -1179,19 +1196,19 @@ public class TestAmbiguityPrimer0620 {
             }
             isRevComp = true;
         } else if(sequence.replaceAll("\\.","").indexOf(primerSeq.replaceAll("\\.","")) > -1){
-            bindingSite = sequence.replaceAll("\\.","").indexOf(primerSeq.replaceAll("\\.","")) ;
+            bindingSite = toGappedIndex(sequence, sequence.replaceAll("\\.","").indexOf(primerSeq.replaceAll("\\.","")));
         } else if(sequence.replaceAll("\\.", "").indexOf(StringUtils.revCompSeq(primerSeq.replaceAll("\\.", ""))) > -1) {
-            bindingSite = sequence.replaceAll("\\.", "").indexOf(StringUtils.revCompSeq(primerSeq.replaceAll("\\.", ""))) ;
+            bindingSite = toGappedIndex(sequence, sequence.replaceAll("\\.", "").indexOf(StringUtils.revCompSeq(primerSeq.replaceAll("\\.", ""))));
             isRevComp = true;
         } else if(sequence.indexOf(primerSeq.substring(primerSeq.length() - END_NUMBER)) > -1 &&
                 otherSeq.indexOf(primerSeq.substring(primerSeq.length() - END_NUMBER))<=-1) {
             //should be able to used to predict the sequencing with maximum sequenceng size is short of the primer length....
-            bindingSite = sequence.indexOf(primerSeq.substring(primerSeq.length() - END_NUMBER)) - END_NUMBER;
+            bindingSite = sequence.indexOf(primerSeq.substring(primerSeq.length() - END_NUMBER)) - (primerSeq.length() - END_NUMBER);
         } else if(sequence.indexOf(StringUtils.revCompSeq(primerSeq).substring(0,END_NUMBER)) > -1 &&
                 otherSeq.indexOf(StringUtils.revCompSeq(primerSeq).substring(0, END_NUMBER))<=-1){
-            // This searches for the full reverse complement, which the earlier reverse branch
-            // already failed to find, so this yields -1 and no result.
-            bindingSite = sequence.indexOf(StringUtils.revCompSeq(primerSeq));
+            // The reverse complement begins with the primer's 3' end, so its first END_NUMBER
+            // bases locate the start of the binding site.
+            bindingSite = sequence.indexOf(StringUtils.revCompSeq(primerSeq).substring(0,END_NUMBER));
             isRevComp = true;
         }
 
