@@ -38,12 +38,19 @@ public class UpdateAmpliconSequence {
 			// The backbone is chosen by the first five characters of column 4; a shorter value
 			// throws, and no matching file leaves backbone null.
 			backbone = getBackboneSeq(info[4].trim().substring(0, 5), backboneDir);
+			if(backbone == null){
+				System.err.println(amplicon + " : no backbone found");
+				continue;
+			}
 			start = backbone.indexOf(fprimer);
-			// End is the reverse primer's reverse complement start plus primer length plus one, so
-			// the slice runs one base past that site; a missing site gives -1 and a wrong range.
-			end = backbone.indexOf(StringUtils.revCompSeq(rprimer)) + rprimer.length() + 1;
-			// Start is -1 if the forward primer is absent, which makes substring throw and stops
-			// the whole run.
+			// End is the reverse primer's reverse complement start plus primer length, so
+			// the slice ends with that site; a missing site gives -1 and a wrong range.
+			end = backbone.indexOf(StringUtils.revCompSeq(rprimer)) + rprimer.length();
+			// Start is -1 if the forward primer is absent; such a row is skipped.
+			if(start < 0){
+				System.err.println(amplicon + " : forward primer not found");
+				continue;
+			}
 			sequence = backbone.substring(start, end);
 			System.out.println(sequence);
 			excuteUpdate(amplicon, sequence);

@@ -86,7 +86,7 @@ class DbToolsTest {
 		Files.writeString(Files.createDirectories(dir.resolve("bb")).resolve("BB001.fa"), ">BB001\nttttACGTAC\nGGGGGCATGGAA\n");
 		Path csv = Files.writeString(dir.resolve("asso.csv"), "amplicon,a,b,c,backbone,F,c,R\n" + amp + ",,,,BB001-x,ACGTAC,,CCATG\n");
 		UpdateAmpliconSequence.main(new String[] { csv.toString(), dir.resolve("bb").toString() });
-		// the cut ends one base past the reverse primer site (commented in the tool)
-		assertEquals("ACGTACGGGGGCATGGA ACGTACGGGGGCATGGA", query("select sequence || ' ' || masked_sequence from pcr.amplicon where name=?", amp));
+		// the cut ends with the reverse primer site
+		assertEquals("ACGTACGGGGGCATGG ACGTACGGGGGCATGG", query("select sequence || ' ' || masked_sequence from pcr.amplicon where name=?", amp));
 	}
 }
