@@ -151,7 +151,10 @@ public class RenameBySS {
 		for (int i = 3; i < info.length; i++) {
 			String[] items = info[i].trim().split("\\s+");
 			String coord = items[0].trim();
-			String ssId = items[1].trim();
+			if (coord.length() == 0) {
+				continue;
+			}
+			String ssId = items.length > 1 ? items[1].trim() : "";
 			if (ssId.trim().length() == 0 || ssId.trim().equals("Empty")) {
 				// The "FAKE" prefix keeps blank wells from matching any real chromat, so they
 				// always get the empty chromat.
