@@ -110,8 +110,8 @@ public class RenameCelllineByTable {
   }
 
   /**
-   * If no amplicon has this name, the value object keeps null amplicon and primer fields, and
-   * rename then writes those nulls to the row.
+   * If no amplicon has this name, an SQLException is thrown and the value object is left
+   * unfilled.
    */
   private static void setCorrectAmplicon(ChromatVO chromatVO,
       String correctAmpliconName, Connection srcDB) throws Exception { 
@@ -127,6 +127,9 @@ public class RenameCelllineByTable {
       chromatVO.setForPrimerName(getPrimerName(chromatVO.getForPrimerId(), srcDB));
       chromatVO.setRevPrimerId(resultSet.getString(3));
       chromatVO.setRevPrimerName(getPrimerName(chromatVO.getRevPrimerId(), srcDB));
+    }
+    else {
+      throw new SQLException("no amplicon " + correctAmpliconName);
     }
 
   }
@@ -163,14 +166,14 @@ public class RenameCelllineByTable {
         preparedStatement.setString(8, vo.getSequencingPrimerName());
         preparedStatement.setString(9, vo.getId());
 
-        // A failure part way stops the remaining updates for this line only; earlier ones stay
-        // pending in the open transaction.
+        // A failure part way stops the remaining updates and ends the run before commit.
         preparedStatement.executeUpdate();
 
       }
     }
     catch (Exception e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
 
   }
