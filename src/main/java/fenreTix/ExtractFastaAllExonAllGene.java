@@ -58,11 +58,11 @@ public class ExtractFastaAllExonAllGene {
 		
 		System.out.println("----- contains N in exon"+(exonNumber+1)+" "+header);
 		for(String name : actualSeqs.keySet()) {
-			// A sequence with too few exons is printed here, and the following split index then
-			// throws.
+			// A sequence with too few exons is printed here and left out of the file.
 			if(actualSeqs.get(name).split("\\|").length<=exonNumber) {
 				System.out.println(name+" not exist exon "+exonNumber);
 				System.out.println(actualSeqs.get(name));
+				continue;
 			}
 			String s = actualSeqs.get(name).split("\\|")[exonNumber].replaceAll("\\.", "").replaceAll("\\*", "N");
 			// Sequences that are all 'N', or whose non-N bases are at most a quarter of the
