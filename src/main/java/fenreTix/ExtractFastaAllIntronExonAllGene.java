@@ -65,13 +65,14 @@ public class ExtractFastaAllIntronExonAllGene {
 		StringBuilder builder = new StringBuilder();
 		
 		for(String name : actualSeqs.keySet()) {
-			if(actualSeqs.get(name).split("\\|").length<=fieldNumber) {
+			if(actualSeqs.get(name).split("\\|", -1).length<=fieldNumber) {
 				System.out.println(name+" not exist exon "+fieldNumber);
 				System.out.println(actualSeqs.get(name));
+				continue;
 			}
-			// Unlike the exon-only files, no sequence is skipped or padded here; only dots are
+			// A sequence lacking this field is skipped; none is padded here, and only dots are
 			// removed.
-			String s = actualSeqs.get(name).split("\\|")[fieldNumber].replaceAll("\\.", "");
+			String s = actualSeqs.get(name).split("\\|", -1)[fieldNumber].replaceAll("\\.", "");
 			
 			builder.append(">").append(name).append("\n");
 			builder.append(s).append("\n");
