@@ -310,7 +310,8 @@ public class ExtractFullSeqFromAlignmentFile {
 
 	/**
 	 * The character comes from all padding alleles when they agree, ignoring their '*'. If they
-	 * conflict, the allele chosen for this position's exon decides. If no allele has a non-'*'
+	 * conflict, the allele chosen for this position's exon decides, or the first non-'*' one when
+	 * that exon has no chosen allele. If no allele has a non-'*'
 	 * character there, '*' is returned.
 	 */
 	private static char choosePaddingChar(List<String> paddingAlleles,
@@ -336,7 +337,7 @@ public class ExtractFullSeqFromAlignmentFile {
 			}
 		}
 
-		if (consistant){
+		if (consistant || paddingAlleleForExon==null){
 			return padChar;
 		}else {
 			System.out.println(paddingAlleleForExon+" "+index);
