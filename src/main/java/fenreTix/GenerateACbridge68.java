@@ -65,10 +65,13 @@ public class GenerateACbridge68 {
 			if (seq67.containsKey(name)&&intron7.containsKey(name)) {
 
 				// When intron7 is missing, the nearest allele's intron is borrowed. If none
-				// exists, null reaches customTrim and fails in substring.
+				// exists, the allele is skipped.
 				seq678.put(name, customTrim(seq67.get(name), intron7.get(name), seq8.get(name), header));
 			}else if (seq67.containsKey(name)&&!intron7.containsKey(name)){
-				seq678.put(name, customTrim(seq67.get(name), getIntronPadding(name, intron7), seq8.get(name), header));
+				String padding = getIntronPadding(name, intron7);
+				if (padding!=null){
+					seq678.put(name, customTrim(seq67.get(name), padding, seq8.get(name), header));
+				}
 			}else if (!intron7.containsKey(name)){
 				System.out.println("No intron "+name);
 			}else if (!seq67.containsKey(name)){
