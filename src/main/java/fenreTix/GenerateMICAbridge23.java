@@ -51,10 +51,10 @@ public class GenerateMICAbridge23 {
 	private static void combineAndCutSequences(Map<String, String> seq2, Map<String, String> seq3, Map<String, String> seq23, Map<String, String> bridgeSeq23) {
 
 		for(String name : seq2.keySet()){
-			if(name.indexOf("sudo") > 0){
+			if(name.indexOf("sudo") > 0 || !seq3.containsKey(name)){
 				continue;
 			}
-			// A name missing from exon 3 gives "...null" here, then throws on the next line.
+			// Names missing from exon 3 are skipped above.
 			seq23.put(name, seq2.get(name) + seq3.get(name));
 
 			// Keeps exon 2 from index 67 onward and exon 3 without its last 159 chars. Exon 2 must
