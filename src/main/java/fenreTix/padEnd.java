@@ -161,8 +161,8 @@ public class padEnd {
 				System.out.println("no record for intron "+intronNumber);
 			}
 			// The missing-record check above only prints; if the locus or intron is absent, this
-			// lookup returns null and the containsKey call below throws a NullPointerException.
-			Map<String,IntronBoundary> boundaries = specialAlleles.get(thisLocusName).get(intronNumber);
+			// lookup returns an empty map, so the default bases below are used.
+			Map<String,IntronBoundary> boundaries = boundariesOf(specialAlleles,thisLocusName,intronNumber);
 			// "AG" is the canonical acceptor end of the preceding intron, used unless this allele
 			// was recorded with different bases.
 			String prepend = "AG";
@@ -193,7 +193,7 @@ public class padEnd {
 					!specialAlleles.get(thisLocusName).containsKey(intronNumber)){
 				System.out.println("no record for intron "+intronNumber);
 			}
-			Map<String,IntronBoundary> boundaries = specialAlleles.get(thisLocusName).get(intronNumber);
+			Map<String,IntronBoundary> boundaries = boundariesOf(specialAlleles,thisLocusName,intronNumber);
 			String right = "AG";
 			if (boundaries.containsKey(name)){
 				right = boundaries.get(name).getEndingBases();
@@ -228,8 +228,8 @@ public class padEnd {
 					!specialAlleles.get(thisLocusName).containsKey(exonNumber)){
 				System.out.println("no record for intron "+intronNumber+" or "+exonNumber);
 			}
-			Map<String,IntronBoundary> boundaries = specialAlleles.get(thisLocusName).get(intronNumber);
-			Map<String,IntronBoundary> previousBoundaries = specialAlleles.get(thisLocusName).get(exonNumber);
+			Map<String,IntronBoundary> boundaries = boundariesOf(specialAlleles,thisLocusName,intronNumber);
+			Map<String,IntronBoundary> previousBoundaries = boundariesOf(specialAlleles,thisLocusName,exonNumber);
 			String start = "AG";
 			String left = "GT";
 			String right = "AG";
@@ -267,7 +267,7 @@ public class padEnd {
 					!specialAlleles.get(thisLocusName).containsKey(intronNumber)){
 				System.out.println("no record for intron "+intronNumber);
 			}
-			Map<String,IntronBoundary> boundaries = specialAlleles.get(thisLocusName).get(intronNumber);
+			Map<String,IntronBoundary> boundaries = boundariesOf(specialAlleles,thisLocusName,intronNumber);
 			String left = "GT";
 			String right = "AG";
 			if (boundaries.containsKey(name)){
@@ -298,7 +298,7 @@ public class padEnd {
 					!specialAlleles.get(thisLocusName).containsKey(intronNumber)){
 				System.out.println("no record for intron "+intronNumber);
 			}
-			Map<String,IntronBoundary> boundaries = specialAlleles.get(thisLocusName).get(intronNumber);
+			Map<String,IntronBoundary> boundaries = boundariesOf(specialAlleles,thisLocusName,intronNumber);
 			String postpend = "GT";
 			if (boundaries.containsKey(name)){
 				postpend = boundaries.get(name).getBeginningBases();
@@ -328,8 +328,8 @@ public class padEnd {
 					!specialAlleles.get(thisLocusName).containsKey(secondIntronNumber)){
 				System.out.println("no record for intron "+firstIntronNumber+" "+secondIntronNumber);
 			}
-			Map<String,IntronBoundary> firstBoundaries = specialAlleles.get(thisLocusName).get(firstIntronNumber);
-			Map<String,IntronBoundary> secondBoundaries = specialAlleles.get(thisLocusName).get(secondIntronNumber);
+			Map<String,IntronBoundary> firstBoundaries = boundariesOf(specialAlleles,thisLocusName,firstIntronNumber);
+			Map<String,IntronBoundary> secondBoundaries = boundariesOf(specialAlleles,thisLocusName,secondIntronNumber);
 			String prepend = "AG";
 			String postpend = "GT";
 			if (firstBoundaries.containsKey(name)){
@@ -341,5 +341,12 @@ public class padEnd {
 			builder.append(prepend+sequences.get(name)+postpend+"\n");
 		}
 		FileManager.writeTextFile(output, builder.toString(), true);
+	}
+	
+	private static Map<String,IntronBoundary> boundariesOf(Map<String,Map<Integer,Map<String,IntronBoundary>>> specialAlleles,String locusName,Integer intronNumber){
+		if (!specialAlleles.containsKey(locusName) || !specialAlleles.get(locusName).containsKey(intronNumber)){
+			return new LinkedHashMap<String,IntronBoundary>();
+		}
+		return specialAlleles.get(locusName).get(intronNumber);
 	}
 }
