@@ -3,6 +3,7 @@ package fileOperation;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -259,25 +260,25 @@ public class CheckConsense {
 	}
 
 	private static void checkThisPosition(int index, char cChar, char nodeBase, Map<String, Integer> baseCount, ConsensusSeq consensusSeq) {
-		Map<Integer, String> baseCountByNumber = new HashMap<Integer, String>();
-		// Inverting counts to keys loses bases with tied counts: only the last one iterated
-		// survives.
-		for(String base : baseCount.keySet()) {
-			baseCountByNumber.put(baseCount.get(base), base);
-		}
-		Object[] num = baseCountByNumber.keySet().toArray();
-		Arrays.sort(num);
+		final Map<String, Integer> counts = baseCount;
+		// Bases are sorted by their counts, so bases with tied counts are all kept.
+		String[] num = baseCount.keySet().toArray(new String[0]);
+		Arrays.sort(num, new Comparator<String>() {
+			public int compare(String a, String b) {
+				return counts.get(a).compareTo(counts.get(b));
+			}
+		});
 		String majorBase = "N";
 		String minorBase = "N";
 		// Walks counts from highest down, skipping N and X, and takes the first two bases as major
 		// and minor.
 		for (int i = num.length - 1;i >= 0; i--) {
-			int c = (Integer)num[i];
-			if (!baseCountByNumber.get(c).equals("N") && !baseCountByNumber.get(c).equals("X")) { // skip N and X
+			String b = num[i];
+			if (!b.equals("N") && !b.equals("X")) { // skip N and X
 				if (majorBase.equals("N")) {
-					majorBase = baseCountByNumber.get(c);
+					majorBase = b;
 				} else if (minorBase.equals("N")) {
-					minorBase = baseCountByNumber.get(c);
+					minorBase = b;
 				} 
 			}
 			if (!(majorBase.equals("N") || minorBase.equals("N"))) break;
@@ -440,7 +441,7 @@ public class CheckConsense {
 				// before RD lines.
 				consensusSeq.getReadSequences().get(name).getSequence().setPadded(readSeq.toString());
 				consensusSeq.getReadSequences().get(name).setPaddedLength(paddedLength);
-			} else if (lines[i].startsWith("CO "+ contig + " ") && inParsingBlock) {
+			} else if (lines[i].startsWith("CO ") && inParsingBlock) {
 				break;
 			}
 		}
@@ -480,6 +481,7 @@ public class CheckConsense {
 
 	public static File getLatestAceFile(File assemblyDir) {
 		File[] afns = assemblyDir.listFiles();
+		if (afns == null) return null;
 		int index = 0;
 		String name = null;
 		for (File afn : afns) {
