@@ -21,8 +21,13 @@ public class CleanAndZiipMiSeqDir {
 			// Uses > 0, so a name beginning with LABEL does not match.
 			if (dir.getName().indexOf(LABEL) > 0 && dir.isDirectory()) {
 				cleanupImage(dir);
-				archieve(dir, archieveDir);
-				// Runs even if tar fails, because the exit value is only printed.
+				try {
+					archieve(dir, archieveDir);
+				} catch (IllegalStateException e) {
+					System.out.println(e.getMessage());
+					continue;
+				}
+				// Runs only if tar succeeded.
 				deleteDir(dir);
 			}
 		}
@@ -39,6 +44,9 @@ public class CleanAndZiipMiSeqDir {
 				true);
 		command.makeItSo();	
 		System.out.println(cmd + " " + command.getExitValue());
+		if (command.getExitValue() != 0) {
+			throw new IllegalStateException("archive failed, keeping " + dir.getAbsolutePath());
+		}
 	}
 
 	private static void cleanupImage(File dir) {
