@@ -47,7 +47,11 @@ public class CombineReportsAndAddHapNumber {
 			
 			XSSFSheet hipSheet = getHipSheet(file.getName(), PDfile, AGfile);
 			// getHipSheet returns null for names starting neither "PD" nor "GA", or when no sheet
-			// matches, and this line then throws.
+			// matches, and such reports are skipped.
+			if (hipSheet == null) {
+				System.out.println("no matching sheet, skip " + file.getName());
+				continue;
+			}
 			System.out.println(file.getName() + "\t" + hipSheet.getSheetName());
 			combine(file, hipSheet, output, counter);
 			
@@ -176,7 +180,7 @@ public class CombineReportsAndAddHapNumber {
 
 	/**
 	 * Takes the well coordinate just before the suffix, e.g. "x_A01_S5" gives "A01". Without "_S"
-	 * the start is negative and substring throws. Unknown coordinates are printed and yield an
+	 * the start is negative and an empty string is returned. Unknown coordinates are printed and yield an
 	 * empty string.
 	 */
 	private static String getHipNumber(String sample, Map<String, String> locationToHipMap) {
@@ -184,6 +188,9 @@ public class CombineReportsAndAddHapNumber {
 		int start = sample.indexOf("_S") - 3;
 		if (sample.indexOf("-M_S")>0) {
 			start = sample.indexOf("-M_S") - 3;
+		}
+		if (start < 0) {
+			return "";
 		}
 		String cord = sample.substring(start, start+3);
 		
@@ -209,9 +216,9 @@ public class CombineReportsAndAddHapNumber {
 		while (rows.hasNext()) {
 			
 			XSSFRow row = (XSSFRow) rows.next();
-			// Assumes every row has string cells at columns 0 and 4; otherwise this throws.
+			// Rows without a string cell at column 4 are skipped; column 0 is assumed to hold a string.
 			XSSFCell cell = row.getCell(4);
-			if (cell.getStringCellValue().trim().length()==0)
+			if (cell == null || cell.getCellType() != XSSFCell.CELL_TYPE_STRING || cell.getStringCellValue().trim().length()==0)
 				continue;
 			
 			String[] items = cell.getStringCellValue().trim().split(",");
