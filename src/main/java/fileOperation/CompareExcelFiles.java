@@ -101,16 +101,19 @@ public class CompareExcelFiles {
 				}
 				else {
 					System.out.println("\t" + sampleName + " " + types1.toString() + " " + types2.toString());
-					// Assumes two types on each side; get(1) throws on a one-element list, so
-					// one-element mismatches stop the run here.
-					output.append(sampleName).append(",").append(locus).append(",").append(types1.get(0)).append(",").append(types1.get(1)).append(",").append(file1.getName()).append(",");
-					output.append(types2.get(0)).append(",").append(types2.get(1)).append(",").append(file2.getName());
+					// Writes two types for each side; a missing type is written as an empty field.
+					output.append(sampleName).append(",").append(locus).append(",").append(typeAt(types1, 0)).append(",").append(typeAt(types1, 1)).append(",").append(file1.getName()).append(",");
+					output.append(typeAt(types2, 0)).append(",").append(typeAt(types2, 1)).append(",").append(file2.getName());
 					output.append("\n");
 				}
 			}
 		}	
 	}
 	
+	private static String typeAt(List<String> types, int i) {
+		return i < types.size() ? types.get(i) : "";
+	}
+
 	/**
 	 * Returns the first key that starts with the name minus any "-rep" suffix; failing that, the
 	 * last dash-separated part is searched anywhere in the keys, but only if it begins with "HG"
@@ -196,7 +199,8 @@ public class CompareExcelFiles {
 				if (cell.getCellType() == XSSFCell.CELL_TYPE_STRING) {  
 					content = cell.getStringCellValue().trim();
 				} else if (cell.getCellType() == XSSFCell.CELL_TYPE_NUMERIC) {  
-					content = cell.getNumericCellValue() + "";
+					double value = cell.getNumericCellValue();
+					content = (value == Math.rint(value) && !Double.isInfinite(value)) ? String.valueOf((long) value) : String.valueOf(value);
 				}
 				
 				// header row
