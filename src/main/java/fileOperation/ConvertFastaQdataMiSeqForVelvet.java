@@ -60,7 +60,9 @@ public class ConvertFastaQdataMiSeqForVelvet {
 				}
 				// Headers are recognised only when the character after "@" is 'M'; charAt(1)
 				// throws on a line that is just "@".
-				if (line.startsWith("@") && line.charAt(1) == 'M') {
+				if (!isSeq && sequence != null) {
+					qualityChars = line.trim();
+				} else if (line.startsWith("@") && line.charAt(1) == 'M') {
 					name = line.trim().substring(1);
 					isSeq = true;
 				} else if (line.startsWith("+")) {
@@ -146,6 +148,7 @@ public class ConvertFastaQdataMiSeqForVelvet {
 
 		int b, e;
 		String data = command.getStandardOut();
+		tmpFile.delete();
 		SequencUnit seqUnit = new SequencUnit(name, unit.getMatchEnd()
 				- unit.getMatchStart(), 0);
 
@@ -188,8 +191,6 @@ public class ConvertFastaQdataMiSeqForVelvet {
 					return false;
 				}
 			}
-			// The temp file is deleted only on the pass path.
-			tmpFile.delete();
 			return true;
 		} else {
 			System.out.println("unknown " + name + " "
@@ -268,8 +269,8 @@ public class ConvertFastaQdataMiSeqForVelvet {
 	}
 
 	private static String generateName(String line) {
-		String[] items = line.split("/");
-		String index = items[1].trim();
+		String[] items = line.split("[/\\s]+", 2);
+		String index = items.length > 1 ? items[1].trim().split(":")[0] : "";
 		items = items[0].split(":");
 		String name = items[0] + "-" + items[items.length - 2] + "-"
 				+ items[items.length - 1] + "-" + index;
