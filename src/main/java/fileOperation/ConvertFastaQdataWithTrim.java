@@ -33,7 +33,10 @@ public class ConvertFastaQdataWithTrim {
 			String line;
 			while ((line = reader.readLine()) != null){
 				lineCount ++;
-				if (line.startsWith("@")){
+				if (!isSeq && sequence != null){
+					qualityChars = line.trim();
+				}
+				else if (line.startsWith("@")){
 					// Drops the "@", cuts everything from the first "#" and replaces ":" with "-",
 					// since the name becomes a file name.
 					name = line.trim().substring(1).split("#")[0].replaceAll(":", "-");
