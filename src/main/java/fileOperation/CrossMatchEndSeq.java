@@ -124,10 +124,14 @@ public class CrossMatchEndSeq {
 			// scanned. Every line naming this read appends its columns, so several hits land on
 			// one CSV row.
 			String[] out = data.substring(start, end).split("\n");
+			int hits = 0;
 			for ( String line: out ) {
 				if (line.indexOf(chromatVO.getId()) > 0) {
 					System.out.println(line);
 					String[] elems = line.trim().split("\\s+");
+					if (hits++ > 0) {
+						outputBuilder.append(",");
+					}
 					// complement matches list the positions in a different column order
 					if ( line.indexOf("C rhesusMHC") > 0 ) {
 						outputBuilder.append(elems[elems.length-1]).append(",")
