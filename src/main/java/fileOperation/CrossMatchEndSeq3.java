@@ -2,10 +2,12 @@ package fileOperation;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import misc.FileManager;
@@ -265,7 +267,7 @@ public class CrossMatchEndSeq3 {
 	}
 	
 	 private static  double roundTwoDecimals(double d) {
-	    	DecimalFormat twoDForm = new DecimalFormat("#.##");
+	    	DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 	    	return Double.valueOf(twoDForm.format(d));
 	 }
 	
