@@ -2,10 +2,12 @@ package fileOperation;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import misc.FileManager;
@@ -396,9 +398,9 @@ public class CrossMatchEndSeq4 {
 	//return the number with only two decimals
 	private static double roundTwoDecimals(double d)
 	{
-		DecimalFormat twoDForm = new DecimalFormat("#.##");
-		// Parsing the formatted text back can fail where the default locale writes a comma as the
-		// decimal mark.
+		DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
+		// The format always writes a dot as the decimal mark, so the text parses back in any
+		// default locale.
 		return Double.valueOf(twoDForm.format(d));
 	}
 
