@@ -247,7 +247,7 @@ public class CrossMatchSeq {
 			// Register JDBC driver
         	Class.forName("org.postgresql.Driver");
 			// Open a connection
-			Connection srcDB = DriverManager.getConnection(destDBurl,"gems", "DB_PASSWORD");
+			Connection srcDB = DriverManager.getConnection(destDBurl, System.getProperty("gems.db.user", "gems"), System.getProperty("gems.db.password", "DB_PASSWORD"));
 			
 			PreparedStatement preparedStatement = null;
 			String selectSql = "select distinct chromat_id, cell_line_name, seq_primer_name, coordinate, " +
