@@ -186,9 +186,8 @@ public class CrossmatchForMamuB {
 		for(int i=0; i<lines.length; i++){
 			if(lines[i].trim().length() == 0 || !lines[i].trim().startsWith(">"))
 				continue;
-			// Only the first whitespace token of the header is used here, while organizeFastaByHap
-			// uses the whole header text, so headers with extra text may not map to groups the
-			// same way in both.
+			// Only the first whitespace token of the header is used here, as in organizeFastaByHap,
+			// so headers with extra text map to groups the same way in both.
 			String name = lines[i].trim().substring(1).split("\\s+")[0].trim();
 			// Assumes the sequence sits on one line right after the header; a header on the last
 			// line would throw.
@@ -328,9 +327,9 @@ public class CrossmatchForMamuB {
 		command.makeItSo();
 		System.out.println(cmd + " " + command.getExitValue());
 		for(File file : fastaFile.getParentFile().listFiles()){
-			// Pieces are found by split's default suffixes ("aa", "ab", ...); any other file in
-			// the directory with that prefix followed by "a" would be picked up too.
-			if(file.getName().startsWith(namePrefix + "a"))
+			// Pieces are found by the prefix given to split; any other file in the directory
+			// with that prefix would be picked up too.
+			if(file.getName().startsWith(namePrefix))
 				splitedFiles.add(file);
 		}
 		
@@ -541,7 +540,7 @@ public class CrossmatchForMamuB {
 		for(int i=0; i<lines.length; i++){
 			if(lines[i].trim().length() == 0 || !lines[i].trim().startsWith(">"))
 				continue;
-			String name = lines[i].trim().substring(1);
+			String name = lines[i].trim().substring(1).split("\\s+")[0].trim();
 			String sequence = lines[i+1].trim();
 			if(!hapAmbNames.containsKey(name)){
 				sb.append(lines[i].trim()).append("\n");
@@ -937,7 +936,7 @@ public class CrossmatchForMamuB {
 			int rend = match.getReverseTargetEnd();
 			
 			// The two halves are put in target order so that fstart is the leftmost.
-			if(fstart > match.getReverseTargetStart()){
+			if(match.isForwardExist() && match.isReverseExist() && fstart > match.getReverseTargetStart()){
 				fstart = match.getReverseTargetStart();
 				fend = match.getReverseTargetEnd();
 				rstart = match.getForwardTargetStart();
@@ -1540,10 +1539,10 @@ public class CrossmatchForMamuB {
 				aMatch.setForwardEnd(aMatch.getForwardStart() + 29);
 			}
 			// A DRB1*07 read gets a forward half covering 1..22, or 1..47 when both extra motifs
-			// were seen and the type is not in the exclusion list. Unlike the DPB1 case, this
-			// overwrites any forward hit already recorded.
+			// were seen and the type is not in the exclusion list. As in the DPB1 case, this runs
+			// only when no real forward hit exists yet.
 			if(alleleDropOffLog.isDRB107Present() && alleleDropOffLog.getNamesDRB07().contains(name) && 
-					type.indexOf("DRB1*07") > -1){
+					type.indexOf("DRB1*07") > -1 && !aMatch.isForwardExist()){
 				aMatch.setForwardExist(true);
 				aMatch.setForwardScore(alleleDropOffLog.getNameDRB07MoreCoverage().contains(name) && !inExcludingList(type) ?
 						DRB1_07_STABLE_SIZE_EXTENSION : DRB1_07_STABLE_SIZE);
