@@ -94,9 +94,11 @@ public class DrawType {
 		 Graphics2D graphics2D =ParseFastaByHapType6.initializeGraphics2D(bufferedImage);
 		 
 		 //for each type, create its own target file
-	     drawForType(getReadsFasta(readsByType.get(type1), fastaFile), createGeneFile(allHapSeq, type1, "NA"), exonSize, bufferedImage, graphics2D, outputFile, type1, 0, type2, allHapSeq.get(type2));
+	     // A type left without reads is not drawn, so its band stays empty.
+	     if(readsByType.get(type1) != null && !readsByType.get(type1).isEmpty())
+	    	 drawForType(getReadsFasta(readsByType.get(type1), fastaFile), createGeneFile(allHapSeq, type1, "NA"), exonSize, bufferedImage, graphics2D, outputFile, type1, 0, type2, allHapSeq.get(type2));
 	     // "NA" marks that there is no second type. In that case band 1 stays empty.
-	     if(!type2.equals("NA"))
+	     if(!type2.equals("NA") && readsByType.get(type2) != null && !readsByType.get(type2).isEmpty())
 	    	 drawForType(getReadsFasta(readsByType.get(type2), fastaFile), createGeneFile(allHapSeq, type2, "NA"), exonSize, bufferedImage, graphics2D, outputFile, type2, 1, type1, allHapSeq.get(type1));
 	     ParseFastaByHapType6.writeImageToFile(bufferedImage, outputFile);
 	   }
@@ -226,7 +228,7 @@ public class DrawType {
 			int rend = match.getReverseTargetEnd();
 			
 			//make the strand that starts first the "f" range
-			if(fstart > match.getReverseTargetStart())
+			if(match.isForwardExist() && match.isReverseExist() && fstart > match.getReverseTargetStart())
 			{
 				fstart = match.getReverseTargetStart(); 
 				fend = match.getReverseTargetEnd();
@@ -1133,10 +1135,10 @@ public class DrawType {
 		}
 		List<String> list = new ArrayList<>();
 		
-		list.addAll(resultByType.get(type1));
+		list.addAll(resultByType.getOrDefault(type1, new ArrayList<>()));
 		
 		if(!type2.equals("NA"))
-			list.addAll(resultByType.get(type2));
+			list.addAll(resultByType.getOrDefault(type2, new ArrayList<>()));
 		
 		File newFasta =  createReadsFile(list, fastaFile);
 		
