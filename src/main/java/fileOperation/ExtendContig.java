@@ -44,6 +44,10 @@ public class ExtendContig {
 		
 		// getLatestAceFile can return null when no numbered ace file exists.
 		File mainFile = CheckConsense.getLatestAceFile(new File(mainFosmidDir,"assembly"));
+		if(mainFile==null){
+			System.out.println("main assembly ace not exist");
+			return;
+		}
 		System.out.println("add to latest ace "+mainFile.getAbsolutePath());
 		MergeAceFile.merge(mainFile,smallFile);
 	}
