@@ -19,15 +19,17 @@ public class ExtractContigSeq {
 	}
 
 	/**
-	 * If no ace file is found, the message is printed but readAceFile still runs and will fail on
-	 * the null file.
+	 * If no ace file is found, the message is printed and nothing is written.
 	 */
 	public static void parseConsense(File assemblyTopDir, File newAssemblyDir, String name) throws Exception {
 		File phdDir = new File(newAssemblyDir,"phd_dir");
 		File fastaDir = new File(newAssemblyDir,"fasta");
 		
 		File aceFile = getLatestAceFile(new File(assemblyTopDir,"assembly"));			
-		if(aceFile==null)System.out.println(assemblyTopDir.getName()+", No Ace File");
+		if(aceFile==null){
+			System.out.println(assemblyTopDir.getName()+", No Ace File");
+			return;
+		}
 		
 		ConsensusSeq consensusSeq = readAceFile(aceFile);	
 		System.out.println(assemblyTopDir.getName()+" "+consensusSeq.getSequence().getPadded().length()+" "+consensusSeq.getReadSequences().size());
@@ -154,7 +156,7 @@ public class ExtractContigSeq {
 					qualSeq.append(" ").append(lines[j].trim());
 				}
 				consensusSeq.getSequence().setQual(qualSeq.toString().trim().split("\\s+"));
-			}else if(lines[i].startsWith("CO "+contig+" ")&&inParsingBlock){
+			}else if(lines[i].startsWith("CO ")&&inParsingBlock){
 				return consensusSeq;
 			}
 		}		
@@ -164,6 +166,7 @@ public class ExtractContigSeq {
 
 	public static File getLatestAceFile(File assemblyDir) {
 		File[] afns = assemblyDir.listFiles();
+		if(afns==null)return null;
 		int index = 0;
 		String name = null;
 		for(File afn:afns){
@@ -179,8 +182,7 @@ public class ExtractContigSeq {
 				}
 			}
 		}
-		// Returns null when no numbered ace file is found; listFiles itself returns null if the
-		// directory is missing, which would throw here.
+		// Returns null when no numbered ace file is found or the directory is missing.
 		if(index==0)return null;
 		File lastestAce = new File(assemblyDir,name+".fasta.screen.ace."+index);
 		return lastestAce;
