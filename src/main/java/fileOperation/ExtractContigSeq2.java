@@ -93,8 +93,9 @@ public class ExtractContigSeq2 {
 		File aceFile = getLatestAceFile(new File(assemblyTopDir, "assembly"));
 		if(aceFile == null) {
 			System.out.println(assemblyTopDir.getName() + ", No Ace File");
+			return;
 		}
-		// A missing ace file is only reported; readAceFile is still called with null.
+		// A missing ace file is reported and nothing is written for this assembly.
 		ConsensusSeq consensusSeq = readAceFile(aceFile);
 		System.out.println(assemblyTopDir.getName() + " " + consensusSeq.getSequence().getPadded().length() + " " + consensusSeq.getReadSequences().size());
 		writeSeq(consensusSeq, fastaDir, name);
@@ -228,7 +229,7 @@ public class ExtractContigSeq2 {
 					qualSeq.append(" ").append(lines[j].trim());
 				}
 				consensusSeq.getSequence().setQual(qualSeq.toString().trim().split("\\s+"));
-			} else if(lines[i].startsWith("CO " + contig + " ") && inParsingBlock) {
+			} else if(lines[i].startsWith("CO ") && inParsingBlock) {
 				return consensusSeq;
 			}
 		}
@@ -239,6 +240,7 @@ public class ExtractContigSeq2 {
 
 	public static File getLatestAceFile(File assemblyDir) {
 		File[] listed = assemblyDir.listFiles();
+		if(listed == null) return null;
 		int index = 0;
 		String name = null;
 		for(File afn : listed) {
