@@ -126,10 +126,9 @@ public class ExtractFastaAllExon {
 				builder.append(s).append("\n");
 				map.put(name, s);
 			}
-			// When an N remains, the unfilled exon line is written once more right after the
-			// record.
+			// When an N remains, the record name is reported on standard output.
 			if(map.get(name).indexOf("N") >= 0) {
-				builder.append(s).append("\n");
+				System.out.println(name);
 			}
 		}
 		FileManager.writeTextFile(exonFa, builder.toString(), true);
@@ -179,8 +178,11 @@ public class ExtractFastaAllExon {
 			String rawSeq = seqs.get(type);
 			String translatedSeq = "";
 			for(int i = 0; i < headerSeq.length(); i++) {
-				// Positions past headerSeq's length are dropped, and a shorter rawSeq throws.
-				if(rawSeq.charAt(i) == '-') {
+				// Positions past headerSeq's length are dropped; positions past the end of a shorter
+				// rawSeq are unknown bases, keeping the anchor's exon borders.
+				if(i >= rawSeq.length()) {
+					translatedSeq += (headerSeq.charAt(i) == '|' ? '|' : '*');
+				} else if(rawSeq.charAt(i) == '-') {
 					translatedSeq += headerSeq.charAt(i);
 				} else {
 					translatedSeq += rawSeq.charAt(i);
