@@ -50,10 +50,13 @@ public class ExtractFastaAllExonAllGeneForKir {
 				break;
 			}
 		}
-		// The exon count comes from the first allele starting with a base letter; genes with more
-		// '|' fields than that allele never get their later exons written.
+		// The exon count is the largest number of '|' fields over all alleles, so genes with more
+		// exons than the first allele still get their later exons written.
 		String[] infos = headerSeq.split("\\|");
 		int exonCount = infos.length;
+		for (String seq : actualSeqs.values()) {
+			exonCount = Math.max(exonCount, seq.split("\\|").length);
+		}
 		
 		for (int exonNumber = 0; exonNumber < exonCount; exonNumber++ ) {
 			
@@ -96,9 +99,12 @@ public class ExtractFastaAllExonAllGeneForKir {
 			}
 			
 			System.out.println(name + " "+ actualSeqs.get(name).split("\\|").length);
+			// An allele with fewer than correctNumber+1 exons is skipped for this exon.
+			String[] exons = actualSeqs.get(name).split("\\|");
+			if (exons.length <= correctNumber) continue;
 			// '*' (unknown base) becomes 'N' so the N checks and padding below treat both the
 			// same.
-			String s = actualSeqs.get(name).split("\\|")[correctNumber].replaceAll("\\*", "N");
+			String s = exons[correctNumber].replaceAll("\\*", "N");
 			
 			// Exons that are all or mostly N are left out of this file entirely.
 			if (!ExtractKirAllExon.allN(s) && !ExtractKirAllExon.mostlyN(s)){
@@ -144,9 +150,9 @@ public class ExtractFastaAllExonAllGeneForKir {
 						map.put(name, s.replaceAll("\\.", ""));
 					}
 				} else {
-					// Sequences with no N are written as they are, alignment dots included.
-					builder.append(s).append("\n");
-					map.put(name, s);
+					// Sequences with no N are written with alignment dots removed, as padded ones are.
+					builder.append(s.replaceAll("\\.", "")).append("\n");
+					map.put(name, s.replaceAll("\\.", ""));
 				}
 			}
 				
@@ -168,7 +174,8 @@ public class ExtractFastaAllExonAllGeneForKir {
 			}
 		}
 		
-		// '-' in an aligned sequence stands for the reference base at that position
+		// '-' in an aligned sequence stands for the reference base at that position; positions
+		// past the end of a shorter line are unknown bases, keeping the anchor's exon borders
 		for (String type:seqs.keySet()) {
 			if (type.equals(anchorType)) {
 				actualSeq.put(type, headerSeq);
@@ -176,7 +183,9 @@ public class ExtractFastaAllExonAllGeneForKir {
 				String rawSeq = seqs.get(type);
 				String translatedSeq = "";
 				for (int i = 0; i < headerSeq.length(); i++) {
-					if (rawSeq.charAt(i) == '-') {
+					if (i >= rawSeq.length()) {
+						translatedSeq = translatedSeq + (headerSeq.charAt(i) == '|' ? '|' : '*');
+					} else if (rawSeq.charAt(i) == '-') {
 						translatedSeq = translatedSeq + headerSeq.charAt(i);
 					} else {
 						translatedSeq = translatedSeq + rawSeq.charAt(i);
