@@ -145,7 +145,7 @@ public class ExtractFullGenomicSeq {
 		
 		String[] items = name.split(":");
 		if (items.length < 4) {
-			ret.put(gName, translatedSeq.get(gName));
+			if (translatedSeq.containsKey(gName)) ret.put(gName, translatedSeq.get(gName));
 			return ret;
 		}
 		// Example: "A*01:01:01:02" gives the prefix "A*01:01:01:", which also matches
@@ -158,7 +158,7 @@ public class ExtractFullGenomicSeq {
 			}
 		}
 		
-		if (!ret.containsKey(gName)) ret.put(gName, translatedSeq.get(gName));
+		if (!ret.containsKey(gName) && translatedSeq.containsKey(gName)) ret.put(gName, translatedSeq.get(gName));
 		return ret;
 	}
 
