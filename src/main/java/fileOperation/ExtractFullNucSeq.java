@@ -116,7 +116,7 @@ public class ExtractFullNucSeq {
 					if(c=='*'){
 						// Positions are matched index by index, so padSeq and anchorSeq must be at
 						// least as long as s.
-						if(padSeq.charAt(i)=='*'){
+						if(padSeq==null || padSeq.charAt(i)=='*'){
 							c=anchorSeq.charAt(i);
 						}else{
 							c=padSeq.charAt(i);
