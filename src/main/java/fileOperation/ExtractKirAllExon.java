@@ -96,11 +96,14 @@ public class ExtractKirAllExon {
 		StringBuilder builder=new StringBuilder(); 
 		System.out.println("----- contains N in exon" + exonFa.getName()); 
 		for(String name:actualSeqs.keySet()){ 
-			// Every allele is assumed to have at least exonNumber+1 exons; a shorter one throws
-			// ArrayIndexOutOfBoundsException.
+			// An allele with fewer than exonNumber+1 exons is skipped for this exon.
 			System.out.println(name + ">>>>>length in exon" + actualSeqs.get(name).split("\\|").length); 
+			String[] exons=actualSeqs.get(name).split("\\|"); 
+			if(exons.length<=exonNumber){ 
+				continue; 
+			} 
 			//exons that are all or mostly N are skipped 
-			String s=actualSeqs.get(name).split("\\|")[exonNumber].replaceAll("\\*", "N"); 
+			String s=exons[exonNumber].replaceAll("\\*", "N"); 
 			// An exon is skipped when at most a quarter of it is non-N, e.g. 25 known bases of
 			// 100; skipped alleles are also left out of the ambiguity file.
 			if(allN(s)||mostlyN(s)){ 
@@ -138,8 +141,8 @@ public class ExtractKirAllExon {
 					map.put(name, s.replaceAll("\\.", "")); 
 				} 
 			}else{ 
-				builder.append(s).append("\n"); 
-				map.put(name, s); 
+				builder.append(s.replaceAll("\\.", "")).append("\n"); 
+				map.put(name, s.replaceAll("\\.", "")); 
 			} 
 		} 
 		FileManager.writeTextFile(exonFa, builder.toString(),true); 
