@@ -164,8 +164,8 @@ AF
 				consensusSeq.getSequence().setQual(qualSeq.toString().trim().split("\\s+"));
 
 			}
-			else if(lines[i].startsWith("CO "+contig+" ") && inParsingBlock){
-				//same contig header again, stop
+			else if(lines[i].startsWith("CO ") && inParsingBlock){
+				//next contig header, stop
 				return consensusSeq;
 			}
 		}
@@ -181,6 +181,7 @@ AF
 	 */
 	public static File getLatestAceFile(File assemblyDir){
 		File[] afns=assemblyDir.listFiles();
+		if(afns==null) return null;
 		int index=0;
 		String name=null;
 		for(File afn:afns){
@@ -204,8 +205,7 @@ AF
 				}
 			}
 		}
-		// Returns null when no matching numbered ace file exists; a missing directory gives a null
-		// listFiles and fails in the loop.
+		// Returns null when no matching numbered ace file exists; a missing directory also gives null.
 		if(index==0) return null;
 		File lastestAce=new File(assemblyDir,name+".fasta.screen.ace."+index);
 		return lastestAce;
