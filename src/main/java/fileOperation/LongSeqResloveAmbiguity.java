@@ -518,12 +518,12 @@ public class LongSeqResloveAmbiguity {
 
     /**
      * Removes the '.' padding before column pos, so column 5 of "AC..GT" becomes position 3. '|'
-     * is not removed here, unlike in findExonIntron.
+     * separators are removed as well, as in findExonIntron.
      */
     private static int covertToRealPosition(String anchorSeq, Integer pos) {
         int paddingCount = 0;
         for(int i=0;i<pos; i++){
-            if(anchorSeq.charAt(i) == '.'){
+            if(anchorSeq.charAt(i) == '.' || anchorSeq.charAt(i) == '|'){
                 paddingCount += 1;
             }
         }
