@@ -388,9 +388,9 @@ public class LongSeqTyper {
 	
 	private static int covertToRealPosition(String anchorSeq, Integer pos) {
 		int paddingCount = 0;
-		// Counts '.' padding before pos so the gapped index becomes an ungapped 0-based index.
+		// Counts '.' padding and '|' separators before pos so the gapped index becomes an ungapped 0-based index.
 		for (int i=0; i<pos; i++)
-			if (anchorSeq.charAt(i) == '.')
+			if (anchorSeq.charAt(i) == '.' || anchorSeq.charAt(i) == '|')
 				paddingCount++;
 		
 		return pos-paddingCount;
