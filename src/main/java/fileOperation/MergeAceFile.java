@@ -72,10 +72,10 @@ public class MergeAceFile {
 	
 	
 	private static void copyPhds(File srcDir,File destDir){
-		// Runs through bash so the glob expands; paths are inserted without quoting.
+		// Runs through bash so the glob expands; paths are passed as quoted positional arguments.
 		String cmd="cp "+srcDir.getAbsolutePath()+"/* "+ destDir;
 		System.out.println(cmd);
-		String[] commandArray={"bash","-c",cmd};
+		String[] commandArray={"bash","-c","cp \"$1\"/* \"$2\"","bash",srcDir.getAbsolutePath(),destDir.getPath()};
 		SystemCommand command=new SystemCommand(commandArray,null,true);
 		
 		command.makeItSo();
