@@ -50,9 +50,12 @@ public class MergeFastqFiles {
 		Collections.shuffle(names, new Random(seed));
 		
 		for(String name: seqMap1.keySet()){
+			if(!seqMap2.containsKey(name)){
+				continue;
+			}
 			out.append(seqMap1.get(name));
 			
-			// An R1 read with no R2 partner appends the text "null".
+			// An R1 read with no R2 partner is left out.
 			out.append(seqMap2.get(name));
 		}
 		FileManager.writeTextFile(outputFile, out.toString(),true);
