@@ -101,6 +101,7 @@ public class ParseFastaByHapType {
 				// hold names without the mate suffix.
 				if (line.startsWith("@") && fNames.contains(line.trim().substring(1, line.trim().length()-2))) {
 					name = ConvertFastaQdataMiSeq.generateName(line.trim().substring(1));
+					qualityChars = null;
 					isSeq = true;
 				} else if (line.startsWith("+") && line.trim().length()==1) {
 					isSeq = false;
