@@ -733,6 +733,7 @@ public class ParseFastaByHapType10 {
             newStrandCount = "A";
         } else {//use max
             newStrandCount = readsStrandMap.get(name).get(type);
+            newScore = readsMap.get(name).get(type);
             if (score.intValue() > readsMap.get(name).get(type)) {
                 newScore = score;
             }
@@ -1202,8 +1203,8 @@ public class ParseFastaByHapType10 {
                         if (i + j - deletionCount + insertionCount < typeSeq.length()) {
                             seq.append(typeSeq.charAt(i + j - deletionCount + insertionCount));
                         }
-                        insertionCount = insertionCount + insertionMap.get(i + 1);
                     }
+                    insertionCount = insertionCount + insertionMap.get(i + 1);
                     if (i - deletionCount + insertionCount < typeSeq.length()) {
                         if (typeSeq.charAt(i - deletionCount + insertionCount) == anchor.charAt(i)) {
                             seq.append("-");
@@ -2220,7 +2221,7 @@ public class ParseFastaByHapType10 {
                 }
             }
             if (alleleDropOffLog.isDRB107Present() && alleleDropOffLog.getNamesDRB07().contains(name)
-                    && type.indexOf("DRB1*07") > -1) {
+                    && type.indexOf("DRB1*07") > -1 && !aMatch.isForwardExist()) {
                 aMatch.setForwardExist(true);
                 aMatch.setForwardScore(alleleDropOffLog.getNameDRB07MoreCoverage().contains(name)
                         && !inExcludingList(type) ? DRB1_07_STABLE_SIZE_EXTENSION : DRB1_07_STABLE_SIZE);
