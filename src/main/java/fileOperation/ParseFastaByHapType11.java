@@ -648,7 +648,7 @@ public class ParseFastaByHapType11
 		File[] files = fastaFile.getParentFile().listFiles();
 		Arrays.sort(files);
 		for(File file:files){
-			if(file.getName().startsWith(namePrefix+"a"))
+			if(file.getName().startsWith(namePrefix))
 				splitedFiles.add(file);
 		}
 		return splitedFiles;
@@ -829,8 +829,7 @@ public class ParseFastaByHapType11
 			newStrandCount="A";
 		else{
 			newStrandCount=readsStrandMap.get(name).get(type);
-			if(score>readsMap.get(name).get(type))
-				newScore = score;
+			newScore = Math.max(score, readsMap.get(name).get(type));
 		}
 		
 		readsMap.get(name).put(type, newScore);
@@ -1594,8 +1593,8 @@ public class ParseFastaByHapType11
 					for(int j=0;j<insertionMap.get(i+1);j++){
 						if(i+j-deletionCount+insertionCount<typeSeq.length())
 							seq.append(typeSeq.charAt(i+j-deletionCount+insertionCount));
-						insertionCount+=insertionMap.get(i+1);
 					}
+					insertionCount+=insertionMap.get(i+1);
 					
 					if(i-deletionCount+insertionCount<typeSeq.length()){
 						if(typeSeq.charAt(i-deletionCount+insertionCount)==anchor.charAt(i))
@@ -2796,7 +2795,7 @@ public class ParseFastaByHapType11
 			}
 			
 			if(alleleDropOffLog.isDRB107Present() && alleleDropOffLog.getNamesDRB07().contains(name)&& 
-					type.indexOf("DRB1*07")>-1){
+					type.indexOf("DRB1*07")>-1 && !aMatch.isForwardExist()){
 				aMatch.setForwardExist(true);
 				// Reads that also carry both extra DRB1*07 markers get the longer 47-base span.
 				// Types in DRB1_07_SPECIFIC23_EXCLUDING always get the 22-base span. Score and
