@@ -107,7 +107,7 @@ public class ParseFastaByHapType3 {
 
 						// Each grep -B1 keeps the line before a hit, so the chained filters keep
 						// headers of reads that contain all three motifs.
-						cmd = "grep -R -B1 \"" + DRB1_07_SPECIFIC + "\" " + fastaFile.getAbsolutePath() + " | grep -R -B1 \"" + DRB1_07_SPECIFIC2 + "\"" + " | grep -R -B1 \"" + DRB1_07_SPECIFIC3 + "\"";
+						cmd = "grep -R -B1 \"" + DRB1_07_SPECIFIC + "\" " + fastaFile.getAbsolutePath() + " | grep -B1 \"" + DRB1_07_SPECIFIC2 + "\"" + " | grep -B1 \"" + DRB1_07_SPECIFIC3 + "\"";
 						String[] commandArray3 = { "bash", "-c", cmd };
 						command = new SystemCommand(commandArray3, null, true);
 						command.makeItSo();
@@ -780,7 +780,7 @@ public class ParseFastaByHapType3 {
 						aMatch.setReverseTargetEnd(Integer.valueOf(items[11].trim()));
 
 						// DRB1*07 specific reads get a synthetic forward match at the exon start
-						if (isDRB107Present && names07.contains(name)) {
+						if (isDRB107Present && names07.contains(name) && !aMatch.isForwardExist()) {
 							aMatch.setForwardExist(true);
 							aMatch.setForwardScore(name07MoreCoverage.contains(name) && !inExcludingList(type) ? DRB1_07_STABLE_SIZE_EXTENSION : DRB1_07_STABLE_SIZE);
 							aMatch.setForwardTargetStart(1);
