@@ -122,8 +122,8 @@ public class ParseFastaByHapType4 {
 					// the later stages still see the headers. Together they narrow the reads down
 					// to those carrying all three markers.
 					cmd = "grep -R -B1 \"" + DRB1_07_SPECIFIC + "\" " + 
-						fastaFile.getAbsolutePath() + " | grep -R -B1 \"" + 
-						DRB1_07_SPECIFIC2 + "\"" + " | grep -R -B1 \"" + 
+						fastaFile.getAbsolutePath() + " | grep -B1 \"" + 
+						DRB1_07_SPECIFIC2 + "\"" + " | grep -B1 \"" + 
 						DRB1_07_SPECIFIC3 + "\"";
 					String[] commandArray3 = {"bash","-c",cmd};
 					command = new SystemCommand( commandArray3,null,true );
@@ -922,7 +922,7 @@ public class ParseFastaByHapType4 {
 						// This applies when the mate of this reverse read carries the DRB1*07
 						// marker and the type is DRB1*07. The missing forward hit is then made up
 						// as a fixed span from reference position 1.
-						if(names07.contains(name) && type.indexOf("DRB1*07") > -1){
+						if(names07.contains(name) && type.indexOf("DRB1*07") > -1 && !aMatch.isForwardExist()){
 							aMatch.setForwardExist(true);
 							aMatch.setForwardScore(name07MoreCoverage.contains(name) && (!inExcludingList(type))? 
 									DRB1_07_STABLE_SIZE_EXTENSION : DRB1_07_STABLE_SIZE);
