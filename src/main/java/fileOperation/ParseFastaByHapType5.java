@@ -104,8 +104,8 @@ public static void startType(File fastaFile, File hapTypeRoot, File outputFile, 
         command = new SystemCommand(commandArray2, null, true);
         command.makeItSo();
         log1 = command.getStandardOut().trim().split("\n");
-        cmd = "grep -R -B1 \"" + DRB1_07_SPECIFIC + "\" " + fastaFile.getAbsolutePath() + " | grep -R -B1 \""
-            + DRB1_07_SPECIFIC2 + "\"" + " | grep -R -B1 \"" + DRB1_07_SPECIFIC3 + "\"";
+        cmd = "grep -R -B1 \"" + DRB1_07_SPECIFIC + "\" " + fastaFile.getAbsolutePath() + " | grep -B1 \""
+            + DRB1_07_SPECIFIC2 + "\"" + " | grep -B1 \"" + DRB1_07_SPECIFIC3 + "\"";
         String commandArray3[] = { "bash", "-c", cmd };
         command = new SystemCommand(commandArray3, null, true);
         command.makeItSo();
@@ -1067,7 +1067,7 @@ private static Map<String, String> getAllTypes(File hapFile)
         aMatch.setReverseEnd(Integer.valueOf(items[6].trim()));
         if (isDRB107Present)
         {
-          if (names07.contains(name) && type.indexOf("DRB1*07") > -1)
+          if (names07.contains(name) && type.indexOf("DRB1*07") > -1 && !aMatch.isForwardExist())
           {
             aMatch.setForwardExist(true);
             aMatch.setForwardScore(name07MoreCoverage.contains(name) && !inExcludingList(type) ? DRB1_07_STABLE_SIZE_EXTENSION : DRB1_07_STABLE_SIZE);
