@@ -108,7 +108,8 @@ public class ParseFastaByHapType6 {
 		for (File hapFile : hapTypeRoot.listFiles()) {
 			if (hapFile.getName().endsWith("fa")) {
 				long startTime = System.currentTimeMillis();
-				// Once set, the combined-exon flag stays true for every later file in the loop.
+				// The combined-exon flag is decided again for each file in the loop.
+				isCombinedExon = false;
 				if (hapFile.getName().indexOf("exon23") > 0) {
 					isCombinedExon = true;
 				}
@@ -166,7 +167,7 @@ public class ParseFastaByHapType6 {
 
 						cmd = "grep -R -B1 \"" + DPB1_DROP_SPECIFIC + "\" "
 								+ newFasta.getAbsolutePath()
-								+ " | grep -R -B1 \"" + DPB1_DROP_GROUP1 + "\"";
+								+ " | grep -B1 \"" + DPB1_DROP_GROUP1 + "\"";
 						String[] commandArray4 = new String[] { "bash", "-c",
 								cmd };
 						SystemCommand command4 = new SystemCommand(
@@ -178,7 +179,7 @@ public class ParseFastaByHapType6 {
 
 						cmd = "grep -R -B1 \"" + DPB1_DROP_SPECIFIC + "\" "
 								+ newFasta.getAbsolutePath()
-								+ " | grep -R -B1 \"" + DPB1_DROP_GROUP2 + "\"";
+								+ " | grep -B1 \"" + DPB1_DROP_GROUP2 + "\"";
 						String[] commandArray5 = new String[] { "bash", "-c",
 								cmd };
 						SystemCommand command5 = new SystemCommand(
@@ -190,7 +191,7 @@ public class ParseFastaByHapType6 {
 
 						cmd = "grep -R -B1 \"" + DPB1_DROP_SPECIFIC + "\" "
 								+ newFasta.getAbsolutePath()
-								+ " | grep -R -B1 \"" + DPB1_DROP_SPECIAL1
+								+ " | grep -B1 \"" + DPB1_DROP_SPECIAL1
 								+ "\"";
 						String[] commandArray6 = new String[] { "bash", "-c",
 								cmd };
@@ -203,7 +204,7 @@ public class ParseFastaByHapType6 {
 
 						cmd = "grep -R -B1 \"" + DPB1_DROP_SPECIFIC + "\" "
 								+ newFasta.getAbsolutePath()
-								+ " | grep -R -B1 \"" + DPB1_DROP_SPECIAL2
+								+ " | grep -B1 \"" + DPB1_DROP_SPECIAL2
 								+ "\"";
 						String[] commandArray7 = new String[] { "bash", "-c",
 								cmd };
@@ -237,8 +238,8 @@ public class ParseFastaByHapType6 {
 
 						cmd = "grep -R -B1 \"" + DRB1_07_SPECIFIC + "\" "
 								+ newFasta.getAbsolutePath()
-								+ " | grep -R -B1 \"" + DRB1_07_SPECIFIC2
-								+ "\"" + " | grep -R -B1 \""
+								+ " | grep -B1 \"" + DRB1_07_SPECIFIC2
+								+ "\"" + " | grep -B1 \""
 								+ DRB1_07_SPECIFIC3 + "\"";
 						String[] commandArray3 = new String[] { "bash", "-c",
 								cmd };
@@ -352,9 +353,8 @@ public class ParseFastaByHapType6 {
 	}
 
 	/**
-	 * Splits into 5000-line pieces, an even count, so two-line records stay together. split names
-	 * pieces prefix + "aa", "ab" and so on, which is why only names starting with prefix + "a" are
-	 * picked up.
+	 * Splits into 5000-line pieces, an even count, so two-line records stay together. Pieces are
+	 * found again by the prefix given to split.
 	 */
 	private static List<File> splitFile(File fastaFile) {
 		List<File> splitedFiles = new ArrayList<File>();
@@ -367,8 +367,8 @@ public class ParseFastaByHapType6 {
 				fastaFile.getParentFile(), true);
 		command.makeItSo();
 		System.out.println(cmd + " " + command.getExitValue());
-		for (File file : fastaFile.getParentFile().listFiles()) {
-			if (file.getName().startsWith(namePrefix + "a")) {
+		for (File file : fastaFile.getAbsoluteFile().getParentFile().listFiles()) {
+			if (file.getName().startsWith(namePrefix)) {
 				splitedFiles.add(file);
 			}
 		}
@@ -1703,7 +1703,7 @@ public class ParseFastaByHapType6 {
 			// gets 47 when the extended motifs are also present and the type is not on the
 			// exclusion list.
 			if (isDRB107Present && names07.contains(name)
-					&& type.indexOf("DRB1*07") > -1) {
+					&& type.indexOf("DRB1*07") > -1 && !aMatch.isForwardExist()) {
 				aMatch.setForwardExist(true);
 				aMatch.setForwardScore(name07MoreCoverage.contains(name)
 						&& !inExcludingList(type) ? DRB1_07_STABLE_SIZE_EXTENSION
