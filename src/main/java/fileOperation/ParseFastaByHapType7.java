@@ -361,8 +361,7 @@ public class ParseFastaByHapType7 {
         List<File> splitedFiles = new ArrayList<File>();
         String namePrefix = fastaFile.getName() + "sp";
         // The input is split every PARTITION_SIZE lines. This is an even number, so headers and
-        // sequences stay together. Pieces are found again by the prefix plus "a", the first suffix
-        // letter used by split.
+        // sequences stay together. Pieces are found again by the prefix given to split.
         String cmd = "split -l " + PARTITION_SIZE + " " + fastaFile.getAbsolutePath() + " " + namePrefix;
         String[] commandArray2 = new String[]{"bash", "-c", cmd};
         SystemCommand command = new SystemCommand(commandArray2, fastaFile.getParentFile(), true);
@@ -370,7 +369,7 @@ public class ParseFastaByHapType7 {
         System.out.println(cmd + " " + command.getExitValue());
 
         for (File file : fastaFile.getParentFile().listFiles()) {
-            if (file.getName().startsWith(namePrefix + "a")) {
+            if (file.getName().startsWith(namePrefix)) {
                 splitedFiles.add(file);
             }
         }
@@ -1786,7 +1785,7 @@ public class ParseFastaByHapType7 {
 
             }
 
-            if (alleleDropOffLog.isDRB107Present() && alleleDropOffLog.getNamesDRB07().contains(name) && type.indexOf("DRB1*07") > -1) {
+            if (alleleDropOffLog.isDRB107Present() && alleleDropOffLog.getNamesDRB07().contains(name) && type.indexOf("DRB1*07") > -1 && !aMatch.isForwardExist()) {
                 aMatch.setForwardExist(true);
                 // Pairs that also carry both extension motifs get the longer span (47). The types
                 // in DRB1_07_SPECIFIC23_EXCLUDING always get the short span (22). The score and
