@@ -694,7 +694,7 @@ public class ParseFastaByHapType9 {
 	/**
 	 * Shells out to split. Output pieces are named prefix + "aa", "ab", and so on next to the
 	 * input, and the name sort keeps them in file order. Any other file in that directory starting
-	 * with prefix + "a" would also be picked up.
+	 * with the prefix would also be picked up.
 	 */
 	private static List<File> splitFile(File fastaFile) {
 		List<File> splitedFiles = new ArrayList<File>();
@@ -706,7 +706,7 @@ public class ParseFastaByHapType9 {
 		File[] files = fastaFile.getParentFile().listFiles();
 		Arrays.sort(files);
 		for(File file: files){
-			if(file.getName().startsWith(namePrefix + "a")){
+			if(file.getName().startsWith(namePrefix)){
 				splitedFiles.add(file);
 			}
 		}
@@ -870,6 +870,7 @@ public class ParseFastaByHapType9 {
     		newStrandCount = "A";
     	}else{
     		newStrandCount = readsStrandMap.get(name).get(type);
+    		newScore = readsMap.get(name).get(type);
     		//if it's the same direction as before
     		if(score > readsMap.get(name).get(type)){
     			newScore = score;
@@ -1239,8 +1240,8 @@ public class ParseFastaByHapType9 {
 						if(i+j-deletionCount+insertionCount < typeSeq.length()){
 							seq.append(typeSeq.charAt(i+j-deletionCount+insertionCount));
 						}
-						insertionCount += insertionMap.get(i+1);
 					}
+					insertionCount += insertionMap.get(i+1);
 					if(i-deletionCount+insertionCount < typeSeq.length()){
 						if(typeSeq.charAt(i-deletionCount+insertionCount) == anchor.charAt(i)){
 							seq.append("-");
@@ -2362,7 +2363,8 @@ public class ParseFastaByHapType9 {
 				aMatch.setForwardStart(forwardSeq.indexOf(DPB1_DROP_STABLE)-12);
 				aMatch.setForwardEnd(aMatch.getForwardStart() + 29);
 			}
-			if(alleleDropOffLog.isDRB107Present() && alleleDropOffLog.getNamesDRB07().contains(name) && type.indexOf("DRB1*07") > -1){
+			if(alleleDropOffLog.isDRB107Present() && alleleDropOffLog.getNamesDRB07().contains(name) && type.indexOf("DRB1*07") > -1
+					&& !aMatch.isForwardExist()){
 				aMatch.setForwardExist(true);
 				// DRB1*07 pairs get a synthetic forward match of 22 bases, or 47 when the read had
 				// both extra motifs and the type is not excluded. The score equals that length,
