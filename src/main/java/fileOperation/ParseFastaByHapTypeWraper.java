@@ -103,7 +103,7 @@ public class ParseFastaByHapTypeWraper{
 		// dash gives "S01". With no dash the whole name is removed and the result is empty.
 		String[] items =  fastaFile.getName().split("-");
 		String del = items[items.length-1];
-		return fastaFile.getName().substring(0, fastaFile.getName().length()-del.length()-1);
+		return fastaFile.getName().substring(0, Math.max(0, fastaFile.getName().length()-del.length()-1));
 	}
 	
 	/**
