@@ -72,7 +72,7 @@ public class ParseFastaByHapTypeWraper8{
 		// result is empty.
 		String[] items =  fastaFile.getName().split("-");
 		String del = items[items.length-1];
-		return fastaFile.getName().substring(0, fastaFile.getName().length()-del.length()-1);
+		return fastaFile.getName().substring(0, Math.max(0, fastaFile.getName().length()-del.length()-1));
 	}
 	
 	/**
