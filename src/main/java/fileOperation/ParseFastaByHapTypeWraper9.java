@@ -88,7 +88,7 @@ public class ParseFastaByHapTypeWraper9{
 		// result is empty.
 		String[] items =  fastaFile.getName().split("-");
 		String del = items[items.length-1];
-		return fastaFile.getName().substring(0, fastaFile.getName().length()-del.length()-1);
+		return fastaFile.getName().substring(0, Math.max(0, fastaFile.getName().length()-del.length()-1));
 	}
 	
 	/**
