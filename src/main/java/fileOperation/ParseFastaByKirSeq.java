@@ -30,10 +30,9 @@ public class ParseFastaByKirSeq {
 			if (!hapFile.getName().endsWith("fa"))continue;
 			System.out.print("---------" + hapFile.getName());
 			String matchResult = runCrossMatch(fastaFile, hapFile);
-			// The parsed KIR result is discarded; the map that gets printed always comes from
-			// ParseResult below.
-			if (hapFile.getName().startsWith("kir"))ParseKirResult(matchResult);
-			Map<String, Map<String, OneMatch>> result = ParseResult(matchResult);
+			// KIR references use the score-filtered parse; all others use ParseResult.
+			Map<String, Map<String, OneMatch>> result = hapFile.getName().startsWith("kir")
+					? ParseKirResult(matchResult) : ParseResult(matchResult);
 			// Round 0 counts only reads hit in both orientations; if the best count stays under
 			// MIN_HIT, round 1 is printed, counting reads hit in either orientation.
 			boolean needMoreTyping=output(result, hapFile, 0);
