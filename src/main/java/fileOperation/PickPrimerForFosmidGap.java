@@ -214,22 +214,21 @@ public class PickPrimerForFosmidGap {
 					if (info.startsWith("PRIMER_LEFT_"+i+"_TM=")) {
 						tmpTm = info.split("=")[1].trim();
 					}
-					if(tmpposition<position && tmpposition!=-1){
-						sequence = tmpSequence;
-						position = tmpposition;
-						System.out.println("replace 333 "+tmpposition+" ");
-						tm = tmpTm;
-					}
 				
+				}
+				if(tmpposition<position && tmpposition!=-1){
+					sequence = tmpSequence;
+					position = tmpposition;
+					System.out.println("replace 333 "+tmpposition+" ");
+					tm = tmpTm;
 				}
 			}
 
 			// The reported coordinate is the primer start plus its length. The printed Tm is the
-			// last alternative read, not necessarily the chosen primer's. The extra trailing
-			// column is the sequence length.
+			// chosen primer's. The extra trailing column is the sequence length.
 			return buffer.append(
 					name + "-R" + "\t" +revComp( sequence) + "\t"
-							+ (position + sequence.length()) + "\t" + tmpTm
+							+ (position + sequence.length()) + "\t" + tm
 							+ "\t" + length + "\n").toString();
 		}
 	}
@@ -282,19 +281,19 @@ public class PickPrimerForFosmidGap {
 					if (info.startsWith("PRIMER_RIGHT_"+i+"_TM=")) {
 						tmpTm = info.split("=")[1].trim();
 					}
-					// There is no -1 guard here, because -1 can never exceed a real position.
-					if(tmpposition>position ){
-						sequence = tmpSequence;
-						position = tmpposition;
-						tm = tmpTm;
-					}
 				
+				}
+				// There is no -1 guard here, because -1 can never exceed a real position.
+				if(tmpposition>position ){
+					sequence = tmpSequence;
+					position = tmpposition;
+					tm = tmpTm;
 				}
 			}
 
 			return buffer.append(
 					name + "-F" + "\t" +revComp( sequence) + "\t"
-							+ (position - sequence.length()) + "\t" + tmpTm
+							+ (position - sequence.length()) + "\t" + tm
 							+ "\t" + length + "\n").toString();
 		}
 	}
