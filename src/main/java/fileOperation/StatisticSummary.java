@@ -3,6 +3,7 @@ package fileOperation;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import misc.FileManager;
@@ -151,9 +152,14 @@ public class StatisticSummary {
 	private static void setVelvetSize(File velvetDir, Fosmid fosmid) {
 		//scan
 		File[] velvetFiles=velvetDir.listFiles();
+		Arrays.sort(velvetFiles, new Comparator<File>(){
+			public int compare(File a, File b){
+				return a.getName().length()-b.getName().length();
+			}
+		});
 		for(File f:velvetFiles){
-			// The first file starting with the fosmid name and ending in "contigs.fa" is used;
-			// others are ignored.
+			// The shortest-named file starting with the fosmid name and ending in "contigs.fa" is
+			// used; others are ignored.
 			if(!f.getName().startsWith(fosmid.getName()))
 				continue;
 			if(!f.getName().endsWith("contigs.fa"))
