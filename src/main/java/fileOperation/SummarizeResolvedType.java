@@ -166,7 +166,7 @@ public class SummarizeResolvedType {
 			Map<String, Integer> incompleteCountMap,
 			Map<String, List<String>> incompleteSampleMap, String type, String warning) {
 		//incomplete coverage
-		if(warning.indexOf("incomplete coverage")>0){
+		if(warning.indexOf("incomplete coverage")>=0){
 			if(!incompleteCountMap.containsKey(type)){
 				incompleteCountMap.put(type, 0);
 				incompleteSampleMap.put(type, new ArrayList<String>());
@@ -208,8 +208,8 @@ public class SummarizeResolvedType {
 			if(type.trim().length()==0){
 				String[] items=line.split("\t");
 				// An empty type uses the column three after it: allele 1 reads column 4, allele 2
-				// column 5; short rows throw.
-				type=items[index+3].trim();
+				// column 5; short rows keep the empty type.
+				type=items.length>index+3?items[index+3].trim():"";
 			}
 			//sixDigit type
 			if(!sixDigitTypeMap.containsKey(type)){
