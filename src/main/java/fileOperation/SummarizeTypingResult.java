@@ -1984,7 +1984,7 @@ private static void drawBase(Map<String, MatchStatistics> matches, int x, int an
     private static void drawType(Graphics2D graphics2D, BufferedImage bufferedImage, String type, MatchStatistics matchStatistics, LocusExonResult sampleExonResult, int index, int numberToDraw) {
         graphics2D.setColor(Color.GRAY);
         // Dots are stripped so only the per-position digits remain for plotting.
-        String coverage = matchStatistics.getCoverageString().replaceAll("\\.", "");
+        String coverage = matchStatistics.getCoverageString().replaceAll("\\.", "").replace(' ', '0');
         // Types are laid out five per row, each cell 200px wide and each row 260px tall, matching
         // the grid drawn by drawGrid.
         int row = index / 5;
@@ -3008,15 +3008,15 @@ private static void drawBase(Map<String, MatchStatistics> matches, int x, int an
 	}
 
 	/**
-	 * True only if every non-'.' coverage digit is at least 3. A '.' is skipped, but a space or
-	 * other non-digit would throw.
+	 * True only if every non-'.' coverage digit is at least 3. A '.' is skipped, a space counts as
+	 * uncovered, but any other non-digit would throw.
 	 */
 	private static boolean isAllGoodPos(MatchStatistics matchStatistics) {
 		String coverageString = matchStatistics.getCoverageString();
 		for (int i = 0; i < coverageString.length(); i++) {
 			String coverage = String.valueOf(matchStatistics.getCoverageString().charAt(i));
 			if (!coverage.equals(".")) {
-				if (Integer.valueOf(coverage) < 3) {
+				if (coverage.equals(" ") || Integer.valueOf(coverage) < 3) {
 					return false;
 				}
 			}
