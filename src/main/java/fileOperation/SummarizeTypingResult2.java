@@ -1496,6 +1496,7 @@ public class SummarizeTypingResult2 {
         if (sampleExonResult.getOtherTypes() != null && sampleExonResult.getOtherTypes().length() > 0) {
             String[] otherTypes = sampleExonResult.getOtherTypes().split(",");
             for (String otherType : otherTypes) {
+                if (!mainMatches.containsKey(otherType)) continue;
                 allOtherTypes.add(otherType);
                 discrepancyPositions.put(otherType, getDiscrepancies(otherType, homoType, mainMatches));
             }
@@ -2080,7 +2081,7 @@ public class SummarizeTypingResult2 {
     	
         graphics2D.setColor(Color.GRAY);
         
-        String coverage = matchStatistics.getCoverageString().replaceAll("\\.", "");
+        String coverage = matchStatistics.getCoverageString().replaceAll("\\.", "").replace(' ', '0');
         // draw image box by box
         int row = index / 5;
         int rowIndex = index % 5;
@@ -2247,7 +2248,7 @@ public class SummarizeTypingResult2 {
 		Arrays.sort(scores3);
 		String cType3 = scoreMap3.get(scores3[scores3.length-1]).get(0);
 
-		String coverage = matches.get(type).getCoverageString().substring(start, end);
+		String coverage = matches.get(type).getCoverageString().substring(start, end).replace(' ', '0');
 		// Prefix plus suffix covering the whole window means the window is explained exactly by
 		// cType1 up to the break and cType2 after it. Example: 30 + 20 == 50.
 		if((int)scores2[scores2.length-1] + (int)scores1[scores1.length-1]== aliString.length()) {
@@ -3233,9 +3234,9 @@ public class SummarizeTypingResult2 {
 			return true;
 		}
 		for(int i=0;i<seq1.length();i++){
-			// Integer.valueOf(char) widens to the char's code point, not a parsed digit, so ">= 2"
-			// compares the raw character code of the coverage string at this position.
-			if(seq1.charAt(i) != seq2.charAt(i) && Integer.valueOf(mainMatches.get(type2).getCoverageString().charAt(i)) >=2){
+			// The coverage character is read as its digit value; a non-digit such as a blank or
+			// '.' gives -1 and never reaches the threshold.
+			if(seq1.charAt(i) != seq2.charAt(i) && Character.digit(mainMatches.get(type2).getCoverageString().charAt(i), 10) >=2){
 				return true;
 			}
 		}
@@ -4043,12 +4044,12 @@ public class SummarizeTypingResult2 {
 	private static boolean isAllGoodPos(MatchStatistics matchStatistics) {
 		String coverageString = matchStatistics.getCoverageString();
 		for (int i = 0; i < coverageString.length(); i++) {
-			// "." marks an uncovered position; any other character is parsed as one digit and
-			// throws if it is not numeric.
+			// "." marks an uncovered position and a blank counts as below 3; any other character
+			// is parsed as one digit and throws if it is not numeric.
 			String coverage = String.valueOf(matchStatistics.getCoverageString().charAt( i )); // every covered position needs at least 3
 			if (coverage.equals("."))
 				continue;
-			if (Integer.valueOf( coverage ) < 3)
+			if (coverage.equals(" ") || Integer.valueOf( coverage ) < 3)
 				return false;
 		}
 		return true;
