@@ -23,7 +23,7 @@ public class Temp {
 		String[] data = FileManager.readTextFile(geneAnnotationFile).split("\n");
 		// Starts at 1 because the first annotation line is a header row.
 		for(int i=1;i<data.length;i++){
-			String[] items = data[i].split(",");
+			String[] items = data[i].split(",", -1);
 			String name = items[0].trim();
 			// Each row needs at least 22 comma-separated fields: name plus seven start,end,label
 			// triples.
