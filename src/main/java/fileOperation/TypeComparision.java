@@ -68,6 +68,8 @@ public class TypeComparision {
 				if(rawTypes.size()==0){
 					report.append("").append("\t");
 					report.append("").append("\t");
+				}else if(rawTypes.size()==1){
+					report.append("").append("\t");
 				}
 				addMiseqTypes(miSeqLocusMap, locus, report);
 				addPeldaVoTypes(peldaVoLocusMap, locus, report);
@@ -284,6 +286,10 @@ public class TypeComparision {
 				bestEntry2 = match;
 				minMisMatch = match.getDiscrep();
 			}
+		}
+		if(bestEntry2==null){
+			newLocusResult.add(bestEntry1);
+			return newLocusResult;
 		}
 		System.out.println("bestEntry2="+bestEntry2.getType()+" "+bestEntry2.getDiscrep());
 		// The chosen pair is written in ascending type order.
