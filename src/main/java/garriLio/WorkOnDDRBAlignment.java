@@ -593,6 +593,7 @@ public class WorkOnDDRBAlignment {
         // template sequence
         StringBuilder stringBuilder = new StringBuilder();
         String[] data = null;
+        String templateName = getTemplateName(lines);
         for (String line : lines) {
             if (line.trim().length() == 0) {
                 continue; // empty line
@@ -600,8 +601,8 @@ public class WorkOnDDRBAlignment {
 
             data = line.trim().split("\\s+");
 
-            // template sequence: lines without '-' or '.'
-            if (data[2].trim().indexOf("-") < 0 && data[2].trim().indexOf(".") < 0) {
+            // template sequence: lines of the template type
+            if (data[0].equals(templateName)) {
                 {
                     System.out.println("template line " + data[2]);
                     stringBuilder.append(data[2].trim());
@@ -611,6 +612,22 @@ public class WorkOnDDRBAlignment {
         System.out.println("Size of template: " + stringBuilder.toString().length());
         System.out.println(stringBuilder.toString());
         return stringBuilder.toString().toUpperCase();
+    }
+
+    /**
+     * Name of the template type: the first line without '-' or '.' in its sequence.
+     */
+    private static String getTemplateName(String[] lines) {
+        for (String line : lines) {
+            if (line.trim().length() == 0) {
+                continue;
+            }
+            String[] data = line.trim().split("\\s+");
+            if (data[2].trim().indexOf("-") < 0 && data[2].trim().indexOf(".") < 0) {
+                return data[0];
+            }
+        }
+        return null;
     }
 
     /**
@@ -640,6 +657,7 @@ public class WorkOnDDRBAlignment {
 
         // template sequence
         String templateSeq = getTemplateSeq(lines);
+        String templateName = getTemplateName(lines);
 
         for (String line : lines) {
             if (line.trim().length() == 0) {
@@ -648,8 +666,8 @@ public class WorkOnDDRBAlignment {
 
             data = line.trim().split("\\s+");
 
-            // aligned sequence: lines containing '-' or '.'
-            if (data[2].trim().indexOf("-") >= 0 || data[2].trim().indexOf(".") >= 0) {
+            // aligned sequence: lines of all other types
+            if (!data[0].equals(templateName)) {
             	{
                     hapType = data[0];
 
@@ -770,9 +788,10 @@ public class WorkOnDDRBAlignment {
             // to skip the type.
             return new Exon(0, 0, 0, 0);
         }
-        int endDiff = fullSeq.length() - fullSeq.indexOf(newFullSeq) - newFullSeq.length();
+        int startDiff = fullSeq.length() - fullSeq.replaceAll("^\\*+", "").length();
+        int endDiff = fullSeq.length() - fullSeq.replaceAll("\\*+$", "").length();
 
-        return new Exon(backboneStart + fullSeq.indexOf(newFullSeq), backboneEnd - endDiff, 0, newFullSeq.length());
+        return new Exon(backboneStart + startDiff, backboneEnd - endDiff, 0, newFullSeq.length());
 
     }
 
