@@ -574,8 +574,7 @@ public class WorkOnDlaDQAlignment {
 	
 	/**
 	 * The exon spans the template on the backbone, trimmed by any leading and trailing '*' run.
-	 * Only flanking stars are handled: newFullSeq must appear in fullSeq as one block. For
-	 * example, backboneStart 100, a template of 7 bases and fullSeq "**ACGT*" give start 102 and
+	 * For example, backboneStart 100, a template of 7 bases and fullSeq "**ACGT*" give start 102 and
 	 * end 107-1 = 106.
 	 */
 	private static Exon findExon(String fullSeq, String templateSeq, int backboneStart) {
@@ -591,8 +590,9 @@ public class WorkOnDlaDQAlignment {
 			// skipList.
 			return new Exon(0, 0, 0, 0);
 		}
-		int endDiff = fullSeq.length() - fullSeq.indexOf(newFullSeq) - newFullSeq.length();
-		return new Exon(backboneStart + fullSeq.indexOf(newFullSeq), backboneEnd - endDiff, 0, newFullSeq.length());
+		int startDiff = fullSeq.length() - fullSeq.replaceAll("^\\*+", "").length();
+		int endDiff = fullSeq.length() - fullSeq.replaceAll("\\*+$", "").length();
+		return new Exon(backboneStart + startDiff, backboneEnd - endDiff, 0, newFullSeq.length());
 	}
 	
 	/**
