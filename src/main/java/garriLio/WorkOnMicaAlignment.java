@@ -796,9 +796,8 @@ public class WorkOnMicaAlignment {
 	
 
 	/**
-	 * A sequence with no '*' covers the whole template. Otherwise the run left after removing
-	 * every '*' is located in fullSeq, and the backbone range is narrowed by the leading and
-	 * trailing unknown lengths. For "**ACGT*" on a 7-base template at backbone 100, this gives
+	 * A sequence with no '*' covers the whole template. Otherwise the backbone range is narrowed
+	 * by the leading and trailing unknown lengths. For "**ACGT*" on a 7-base template at backbone 100, this gives
 	 * start 102, end 106 and allele length 4. An all-unknown sequence yields the empty exon
 	 * 0,0,0,0, which the grouping code treats as missing.
 	 */
@@ -814,9 +813,10 @@ public class WorkOnMicaAlignment {
 			System.out.println("WARNING missing whole sequence");
 			return new Exon(0,0,0,0);
 		}
-		int endDiff=fullSeq.length() - fullSeq.indexOf(newFullSeq) - newFullSeq.length();
+		int startDiff=fullSeq.length() - fullSeq.replaceAll("^\\*+", "").length();
+		int endDiff=fullSeq.length() - fullSeq.replaceAll("\\*+$", "").length();
 		
-		return new Exon(backboneStart + fullSeq.indexOf(newFullSeq),
+		return new Exon(backboneStart + startDiff,
 				backboneEnd - endDiff,
 				0,
 				newFullSeq.length());
