@@ -100,6 +100,7 @@ public class generateRuleSet {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
