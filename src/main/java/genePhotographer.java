@@ -133,8 +133,8 @@ public class genePhotographer {
 					.intValue();
 		} else {
 			System.out.println("3.5");
-			imageWidth = geneAnnotationVO.getSequenceLength() * IMAGE_UNIT
-					/ NORMAL_SEQUENCE_UNIT;
+			imageWidth = (int) ((long) geneAnnotationVO.getSequenceLength() * IMAGE_UNIT
+					/ NORMAL_SEQUENCE_UNIT);
 			useDefault = false;
 			num = new Double((geneAnnotationVO.getSequenceLength() / NORMAL_SEQUENCE_UNIT))
 					.intValue();
