@@ -45,9 +45,12 @@ public class ExtraceRuleSet {
    private static void extractRuleSet(String versionInSourceDB, String locus, Connection srcDB, File dataDir) {
       String locusId = TransferRuleSetByVersion.getLocusId(locus, srcDB);
       RuleSet ruleSet = TransferRuleSetByVersion.getFullRuleSet(versionInSourceDB, locusId, srcDB, true);
-      // Null when the locus has no backbone sequence or the query throws; it is still passed to
-      // the backbone.fa write.
+      // Null when the locus has no backbone sequence or the query throws; no files are written
+      // then.
       String backboneSeq = getBackboneSequence(locusId, srcDB);
+      if (backboneSeq == null) {
+         throw new IllegalStateException("No backbone sequence for locus " + locus);
+      }
       
       StringBuilder typeSetBuilder = new StringBuilder();
       StringBuilder exonBuilder = new StringBuilder();
