@@ -463,6 +463,7 @@ public class TransferRuleSetByVersion {
 		} catch (Exception e) {
 			System.err.println("Got an exception! ");
 			System.err.println(e.getMessage());
+			throw new RuntimeException(e);
 		}
 		
 		System.out.println("typeSets count : " + typeSets.size());
@@ -487,8 +488,8 @@ public class TransferRuleSetByVersion {
 			while (resultSet.next()) {
 				match = new Match();
 				match.setId(resultSet.getString(1));
-				// A NULL genotype column makes toCharArray throw. The catch then ends the loop,
-				// and the list holds only the matches read before that row.
+				// A NULL genotype column makes toCharArray throw. The catch then ends the loop
+				// and rethrows, so no partial match list is returned.
 				match.setGenotype(resultSet.getString(2).toCharArray());
 				match.setTypeSetId(resultSet.getString(3));
 				match.setNotMatch(resultSet.getBoolean(4));
@@ -507,6 +508,7 @@ public class TransferRuleSetByVersion {
 		} catch (Exception e) {
 			System.err.println("Got an exception! ");
 			System.err.println(e.getMessage());
+			throw new RuntimeException(e);
 		}
 		
 		System.out.println("Matches count for " + typeSetId + " : " + matches.size());
@@ -549,6 +551,7 @@ public class TransferRuleSetByVersion {
 		} catch(Exception e) {
 			System.err.println("Got an exception! ");
 			System.err.println(e.getMessage());
+			throw new RuntimeException(e);
 		}
 		
 		System.out.println("exons count : " + exons.size());
