@@ -25,8 +25,8 @@ public class matchCellLine {
 					builder.append(doneCl.trim().split("\t")[0].trim()).append(
 							"\t");
 					continue;
-				} else if (Integer.valueOf(name).equals(
-						Integer.valueOf(cl.trim()))) {
+				} else if (toInt(name) != null && toInt(name).equals(
+						toInt(cl.trim()))) {
 					builder.append(doneCl.trim().split("\t")[0].trim()).append(
 							"\t");
 				}
@@ -34,5 +34,13 @@ public class matchCellLine {
 			builder.append("\n");
 		}
 		FileManager.writeTextFile(outfile, builder.toString(), true);
+	}
+
+	private static Integer toInt(String s) {
+		try {
+			return Integer.valueOf(s);
+		} catch (NumberFormatException e) {
+			return null;
+		}
 	}
 }
