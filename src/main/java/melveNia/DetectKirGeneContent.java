@@ -86,6 +86,16 @@ public class DetectKirGeneContent {
 				continue;
 			}
 
+			// parse the amplicon data named by each condition
+			for (List<Condition> conditionGroup : key.getConditions()) {
+				for (Condition condition : conditionGroup) {
+					File conditionFile = new File(outputRoot, condition.getAmpliconPosition().getAmplicon() + ".csv");
+					if (!amplicon_data_map.containsKey(conditionFile.getName())) {
+						amplicon_data_map.put(conditionFile.getName(), parseSnpFile(conditionFile));
+					}
+				}
+			}
+
 			for (String cellline : map.get(ampliconPosition.getPosition()).keySet()) {
 				if (!geneResult.containsKey(cellline))
 					geneResult.put(cellline, new ArrayList<GeneResult>());
@@ -208,7 +218,8 @@ public class DetectKirGeneContent {
 		AmpliconPosition ampliconPosition = condition.getAmpliconPosition();
 		// No containsKey guard: a condition position missing from this amplicon's map throws a
 		// NullPointerException.
-		String allele = map.get(ampliconPosition.getPosition()).get(cellLine);
+		Map<Integer, Map<String, String>> conditionMap = amplicon_data_map.get(ampliconPosition.getAmplicon() + ".csv");
+		String allele = conditionMap.get(ampliconPosition.getPosition()).get(cellLine);
 
 		if (allele.startsWith("N") || allele.startsWith("-")) {
 			result = false;
