@@ -35,7 +35,7 @@ public class EncodeHapType {
 		String[] info = null;
 		for (int i = 1; i < haps.length; i++) {
 			System.out.println(haps[i]);
-			info = haps[i].split(",");
+			info = haps[i].split(",", -1);
 
 			if (info[0].trim().length() == 0)
 				continue;
