@@ -2,7 +2,9 @@ package melveNia;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import misc.FileManager;
 
@@ -53,14 +55,18 @@ public class GeneCopiesForAmbiguity {
 		Map<String, Integer> map1 = getGeneCopyMap(pair1, geneContentMap);
 		Map<String, Integer> map2 = getGeneCopyMap(pair2, geneContentMap);
 
-		// Sizes differ when one genotype has a gene the other lacks; the loop below then throws on
-		// a missing key from map2, and genes only in map2 are never checked.
+		// Sizes differ when one genotype has a gene the other lacks; the loop below counts such a
+		// gene as zero copies in the genotype that lacks it.
 		if (map1.size() != map2.size())
 			System.out.println("error occur!!!");
 
-		for (String gene : map1.keySet()) {
-			if (map1.get(gene).intValue() != map2.get(gene).intValue()) {
-				System.out.println("** Diff " + geneSymbolMap.get(gene) + " " + map1.get(gene) + " " + map2.get(gene));
+		Set<String> genes = new HashSet<String>(map1.keySet());
+		genes.addAll(map2.keySet());
+		for (String gene : genes) {
+			int count1 = map1.containsKey(gene) ? map1.get(gene).intValue() : 0;
+			int count2 = map2.containsKey(gene) ? map2.get(gene).intValue() : 0;
+			if (count1 != count2) {
+				System.out.println("** Diff " + geneSymbolMap.get(gene) + " " + count1 + " " + count2);
 			}
 		}
 	}
