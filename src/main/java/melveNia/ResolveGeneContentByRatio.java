@@ -865,12 +865,14 @@ public class ResolveGeneContentByRatio {
 	}
 
 	/**
-	 * Matches the type only as a whole tab-delimited field: either first on the line, or between
-	 * tabs. Returns null when no line contains it.
+	 * Matches the type only as a whole tab-delimited field: first on the line, between tabs, last
+	 * on the line, or alone on it. Returns null when no line contains it.
 	 */
 	private static String getThisAmbiguity(String type, String[] ambiguities2) {
 		for(String ambiguity: ambiguities2){
 			if(ambiguity.indexOf(type+"\t")==0||ambiguity.indexOf("\t"+type+"\t")>-1) return ambiguity;
+			String trimmed=ambiguity.trim();
+			if(trimmed.equals(type)||trimmed.endsWith("\t"+type)) return ambiguity;
 		}
 		return null;
 	}
