@@ -127,7 +127,7 @@ public class mhcPhotographer {
             num = new Double(geneAnnotationVO.getSequenceLength() / unit).intValue();
         } else {
             System.out.println("3.5");
-            imageWidth = geneAnnotationVO.getSequenceLength() * IMAGE_UNIT / NORMAL_SEQUENCE_UNIT;
+            imageWidth = (int) ((long) geneAnnotationVO.getSequenceLength() * IMAGE_UNIT / NORMAL_SEQUENCE_UNIT);
             useDefault = false;
             // Integer division already truncates here. Every later non-default x position assumes
             // IMAGE_UNIT pixels per sequenceUnit bases.
@@ -336,7 +336,7 @@ public class mhcPhotographer {
             info = line.split(",");
             
             key = info[0].trim();
-            position  = new Integer(info[1]);
+            position  = new Integer(info[1].trim());
             
             // The SNP data for a primer is read from <key>.csv in snpDir. A missing file is only
             // logged and adds nothing to the chart.
