@@ -424,11 +424,15 @@ public class AnnotationPhotographer {
 
 	private static void generateImage(GeneAnnotationVO geneAnnotationVO,
 			File image) {
-		// The image must exist before the graphics context is made from it. Only SNPs are drawn
-		// onto it here.
+		// The image must exist before the graphics context is made from it. The sequence bar is
+		// drawn first, then each enabled annotation layer.
 		initializeBufferedImage(geneAnnotationVO);
 		initializeGraphics2D(geneAnnotationVO);
 
+		drawSequence(geneAnnotationVO);
+		if (geneAnnotationVO.isDrawRepeatMask()) drawRepeatMasker(geneAnnotationVO);
+		if (geneAnnotationVO.isDrawIntronExon()) drawIntronExon(geneAnnotationVO);
+		if (geneAnnotationVO.isDrawAmplicon()) drawAmplicon(geneAnnotationVO);
 		if (geneAnnotationVO.isDrawSnp()) drawDnSnp(geneAnnotationVO);
 
 		writeImageToFile(image);
