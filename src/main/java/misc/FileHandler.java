@@ -62,12 +62,12 @@ public class FileHandler {
 		List data = handler.readFile(fastaFn);
 		for (int i = 0; i < data.size(); i++) {
 			String line1 = (String) data.get(i);
-			if (line1.substring(0, 1).equals(">")) {
+			if (line1.startsWith(">")) {
 				newData.add(line1 + "\n");
 				String seq = "";
 				for (int j = i + 1; j < data.size(); j++) {
 					String line2 = (String) data.get(j);
-					if (line2.substring(0, 1).equals(">")) {
+					if (line2.startsWith(">")) {
 						break;
 					}
 					seq = seq + line2.trim();
@@ -84,12 +84,12 @@ public class FileHandler {
 		List data = handler.readFile(qualFn);
 		for (int i = 0; i < data.size(); i++) {
 			String line1 = (String) data.get(i);
-			if (line1.substring(0, 1).equals(">")) {
+			if (line1.startsWith(">")) {
 				newData.add(line1 + "\n");
 				String seq = "";
 				for (int j = i + 1; j < data.size(); j++) {
 					String line2 = (String) data.get(j);
-					if (line2.substring(0, 1).equals(">")) {
+					if (line2.startsWith(">")) {
 						break;
 					}
 					if (seq.length() > 0)
