@@ -50,7 +50,15 @@ public class FileManager {
 				dest.createNewFile();
 			srcFileChannel = new FileInputStream(src).getChannel();
 			destFileChannel = new FileOutputStream(dest).getChannel();
-			srcFileChannel.transferTo(0, srcFileChannel.size(), destFileChannel);
+			long size = srcFileChannel.size();
+			long position = 0;
+			while (position < size) {
+				long transferred = srcFileChannel.transferTo(position, size - position, destFileChannel);
+				if (transferred <= 0) {
+					break;
+				}
+				position += transferred;
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -387,6 +395,7 @@ public class FileManager {
 		String ret = "";
 		String base = "";
 		for (int i = seq.length() - 1; i >= 0; i--) {
+			base = String.valueOf(seq.charAt(i));
 			if ("Aa".indexOf(seq.charAt(i)) > -1) {
 				base = "T";
 			} else if ("Tt".indexOf(seq.charAt(i)) > -1) {
