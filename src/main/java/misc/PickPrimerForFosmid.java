@@ -80,6 +80,7 @@ public class PickPrimerForFosmid {
 		String[] data = output.trim().split("\n");
 		boolean find = false;
 		for (String info : data) {
+			info = info.replaceFirst("^(PRIMER_(LEFT|RIGHT))_\\d+", "$1").replaceFirst("^(PRIMER_PRODUCT_SIZE)_\\d+=", "$1=");
 			if (info.startsWith("PRIMER_LEFT_SEQUENCE=")){
 				System.out.println("find primer");				
 				buffer.append(info.split("=")[1].trim());
