@@ -636,11 +636,16 @@ public class PositionCaller {
 		String[] dataPre = ((String) polyData.get(lineNum - 2)).trim().split("\\s+");
 		String[] dataPos = ((String) polyData.get(lineNum + 2)).trim().split("\\s+");
 		// Negative offsets from getIndexMap select one of the last four fields, the per-base
-		// heights in A, C, G, T order. For "N" the offset 0 would index past the end of the row.
-		float height = new Float(data[data.length + ((Integer) atcgMap.get(data[0])).intValue()]);
-		float heightPre = new Float(dataPre[dataPre.length + ((Integer) atcgMap.get(dataPre[0])).intValue()]);
-		float heightPos = new Float(dataPos[dataPos.length + ((Integer) atcgMap.get(dataPos[0])).intValue()]);		
+		// heights in A, C, G, T order. An "N" has no height field and counts as zero.
+		float height = calledHeight(data, atcgMap);
+		float heightPre = calledHeight(dataPre, atcgMap);
+		float heightPos = calledHeight(dataPos, atcgMap);		
 		return height/(heightPre + heightPos);
+	}
+	
+	private static float calledHeight(String[] row, Map atcgMap){
+		int idx = ((Integer) atcgMap.get(row[0])).intValue();
+		return (idx == 0) ? 0 : new Float(row[row.length + idx]);
 	}
 	
 	
@@ -803,9 +808,9 @@ public class PositionCaller {
 			String entry = (String) insDic.get(new Integer(pos));
 			int num = new Integer(entry.split(",")[0]).intValue();
 			int cPos = new Integer(entry.split(",")[1]).intValue();
-			// A backbone key lying within num of the insertion's chromat position cancels the
+			// A chromat position lying within num of the insertion's chromat position cancels the
 			// alignment-based conversion. The caller then falls back to sequence matching.
-			if(pos < (cPos + num) && pos > (cPos - num)){
+			if(chrPos < (cPos + num) && chrPos > (cPos - num)){
 				return -1;
 			}
 			else{
@@ -1195,12 +1200,14 @@ public class PositionCaller {
 				this.recordSnpData(item[4], data, i+1, end);
 			}
 			else{
+				this.matched.remove(item[4]);
+				this.matchedPos.remove(item[4]);
 				skipped++;
 			}
 		}
 		// Raises a warning when skipped chromats exceed a quarter of the matched count. For
 		// example, 3 skipped out of 10 matched gives 12 > 10.
-		if(skipped * 4 > this.matched.keySet().size()){
+		if(skipped * 4 > this.matched.keySet().size() + skipped){
 			this.log.add("<WARNING> This folder need manual attention!\n");
 		}
 	}
