@@ -365,7 +365,8 @@ public class ResolveAmbiguity {
 		// '|' next to the primer; each call adds one base, so the recursion depth is bounded by
 		// those limits.
 		if(! (TestAmbiguity.calculateMeltingTemp(primer.replaceAll("\\.", ""))>=MIN_PRIMER_TM || primer.replaceAll("\\.", "").length()>=25 
-				|| fullSequence.indexOf(newPrimer) >= fullSequence.length()-newPrimer.length()  
+				|| (!isRevComp && fullSequence.indexOf(newPrimer) <= 0)
+				|| (isRevComp && fullSequence.indexOf(StringUtils.revCompSeq(newPrimer))+newPrimer.length() >= fullSequence.length())
 				||(isRevComp && fullSequence.charAt(fullSequence.indexOf(StringUtils.revCompSeq(newPrimer))+newPrimer.length()) == '|') 
 				||(!isRevComp && fullSequence.charAt(fullSequence.indexOf(newPrimer)-1) == '|')
 				)){
@@ -387,10 +388,9 @@ public class ResolveAmbiguity {
 		
 		String primer = null;
 		
-		int index = fullSequence.indexOf("|");
-		// The '|' test uses only the first separator; forward primers must end at or before it and
-		// reverse primers must start at or after it, otherwise the window is taken from the whole
-		// sequence without separator bounds.
+		int index = isRevComp ? fullSequence.indexOf("|", start) : fullSequence.lastIndexOf("|", end);
+		// The '|' test uses the nearest separator on the side the primer grows toward; without
+		// one, the window is taken from the whole sequence without separator bounds.
 		if(index != -1 && (isRevComp == false || index >= start) && (isRevComp == true || index <= end)){//keep the primer on its own side of the '|' separator
 			if(end-start+1<=OPT_PRIMER_SIZE){
 				if(isRevComp){
