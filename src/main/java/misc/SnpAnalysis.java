@@ -1175,10 +1175,10 @@ public class SnpAnalysis {
 		int maxQual = 0, maxPos = -1;
 		String[] quals = ((String) qualDic.get(chr)).trim().split("\\s+");
 		// Scans the window pos-2..pos+2 but skips pos and pos+1, so only the two bases before and
-		// the two after the pair starting at pos can win; no bounds check, so a position within
-		// two bases of either end of the quality string throws.
+		// the two after the pair starting at pos can win; candidates outside the quality string
+		// are skipped.
 		for (int i = pos - 2; i < pos + 3; i++) {
-			if (i == pos || i == pos + 1)
+			if (i == pos || i == pos + 1 || i < 0 || i >= quals.length)
 				continue;
 			else if (new Integer(quals[i]).intValue() > maxQual) {
 				maxQual = (new Integer(quals[i])).intValue();
