@@ -106,7 +106,7 @@ public class SnpFinalOutput{
 				end3 = backboneSeq.substring(pos, pos+config.getLengthFlanking());
 			}else if(pos < config.getLengthFlanking()+1){
 				end5 = backboneSeq.substring(0, pos-1);
-				end3 = backboneSeq.substring(pos, pos+config.getLengthFlanking());
+				end3 = backboneSeq.substring(pos, Math.min(pos+config.getLengthFlanking(), backboneSeq.length()));
 			}else if(backboneSeq.length() < pos + config.getLengthFlanking()){
 				end5 = backboneSeq.substring(pos-config.getLengthFlanking()-1, pos-1);
 				end3 = backboneSeq.substring(pos);
