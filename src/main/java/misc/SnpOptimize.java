@@ -417,12 +417,12 @@ public class SnpOptimize{
 		return true;
 	}
 	
-	//true if any hetero call has a quality below 30
+	//true if any hetero call has a quality of 30 or above
 	public boolean passHeteOverAllQual(List heteList){
 		for(Iterator it=heteList.iterator(); it.hasNext();){
 			String call = (String)it.next();
 			Integer qual = new Integer(SnpCommon.formatBaseCall(call)[1]);
-			if(qual.intValue() < 30){
+			if(qual.intValue() >= 30){
 				return true;
 			}
 		}
