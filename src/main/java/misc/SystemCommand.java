@@ -108,6 +108,10 @@ public class SystemCommand implements Serializable {
 					//Can't do nothing
 				}
 			}
+			if (this.process == null) {
+				// The command never started, so report a non-zero exit value.
+				this.setExitValue(-1);
+			}
 			ioException.printStackTrace();
 		}finally {
 			// Threads are joined before the buffers are read so all output is collected.
