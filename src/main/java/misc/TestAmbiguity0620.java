@@ -2,12 +2,14 @@ package misc;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class TestAmbiguity0620 {
@@ -72,6 +74,9 @@ public class TestAmbiguity0620 {
 		
 		System.out.println("\n\n---------------Unresolved-----------");
 		for (AmbiguityTestResult result : results) {
+			if (result.getAmbiguityPairs() == null || result.getAmbiguityPairs().isEmpty()) {
+				continue;
+			}
 			System.out.println(result.getAmbiguityPairs().get(0).getDiploidType1().getHaploid1() + "+" +
 					result.getAmbiguityPairs().get(0).getDiploidType1().getHaploid2());
 		}
@@ -249,7 +254,7 @@ public class TestAmbiguity0620 {
 		double theH = 0;
 		double theS = -10.8;
 		
-		DecimalFormat fmt = new DecimalFormat();
+		DecimalFormat fmt = new DecimalFormat("0.#", new DecimalFormatSymbols(Locale.US));
 		fmt.setMaximumFractionDigits(1);
 
 		// Each overlapping dinucleotide adds one table entry. A 20-mer has 19 steps. A sequence
@@ -263,6 +268,7 @@ public class TestAmbiguity0620 {
 			int pos = theList.indexOf(theStr);
 			if(pos == -1){
 				System.out.println("------------" + theStr + "\n" + primerSequence);
+				continue;
 			}
 			theH += PrimerConstants.DELTAH_LIST[pos];
 			theS += PrimerConstants.DELTAS_LIST[pos];
@@ -970,7 +976,7 @@ public class TestAmbiguity0620 {
 
 			// The pattern, revComps, sequences and bindSites lists all grow one entry per primer
 			// in primerMap order. Their positions must match the statistics lists.
-			pattern += (result == null ? '?' : getPrimerPattern(result1, result2));
+			pattern += (result == null && (result1 != null || result2 != null) ? '?' : getPrimerPattern(result1, result2));
 			revComps += (getPrimerRevComp(result1, result2));
 			sequences.add(sequence);
 			bindSites.add(getBindingSite(result1, result2));
