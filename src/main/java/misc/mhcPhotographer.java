@@ -122,7 +122,7 @@ public class mhcPhotographer
 		else
 		{
 			System.out.println("3.5");
-			imageWidth=geneAnnotationVO.getSequenceLength()*IMAGE_UNIT/NORMAL_SEQUENCE_UNIT;
+			imageWidth=(int)((long)geneAnnotationVO.getSequenceLength()*IMAGE_UNIT/NORMAL_SEQUENCE_UNIT);
 			useDefault=false;
 			num=new Double(geneAnnotationVO.getSequenceLength()/NORMAL_SEQUENCE_UNIT).intValue();
 			sequenceUnit=NORMAL_SEQUENCE_UNIT;
@@ -286,7 +286,7 @@ public class mhcPhotographer
 		{
 			info=line.split(",");
 			amplicon=info[0].trim(); 
-			Integer position=new Integer(info[1]);
+			Integer position=new Integer(info[1].trim());
 			if(new File(snpDir,amplicon+".csv").exists())
 			populateMap(new File(snpDir,amplicon+".csv"),position,spicesMap);
 			else
