@@ -108,8 +108,8 @@ public class mhcPhotographer2 {
 		} else {
 			System.out.println("3.5");
 			// large sequence length
-			imageWidth = geneAnnotationVO.getSequenceLength() * IMAGE_UNIT
-					/ NORMAL_SEQUENCE_UNIT;
+			imageWidth = (int) ((long) geneAnnotationVO.getSequenceLength() * IMAGE_UNIT
+					/ NORMAL_SEQUENCE_UNIT);
 			useDefault = false;
 			// Integer division, so a partial final block of 1000 bases gets no tick.
 			num = new Double(geneAnnotationVO.getSequenceLength()
@@ -335,11 +335,14 @@ public class mhcPhotographer2 {
 		String amplicon = null;
 		String[] info = null;
 		for (String line : primers) {
+			if (line.trim().length() == 0) {
+				continue;
+			}
 			info = line.split(",");
 			amplicon = info[0].trim();
 			// Each primer line must look like "name,position". A missing field or a non-numeric
 			// position throws and stops the whole image.
-			int position = (new Integer(info[1])).intValue();
+			int position = (new Integer(info[1].trim())).intValue();
 			if (new File(snpDir, new StringBuilder().append(amplicon).append(
 					".csv").toString()).exists()) {
 				populateMap(new File(snpDir, new StringBuilder()
