@@ -125,7 +125,7 @@ public class mhcPhotographer3 {
 			
 			System.out.println("3.5");
 			
-			imageWidth = geneAnnotationVO.getSequenceLength()*IMAGE_UNIT/NORMAL_SEQUENCE_UNIT;
+			imageWidth = (int)((long)geneAnnotationVO.getSequenceLength()*IMAGE_UNIT/NORMAL_SEQUENCE_UNIT);
 			useDefault = false;
 			num = new Double ( geneAnnotationVO.getSequenceLength()/NORMAL_SEQUENCE_UNIT).intValue();
 			sequenceUnit = NORMAL_SEQUENCE_UNIT;
@@ -324,7 +324,7 @@ public class mhcPhotographer3 {
 			
 			 info = line.split(",");
 			 amplicon = info[0].trim();
-			int position = new Integer(info[1]); 
+			int position = new Integer(info[1].trim()); 
 			// Amplicons without a matching CSV in the SNP directory are reported and skipped,
 			// leaving no bar at that position.
 			if(new File(snpDir,amplicon + ".csv").exists()){
