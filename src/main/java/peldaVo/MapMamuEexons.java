@@ -251,18 +251,18 @@ public class MapMamuEexons {
                     // Only the last 100 bases are searched for exon8 (or the first 100 for the
                     // reverse complement). A hit position is converted back to a 1-based position
                     // in the full sequence: index 5 in a 300-base sequence gives a start of
-                    // 6+200=206. Sequences shorter than 100 bases make substring throw.
-                    if(seq.substring(seq.length()-100).indexOf(exonSeqName)>=0){
+                    // 6+200=206. Sequences shorter than 100 bases are searched whole.
+                    if(seq.substring(Math.max(0,seq.length()-100)).indexOf(exonSeqName)>=0){
                         found=true;
-                        matchInfo = new OneMatch(1,exonSeqName.length(),(seq.substring(seq.length()-100).indexOf(exonSeqName)+1)+(seq.length()-100) ,
-                                (seq.substring(seq.length()-100).indexOf(exonSeqName)+1+exonSeqName.length())+(seq.length()-100),
+                        matchInfo = new OneMatch(1,exonSeqName.length(),(seq.substring(Math.max(0,seq.length()-100)).indexOf(exonSeqName)+1)+Math.max(0,seq.length()-100) ,
+                                (seq.substring(Math.max(0,seq.length()-100)).indexOf(exonSeqName)+1+exonSeqName.length())+Math.max(0,seq.length()-100),
                                 false);
                         collectMatches(exonSeq, mapExonName, seqHitMap, seqName,
                                 matchInfo, exonSeqName);
-                    }else if(seq.substring(0,100).indexOf(FileManager.revCompSeq(exonSeqName))>=0){
+                    }else if(seq.substring(0,Math.min(100,seq.length())).indexOf(FileManager.revCompSeq(exonSeqName))>=0){
                         found =true;
-                        matchInfo = new OneMatch(1,exonSeqName.length(),(seq.substring(0,100).indexOf(FileManager.revCompSeq(exonSeqName))+1) ,
-                                (seq.substring(0,100).indexOf(FileManager.revCompSeq(exonSeqName))+1+exonSeqName.length()),
+                        matchInfo = new OneMatch(1,exonSeqName.length(),(seq.substring(0,Math.min(100,seq.length())).indexOf(FileManager.revCompSeq(exonSeqName))+1) ,
+                                (seq.substring(0,Math.min(100,seq.length())).indexOf(FileManager.revCompSeq(exonSeqName))+1+exonSeqName.length()),
                                 true);
                         collectMatches(exonSeq, mapExonName, seqHitMap, seqName,
                                 matchInfo, exonSeqName);
@@ -386,8 +386,7 @@ public class MapMamuEexons {
     private static String DELETION="-";
     private static List<Discrepancy> generateDiscrepancy(String[] items,String exonName,boolean isReverseComp) {
         int count=1;
-        // A count such as "D25" is read from the third character on, so "D25" gives 5 rather than
-        // 25.
+        // cross_match writes a run as "D-25", so the count is read from the third character on.
         if(items[0].trim().length()>1) count=new Integer(items[0].trim().substring(2));
         char type = items[0].charAt(0);
 
