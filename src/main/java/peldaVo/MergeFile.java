@@ -28,9 +28,9 @@ public class MergeFile {
             if(!f.getName().endsWith(nameSuffix)||!isInSampleList(f.getName(),sampleNames)) continue;
             String[] lines = FileManager.readTextFile(f).split("\n");
             int startIndex=1;
-            // With hasHeader false, only the first accepted file keeps its first line, so one
-            // header is left. With true, the first line of every file is kept.
-            if(hasHeader||count==0) startIndex=0;   //keep every first line if hasHeader, otherwise only the first file's
+            // With hasHeader true, only the first accepted file keeps its first line, so one
+            // header is left. With false, the first line of every file is kept.
+            if(!hasHeader||count==0) startIndex=0;   //keep every first line if no header, otherwise only the first file's
             for(int i=startIndex;i<lines.length;i++){
                 summary.append(lines[i].trim()+"\n");
             }

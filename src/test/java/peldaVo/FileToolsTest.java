@@ -70,7 +70,7 @@ class FileToolsTest {
 		Path samples = dir.resolve("samples.txt");
 		Files.writeString(samples, "S1\nS2\n");
 		Path out = dir.resolve("merged.txt");
-		MergeFile.main(new String[] { in.toString(), out.toString(), samples.toString(), ".res", "false" });
+		MergeFile.main(new String[] { in.toString(), out.toString(), samples.toString(), ".res", "true" });
 		assertEquals("h\na\nb\n", read(out));
 	}
 
