@@ -24,8 +24,7 @@ public class RemoveAmpicillin {
 		File outputFasta =  new File(args[2]);
 		Map<String, String> sequenceMap = new HashMap<String, String>();
 		Map<String, String> nameIdMap = new HashMap<String, String>();
-		// Each read's sequence is taken from the single line after its header, so multi-line FASTA
-		// records lose everything after their first sequence line.
+		// Each read's sequence is joined from all lines after its header up to the next header.
 		getSequenceFromFasta(inputFasta, sequenceMap, nameIdMap);
 		System.out.println("alignByCrossmatch ");
 		File matchResult = alignByCrossmatch(inputFasta, ampFasta);
@@ -197,7 +196,11 @@ public class RemoveAmpicillin {
 				String[] items = lines[i].trim().substring(1).split("\\s+");
 				String seqName = items[0];
 				String id = items[1].trim().substring(3);
-				sequenceMap.put(seqName, lines[i + 1].trim());
+				builder.setLength(0);
+				for (int j = i + 1; j < lines.length && !lines[j].startsWith(">"); j++) {
+					builder.append(lines[j].trim());
+				}
+				sequenceMap.put(seqName, builder.toString());
 				nameIdMap.put(seqName, id);
 			}
 		}
