@@ -13,10 +13,10 @@ public class SplitBamFile {
 		int splicNumber = new Integer(args[2]).intValue();
 		File zmwList =getZMWlist(inputBam);
 		String[] zmws = FileManager.readTextFile(zmwList).split("\n");
-		// Integer division: the leftover zmws.length % splicNumber ZMWs go into no chunk. For
-		// example, 1003 ZMWs in 10 chunks gives 100 per chunk and drops the last 3. A chunk count
-		// of zero throws ArithmeticException.
-		int unit = zmws.length/splicNumber;
+		// Rounded-up division: every chunk but the last takes this many ZMWs and the last takes
+		// what remains. For example, 1003 ZMWs in 10 chunks gives 101 per chunk and 94 in the
+		// last. A chunk count of zero throws ArithmeticException.
+		int unit = (zmws.length + splicNumber - 1)/splicNumber;
 		System.out.println("total zmws count = " + zmws.length + " split into " + splicNumber + " chunks each w " + unit + " zmws");
 		for(int i=0;i<splicNumber;i++)
 		{
@@ -41,14 +41,14 @@ public class SplitBamFile {
 	}
 
 	/**
-	 * Writes ZMWs from index unit*index up to, but not including, unit*(index+1) into a temp file,
+	 * Writes ZMWs from index unit*index up to, but not including, unit*(index+1) or the end of the list, into a temp file,
 	 * one per line, as a bamsieve whitelist.
 	 */
 	private static File makeWhiteList(String[] zmws, int unit, int index) throws Exception {
 		File tempOutputFile=File.createTempFile("unit", "txt");
 		tempOutputFile.deleteOnExit();
 		StringBuilder builder = new StringBuilder();
-		for(int i=unit*index;i<unit*index+unit;i++)
+		for(int i=unit*index;i<Math.min(unit*index+unit, zmws.length);i++)
 		{
 			builder.append(zmws[i]).append("\n");
 		}
