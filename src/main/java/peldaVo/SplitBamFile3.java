@@ -17,8 +17,8 @@ public class SplitBamFile3 {
 		int startNumber = new Integer(args[3]).intValue();
 		File zmwList =getZMWlist(inputBam);
 		String[] zmws = FileManager.readTextFile(zmwList).split("\n");
-		// The same integer division as in SplitBamFile applies: leftover ZMWs are dropped.
-		int unit = zmws.length/splicNumber;
+		// Chunk size is rounded up so every ZMW lands in a chunk; the last chunk may be smaller.
+		int unit = (zmws.length + splicNumber - 1)/splicNumber;
 		System.out.println("total zmws count = " + zmws.length + " split into " + splicNumber + " chunks each w " + unit + " zmws");
 		for(int i=0;i<splicNumber;i++)
 		{
@@ -42,13 +42,13 @@ public class SplitBamFile3 {
 
 	/**
 	 * Same whitelist slice as in SplitBamFile, for the half-open range [unit*index,
-	 * unit*(index+1)).
+	 * unit*(index+1)), clipped to the number of ZMWs.
 	 */
 	private static File makeWhiteList(String[] zmws, int unit, int index) throws Exception {
 		File tempOutputFile=File.createTempFile("unit", "txt");
 		tempOutputFile.deleteOnExit();
 		StringBuilder builder = new StringBuilder();
-		for(int i=unit*index;i<unit*index+unit;i++)
+		for(int i=unit*index;i<Math.min(unit*index+unit, zmws.length);i++)
 		{
 			builder.append(zmws[i]).append("\n");
 		}

@@ -49,8 +49,8 @@ class BamToolsTest {
 		Path in = bam(dir, "movie.bam");
 		Files.createDirectories(dir.resolve("out"));
 		SplitBamFile3.main(new String[] { in.toString(), dir.resolve("out").toString(), "2", "5" });
-		assertEquals("m1/1/ccs m1/2/ccs", readNames(dir.resolve("out/movie-5.bam")));
-		assertEquals("m1/3/ccs m1/4/ccs", readNames(dir.resolve("out/movie-6.bam")));
+		assertEquals("m1/1/ccs m1/2/ccs m1/3/ccs", readNames(dir.resolve("out/movie-5.bam")));
+		assertEquals("m1/4/ccs m1/5/ccs", readNames(dir.resolve("out/movie-6.bam")));
 	}
 
 	@Test
