@@ -113,8 +113,12 @@ public class SummerizeCanuContigs {
 		{
 			total+=seq.length();
 		}
-		// Integer average, truncated. An empty FASTA divides by zero and throws, and a total above
+		// Integer average, truncated. An empty FASTA gives 0, and a total above
 		// Integer.MAX_VALUE overflows.
+		if(sequenceMap.isEmpty())
+		{
+			return 0;
+		}
 		return total/sequenceMap.size();
 	}
 }
