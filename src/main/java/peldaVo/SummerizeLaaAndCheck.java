@@ -227,9 +227,10 @@ public class SummerizeLaaAndCheck {
 
 	private static File getLaaFile(File laaOutputDir, String ampliconName) {
 		for (File laaFile: laaOutputDir.listFiles()) {
-			// The file name must match this exact spelling; other files in the directory are
-			// ignored.
-			if (laaFile.getName().equals(ampliconName + "-amplicon_analyisis.fastq")) {
+			// LAA's own spelling and the older "analyisis" one are both taken; other files in the
+			// directory are ignored.
+			if (laaFile.getName().equals(ampliconName + "-amplicon_analysis.fastq")
+					|| laaFile.getName().equals(ampliconName + "-amplicon_analyisis.fastq")) {
 				return laaFile;
 			}
 		}
