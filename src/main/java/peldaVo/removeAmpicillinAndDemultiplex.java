@@ -312,7 +312,7 @@ public class removeAmpicillinAndDemultiplex {
 			builder.append("\n");
 			builder.append(primerPairMap.get(id).getForwardSeq());
 			builder.append(ampSeq);
-			builder.append(revCompSeq(primerPairMap.get(id).getReverseSeq()));
+			builder.append(primerPairMap.get(id).getReverseSeq()==null?null:revCompSeq(primerPairMap.get(id).getReverseSeq()));
 			builder.append("\n");
 		}
 		System.out.println(builder.toString());
@@ -321,8 +321,8 @@ public class removeAmpicillinAndDemultiplex {
 		return tmpFasta;
 	}
 	/**
-	 * Reverse complement that keeps N, W and '.' unchanged; any other character repeats the last
-	 * base written, or adds nothing if none has been written yet. Builds by string concatenation,
+	 * Reverse complement that keeps N, W, '.' and any other character unchanged. Builds by string
+	 * concatenation,
 	 * so long input costs quadratic time.
 	 */
 	public static String revCompSeq(String seq) {
@@ -336,6 +336,7 @@ public class removeAmpicillinAndDemultiplex {
 		      else if ("Nn".indexOf(seq.charAt(i))>-1) base="N";
 		      else if ("Ww".indexOf(seq.charAt(i))>-1) base="W";
 		      else if (".".indexOf(seq.charAt(i))>-1) base=".";
+		      else base=String.valueOf(seq.charAt(i));
 		      ret+=base;
 		   }
 		   return ret;
