@@ -56,11 +56,11 @@ public class CheckIntronEnd {
 		System.out.println(header + " blockNumber=" + number + " start=" + commonStart + " end=" + commonEnd);
 		
 		for (String name : actualSeqs.keySet()) {
-			// Missing blocks are only reported here; the split and index on the next line still
-			// throw for that allele.
+			// Missing blocks are reported here and that allele is skipped for this block.
 			if (actualSeqs.get(name).split("\\|").length <= number) {
 				System.out.println(name + " not exist block " + number);
 				System.out.println(actualSeqs.get(name));
+				continue;
 			}
 			String s = actualSeqs.get(name).split("\\|")[number].replaceAll("\\.", "").replaceAll("\\*", "N");
 			if (s.length() < 4) {
@@ -115,10 +115,12 @@ public class CheckIntronEnd {
 			}
 			String rawSeq = seqs.get(type);
 			String translatedSeq = "";
-			// The loop runs over the anchor's length, so every other allele must be at least that
-			// long, or charAt throws.
+			// The loop runs over the anchor's length; positions past the end of a shorter line are
+			// unknown bases, keeping the anchor's block borders.
 			for (int i = 0; i < headerSeq.length(); i++) {
-				if (rawSeq.charAt(i) == '-') {
+				if (i >= rawSeq.length()) {
+					translatedSeq += (headerSeq.charAt(i) == '|' ? '|' : '*');
+				} else if (rawSeq.charAt(i) == '-') {
 					translatedSeq += headerSeq.charAt(i);
 				} else {
 					translatedSeq += rawSeq.charAt(i);
