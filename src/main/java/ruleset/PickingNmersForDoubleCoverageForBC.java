@@ -171,9 +171,9 @@ public class PickingNmersForDoubleCoverageForBC {
 			
 			int count=0;
 			for (Nmer nmer: nmerList){
-				// Only the first destination of each nmer is compared with the locus-exon label,
-				// so an nmer listed for several destinations counts only for its first one.
-				if (nmer.getDestination().get(0).equals(locusExon) && seq.indexOf(nmer.getSequence())>-1)
+				// Every destination of each nmer is compared with the locus-exon label,
+				// so an nmer listed for several destinations counts for each of them.
+				if (nmer.getDestination().contains(locusExon) && seq.indexOf(nmer.getSequence())>-1)
 					count++;
 			}// end of each nmer
 			coverage.put(name, count);
