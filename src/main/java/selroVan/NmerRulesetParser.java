@@ -142,9 +142,9 @@ public class NmerRulesetParser {
         String[] names = entry.split(",");
         for (String name : names) {
             if (name.trim().length() > 0) {
-                // Blank entries are dropped, but kept names are added untrimmed, so surrounding
-                // spaces reach the substring match in findAlleleCount.
-                ret.add(name);
+                // Blank entries are dropped, and kept names are trimmed before they reach the
+                // substring match in findAlleleCount.
+                ret.add(name.trim());
             }
         }
         return ret;
