@@ -403,7 +403,7 @@ public class ValidateGeneCopyByRatio {
 		sample.setMostCommonType(mostCommonType);
 		// Gene copy columns start at index 6 of the report header. Blank cells and the "2DS3/5"
 		// column are skipped because that header name has no entry in the gene result map.
-		for(int i=6;i<genes.length; i++){
+		for(int i=6;i<genes.length && i<items.length; i++){
 			if(items[i].trim().length()==0||genes[i].equals("2DS3/5")){
 				continue;
 			}
