@@ -29,6 +29,7 @@ public class ClusterByRuleset {
 			nmerReader.nmerRead(nmerFile);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		TelreTo.doNmerClustering(fastaReader.readPairList, nmerReader.nmerList, outputDir, outputNameBase);
