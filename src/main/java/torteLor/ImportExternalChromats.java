@@ -41,6 +41,8 @@ public class ImportExternalChromats
 	    // All inserts share one transaction, committed only after every file is processed.
 	    srcDB.setAutoCommit(false);
 	    String projectId = getProjectId(projectName,srcDB);
+	    if (projectId == null)
+		throw new Exception("project not found in core.project: " + projectName);
 	    File[] files = srcroot.listFiles();
 	    String cellLineId = null;
 	    String primerId = null;
@@ -56,8 +58,8 @@ public class ImportExternalChromats
 		    cellLineId = getClId(file.getName(),srcDB);		    
 		    primerId = getPrimerId(file.getName(),srcDB);
 		    ampliconId = getAmpliconId(file.getName(),srcDB);
-		    // Each helper below catches and prints its own exceptions, so a failed insert does not
-		    // stop the loop and its generated id is still used by later steps.
+		    // Most helpers below catch and print their own exceptions; a failed chromat or report
+		    // insert ends the run in the catch below with nothing committed.
 		    chromatId = insertChromat(srcDB);
 		    insertProjectChromat(chromatId,projectId,srcDB);
 		    coordId = insertPCRPlateCoordinate(srcDB);
@@ -149,6 +151,7 @@ public class ImportExternalChromats
 	    closeResources (null, preparedStatement, null);
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    throw new RuntimeException(e);
 	}
 	
     }
@@ -190,6 +193,7 @@ public class ImportExternalChromats
 	    
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    throw new RuntimeException(e);
 	}
 	return chromat_id;
     }
@@ -203,8 +207,8 @@ public class ImportExternalChromats
 	    preparedStatement = srcDB.prepareStatement (sql);
 	    preparedStatement.setString (1, projectName);
 	    ResultSet resultSet = preparedStatement.executeQuery();
-	    // Only the first match is used; with no match the id stays null and null is inserted later
-	    // as the project id.
+	    // Only the first match is used; with no match the id stays null and main stops before any
+	    // row is inserted.
 	    if (resultSet.next()) id = resultSet.getString (1);
 	    closeResources (null, preparedStatement, null);
 	    
