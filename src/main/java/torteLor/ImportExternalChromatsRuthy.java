@@ -68,8 +68,10 @@ public class ImportExternalChromatsRuthy {
 			// row of the run uncommitted.
 			srcDB.setAutoCommit(false);
 			// Resolved once for the whole run. A project name not found in core.project yields
-			// null, and that null is then written into every project_chromat and report row.
+			// null, and the run then stops before any row is inserted.
 			String projectId = getProjectId(projectName, srcDB);
+			if (projectId == null)
+				throw new Exception("project not found in core.project: " + projectName);
 			// listFiles returns null when the source path is not a readable directory, and the
 			// for-each loop then throws before anything is inserted.
 			File[] files = srcroot.listFiles();
@@ -205,6 +207,7 @@ public class ImportExternalChromatsRuthy {
 			closeResources(null, preparedStatement, null);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 	}
@@ -273,6 +276,7 @@ public class ImportExternalChromatsRuthy {
 			closeResources(null, preparedStatement, null);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 		return chromat_id;
 	}
