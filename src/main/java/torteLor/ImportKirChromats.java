@@ -67,6 +67,8 @@ public class ImportKirChromats {
 			Connection srcDB = DriverManager.getConnection(destDBurl, "gems", "DB_PASSWORD");
 			srcDB.setAutoCommit(false);
 			String projectId = getProjectId(projectName, srcDB);
+			if (projectId == null)
+				throw new Exception("project not found in core.project: " + projectName);
 			File[] files = srcroot.listFiles();
 			String cellLineId = null;
 			// Both primer ids are resolved once up front. An unknown primer name gives null, and
@@ -80,12 +82,10 @@ public class ImportKirChromats {
 			String coordId = null;			
 			String ampliconId = getAmpliconId(srcDB, ampliconName);
 			for (File file : files) {	
-				// getClId runs before the ab1 check, so every entry in the folder, ab1 or not,
-				// looks up or creates a cell line. A name with no underscore throws here and
-				// aborts the whole run.
-				cellLineId = getClId(file.getName(), srcDB);
-				// Only files ending in "ab1" get a chromat, report row and file copy.
+				// Only files ending in "ab1" get a cell line lookup, chromat, report row and file copy.
 				if (file.getName().endsWith("ab1")) {
+					// An ab1 name with no underscore throws here and aborts the whole run.
+					cellLineId = getClId(file.getName(), srcDB);
 					// The direction decides both the primer id and the primer name written to the
 					// report, so the two always come from the same direction.
 					primerId = isForward(file.getName()) ? fprimerId : rprimerId;
@@ -218,6 +218,7 @@ public class ImportKirChromats {
 			closeResources(null, preparedStatement, null);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 	}
@@ -281,7 +282,7 @@ public class ImportKirChromats {
 			preparedStatement.executeUpdate();
 			closeResources(null, preparedStatement, null);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 		return chromat_id;
 	}
