@@ -46,7 +46,7 @@ public class RenameChromatsRuthy {
 					chrName = chrName.substring(0,chrName.length()-4) + "_2.ab1";
 				if (new File(destDir, chrName).exists())
 					chrName = chrName.substring(0,chrName.length()-6) + "_3.ab1";
-				if (new File(destDir, chrName).exists()) {
+				while (new File(destDir, chrName).exists()) {
 					System.out.println("!!!!!!!!!!");
 					chrName = chrName.substring(0,chrName.length()-4) + "_2.ab1";
 				}
