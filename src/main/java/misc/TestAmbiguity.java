@@ -2,12 +2,14 @@ package misc;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class TestAmbiguity {
@@ -178,14 +180,17 @@ public class TestAmbiguity {
 		double m_meltingTemp = 0;
 		double theH = 0;
 		double theS = -10.8;
-		DecimalFormat fmt = new DecimalFormat();
+		DecimalFormat fmt = new DecimalFormat("0.#", new DecimalFormatSymbols(Locale.US));
 		fmt.setMaximumFractionDigits (1);
-		// Sums nearest-neighbour terms over every adjacent base pair; a pair absent from ATGC_LIST
-		// gives index -1 and throws. The caller strips '.' first.
+		// Sums nearest-neighbour terms over every adjacent base pair; a pair absent from ATGC_LIST,
+		// such as one with a degenerate base, is skipped. The caller strips '.' first.
 		for (int i=0; i<primerSequence.length()-1; i++) {
 			String theStr = primerSequence.substring(i,i+2);
 			List theList = Arrays.asList(PrimerConstants.ATGC_LIST);
 			int pos = theList.indexOf(theStr);
+			if(pos == -1){
+				continue;
+			}
 			theH += PrimerConstants.DELTAH_LIST[pos];
 			theS += PrimerConstants.DELTAS_LIST[pos];
 		}
@@ -198,8 +203,8 @@ public class TestAmbiguity {
 		(theS+(1.987*Math.log(PRIMER_CONCENTRATION*1.0E-12/4.0)))-273.15
 		+(16.6*(Math.log(SALT_CONCENTRATION*(1.0/1000.0)))/Math.log(10.0));
 		
-		// Rounded to one decimal through DecimalFormat; a locale with a comma decimal or grouping
-		// separators makes parseDouble fail.
+		// Rounded to one decimal through DecimalFormat, with US symbols and no grouping so that
+		// parseDouble can read it back.
 		String s = fmt.format(m_meltingTemp);
 		m_meltingTemp = Double.parseDouble(s);
 		
@@ -959,9 +964,10 @@ public class TestAmbiguity {
 		}else{
 			// Forward mirror of the reverse rule: for a 20-mer, adjacent mismatches must end at
 			// index 7 or less (20-12-1), separated ones at index 11 or less (20-8-1).
-			if(diffSites.get(1)-diffSites.get(0) == 1 && 
-				diffSites.get(1) <= primerSeq.length()-12-1){
-				return true;
+			if(diffSites.get(1)-diffSites.get(0) == 1){
+				if(diffSites.get(1) <= primerSeq.length()-12-1){
+					return true;
+				}
 			}else{
 				if(diffSites.get(1) <= primerSeq.length()-8-1){
 					return true;
