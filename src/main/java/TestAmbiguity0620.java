@@ -1,11 +1,13 @@
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class TestAmbiguity0620 {
@@ -194,17 +196,18 @@ public class TestAmbiguity0620 {
         double theH=0;	// delta H
         double theS=-10.8;	// delta S
         
-        DecimalFormat fmt=new DecimalFormat();
+        DecimalFormat fmt=new DecimalFormat("0.#", new DecimalFormatSymbols(Locale.US));
 	    	fmt.setMaximumFractionDigits(1);
 	    	
 	    	// Sums nearest-neighbour values for each overlapping dinucleotide. Any dinucleotide
-	    	// not in ATGC_LIST is printed, and pos -1 then throws on the array lookup.
+	    	// not in ATGC_LIST is printed and skipped.
 	    	for (int i=0;i<primerSequence.length()-1;i++){
 				String theStr=primerSequence.substring(i,i+2);
 				List theList = Arrays.asList(PrimerConstants.ATGC_LIST);
 				int pos = theList.indexOf(theStr);
 				if (pos==-1) {
 					System.out.println ("------------"+theStr+"\n"+primerSequence);
+					continue;
 				}
 				theH+=PrimerConstants.DELTAH_LIST[pos];
 				theS+=PrimerConstants.DELTAS_LIST[pos];
@@ -215,8 +218,8 @@ public class TestAmbiguity0620 {
     	m_meltingTemp=theH*1000/(theS+1.987*Math.log(PRIMER_CONCENTRATION*0.000000000001/4))
     	     -273.15+16.6*Math.log(SALT_CONCENTRATION*0.001)/Math.log(10);
     	
-	    // Rounding goes through a locale-dependent DecimalFormat; if the locale uses a comma
-	    // decimal separator or grouping, parseDouble fails.
+	    // Rounding goes through a DecimalFormat with US symbols and no grouping, so parseDouble
+	    // can read it back.
 	    String s=fmt.format(m_meltingTemp);
 	    m_meltingTemp= Double.parseDouble(s);
         return m_meltingTemp;
@@ -791,7 +794,7 @@ public class TestAmbiguity0620 {
 					result = null;
 			}
 			sequence = result == null ? null : result.getSequence();
-			pattern += result == null ? '?' : getPrimerPattern(result1, result2);
+			pattern += result == null && (result1 != null || result2 != null) ? '?' : getPrimerPattern(result1, result2);
 			revComps += getPrimerRevComp(result1, result2);
 			sequences.add(sequence);
 			bindSites.add(getBindingSite(result1, result2));
