@@ -94,7 +94,12 @@ public class ResolveAmbiguity0620
 		System.out.println("\n\n---------------Unresolved-----------");
 		for (AmbiguityTestResult result : results)
 		{
-			// Each unresolved result is reported by the first pair's first diploid type.
+			// Each unresolved result is reported by the first pair's first diploid type; an
+			// untestable one has no pairs.
+			if ( result.getAmbiguityPairs() == null || result.getAmbiguityPairs().isEmpty() )
+			{
+				continue;
+			}
 			System.out.println(result.getAmbiguityPairs().get(0).getDiploidType1().getHaploid1() + "+"
 					+ result.getAmbiguityPairs().get(0).getDiploidType1().getHaploid2());
 		}
@@ -554,10 +559,10 @@ public class ResolveAmbiguity0620
 	private static String getPrimer(int start, int end, String fullSequence, boolean isRevComp)
 	{
 		String primer = null;
-		int index = fullSequence.indexOf("|");
-		// Whether the first '|' in the sequence bounds the primer depends on direction. For a
-		// reverse primer it must lie at or after start, and for a forward primer at or before end.
-		// Otherwise the sequence ends are the bounds.
+		int index = isRevComp ? fullSequence.indexOf("|", start) : fullSequence.lastIndexOf("|", end);
+		// The nearest '|' bounds the primer on the side it grows toward: at or after start for a
+		// reverse primer, at or before end for a forward primer. Otherwise the sequence ends are
+		// the bounds.
 		if( index != -1 && ( ! isRevComp || index >= start ) && ( isRevComp || index <= end ) )
 		{
 			// A short window is padded out to OPT_PRIMER_SIZE. For example, start 40 and end 50
