@@ -61,6 +61,14 @@ class DefaultPackageHlaToolsTest {
 	}
 
 	@Test
+	void checkPrimerBindingMapReadsPrimerThatBindsNoHaplotype() throws Exception {
+		Files.writeString(dir.resolve("resolving.csv"), "A*0101+A*0201,p1\n");
+		Files.writeString(dir.resolve("binding"), "p1=\n");
+		String out = stdout(() -> CheckPrimerBindingMap.main(new String[] { p("amb.txt"), p("resolving.csv"), p("binding") }));
+		assertTrue(out.contains("None bind A*0101+A*0201 p1"));
+	}
+
+	@Test
 	void checkResolvingTypeFlagsNotMostCommonType() throws Exception {
 		Files.writeString(dir.resolve("amb2"), "A*0201+A*0101,A*0301+A*0401\n");
 		Files.writeString(dir.resolve("gems"), "s1,x,A*0301+A*0401,4,5,6,7,8,9,TRUE\ns2,x,A*0201+A*0101,4,5,6,7,8,9,TRUE\n");
