@@ -60,6 +60,19 @@ class DbToolsTest {
 	}
 
 	@Test
+	void createAmbPrimerSetupFilesGivesBlankAusEntryNoSlot(@TempDir Path dir) throws Exception {
+		// an A cell line in AUS with blank primer cells: its GeMS primer takes slot 1 in seqMMCoord too, as in GeMS.csv
+		Path aus = Files.writeString(dir.resolve("aus.csv"), cl + ",HLA-A,,\n");
+		Path a = Files.writeString(dir.resolve("a.csv"), ",,GP1\n" + cl + ",HLA-A,N\n");
+		Path none = Files.writeString(dir.resolve("none.csv"), ",,X\n");
+		String[] args = { project, aus.toString(), a.toString(), none.toString(), none.toString(), dir.toString() };
+		CreateAmbPrimerSetupFiles.main(args);
+		assertEquals("1,A01,,A01,,A01,,A01,", Files.readString(dir.resolve("seqMMCoord.csv")).split("\n")[2]);
+		CreateAmbPrimerSetupFilesBatch037.main(args);
+		assertEquals("1,A01,,A01,,A01,,A01,", Files.readString(dir.resolve("seqMMCoord.csv")).split("\n")[2]);
+	}
+
+	@Test
 	void createAmbPrimerSetupFilesBatch037(@TempDir Path dir) throws Exception {
 		pcrWell("HLA-A", "PCR-Rerun Sequencing", "M13F", "C01");
 		pcrWell("HLA-A", "PCR-Rerun Sequencing", "ASEQ3", "B07");
