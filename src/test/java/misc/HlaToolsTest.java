@@ -46,6 +46,14 @@ class HlaToolsTest {
 	}
 
 	@Test
+	void testAmbiguity0620CountsAmbiguityWithoutSequenceAsUnresolved() throws Exception {
+		Files.writeString(dir.resolve("amb.txt"), "A*0101+A*0201,A*0301+A*0401\nA*0101+A*0901,A*0301+A*0401\n");
+		String out = run(() -> TestAmbiguity0620.main(new String[] { "A", p("align.txt"), p("amb.txt"), p("primers.csv"), p("sym.txt"), p("out") }));
+		assertTrue(out.contains("no seq for 0901"));
+		assertTrue(out.contains("unresolved:\t1"));
+	}
+
+	@Test
 	void resolveAmbiguityDesignsPrimer() throws Exception {
 		Files.writeString(dir.resolve("p2.csv"), "p2," + HlaData.S.substring(150, 170) + "\n");
 		String out = run(() -> ResolveAmbiguity.main(new String[] { "A", p("align.txt"), p("amb.txt"), p("sym.txt"), p("p2.csv"), p("out") }));
