@@ -100,6 +100,14 @@ class ExternalToolsTest {
 	}
 
 	@Test
+	void pickPrimerForFosmidReportsSeveralPairsOfOneWindow() throws Exception {
+		String seq = random(11, 200);
+		String fasta = file("s.fa", ">s\n" + seq + "\n");
+		FastaToolsTest.stdout(() -> PickPrimerForFosmid.main(new String[] { fasta, dir.resolve("out").toString(), "0" }));
+		assertTrue(checkPrimerRows(dir.resolve("out"), seq, 0) > 1);
+	}
+
+	@Test
 	void pickPrimerInGapOverwritesPrimerTable() throws Exception {
 		String seq = random(12, 2600);
 		String fasta = file("s.fa", ">s\n" + seq + "\n");
