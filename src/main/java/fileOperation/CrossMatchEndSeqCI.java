@@ -4,10 +4,12 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import misc.FileManager;
@@ -473,9 +475,7 @@ public class CrossMatchEndSeqCI {
 		return  out;
 	}
 	private static double roundTwoDecimals(double d) {
-    	DecimalFormat twoDForm = new DecimalFormat("#.##");
-    	// Parsing the formatted string back can fail where the default locale uses a comma as
-    	// decimal separator.
+    	DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
     	return Double.valueOf(twoDForm.format(d));
 	}
 
