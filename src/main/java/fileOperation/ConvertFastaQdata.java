@@ -32,14 +32,14 @@ public class ConvertFastaQdata {
 			// quality lines have been seen.
 			while ((line = reader.readLine()) != null) {
 				
-				if (line.startsWith("@")) {
+				if (!isSeq && sequence != null) {
+					qualityChars = line.trim();
+				} else if (line.startsWith("@")) {
 					name = line.trim().substring(1);
 					isSeq = true;
 				} else if (line.startsWith("+")) {
 					isSeq = false;
 				} else {
-					// A quality line starting with '@' or '+' is taken as a header, so the record
-					// is misread.
 					if (isSeq) sequence = line.trim();
 					else qualityChars = line.trim();
 				}
