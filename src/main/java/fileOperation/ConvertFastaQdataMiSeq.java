@@ -42,7 +42,9 @@ public class ConvertFastaQdataMiSeq {
 				lineCount++;
 				// Only short lines starting with "@" count as read headers; a quality line can
 				// also start with "@", and this length test is what tells them apart.
-				if (line.startsWith("@") && line.trim().length() < 45) {
+				if (!isSeq && sequence != null) {
+					qualityChars = line.trim();
+				} else if (line.startsWith("@") && line.trim().length() < 45) {
 					name = generateName(line.trim().substring(1));
 					isSeq = true;
 				} else if (line.startsWith("+")) {
