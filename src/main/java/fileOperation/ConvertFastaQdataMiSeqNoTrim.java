@@ -37,7 +37,9 @@ public class ConvertFastaQdataMiSeqNoTrim {
 			int lineCount = 0;
 			while ((line = reader.readLine()) != null) {
 				lineCount++;
-				if (line.startsWith("@") && line.trim().length() < 45) {
+				if (!isSeq && sequence != null) {
+					qualityChars = line.trim();
+				} else if (line.startsWith("@") && line.trim().length() < 45) {
 					name = generateName(line.trim().substring(1), phdDir);
 					isSeq = true;
 				} else if (line.startsWith("+")) {
