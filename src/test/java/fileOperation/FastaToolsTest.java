@@ -63,6 +63,14 @@ class FastaToolsTest {
 	}
 
 	@Test
+	void cleanAndZipMiSeqDirKeepsRunDirWhenArchivingFails() throws Exception {
+		Path run = d.resolve("runs/150101_M00116_0001_000000000-A1B2C");
+		w(run, "SampleSheet.csv", "s");
+		CleanAndZiipMiSeqDir.main(new String[] { s(d.resolve("runs")), s(d.resolve("missing-archive-dir")) });
+		assertEquals("s", r(run.resolve("SampleSheet.csv")));
+	}
+
+	@Test
 	void confusiOnPrintsReceipts() throws Exception {
 		assertTrue(out(() -> ConfusiOn.main(new String[0])).startsWith("Today's receipts total "));
 	}
