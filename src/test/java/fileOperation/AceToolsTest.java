@@ -55,6 +55,13 @@ class AceToolsTest {
 	}
 
 	@Test
+	void checkConsenseKeepsConsensusWhenReadsAreSplitEvenly() throws Exception {
+		fosmid(ace(CONS, CONS, CONS, READ, READ));
+		out(() -> CheckConsense.main(new String[] { s(d.resolve("list.txt")), s(d.resolve("root")), s(d.resolve("o.fa")) }));
+		assertEquals(">N1\n" + CONS + "\n", r(d.resolve("o.fa")));
+	}
+
+	@Test
 	void checkConsenseWraperWritesSequenceAndLog() throws Exception {
 		fosmid(ace(CONS, READ, READ, READ));
 		CheckConsenseWraper.main(new String[] { s(d.resolve("list.txt")), s(d.resolve("root")), s(d.resolve("o.fa")), s(d.resolve("log.csv")) });
