@@ -71,6 +71,13 @@ class PhdToolsTest {
 	}
 
 	@Test
+	void convertFastaQdataWithTrimTakesQualityLineStartingWithPlus() throws Exception {
+		w(d, "r.fq", "@M1:1:2#0/1\n" + "ACGT".repeat(5) + "\n+\n" + "+" + "I".repeat(19) + "\n");
+		ConvertFastaQdataWithTrim.main(new String[] { s(d.resolve("r.fq")), s(d.resolve("out")), "5" });
+		assertTrue(dna(d.resolve("out/phd_dir/M1-1-2.phd.1")).contains("c 40,g 40,t 40"));
+	}
+
+	@Test
 	void batchConvertFastaQdataMiSeqMakesOneDirPerFastq() throws Exception {
 		w(d, "fq/s1.fq", MISEQ);
 		BatchConvertFastaQdataMiSeq.main(new String[] { s(d.resolve("fq")), s(d.resolve("out")), "5", "true" });
