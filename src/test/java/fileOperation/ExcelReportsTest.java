@@ -51,6 +51,15 @@ class ExcelReportsTest {
 	}
 
 	@Test
+	void combineReportsAndAddHapNumberSkipsReportWithoutSheet() throws Exception {
+		w(d, "in/PD_PL3_run.csv", "Sample,Locus\nx_A01_S5,A*01\n");
+		w(d, "in/PD_PL9_run.csv", "Sample,Locus\nx_B01_S6,B*07\n");
+		xlsx(d.resolve("pd.xlsx"), "PD_PL03", "HIP list", "HIP001,,,,plate:A1");
+		CombineReportsAndAddHapNumber.main(new String[] { s(d.resolve("in")), s(d.resolve("pd.xlsx")), s(d.resolve("ga.xlsx")), s(d.resolve("all.csv")) });
+		assertEquals("reportFile,HipSheet,HipNumber,Sample,Locus\nPD_PL3_run.csv,PD_PL03,HIP001,x_A01_S5,A*01\n", r(d.resolve("all.csv")));
+	}
+
+	@Test
 	void compareExcelFilesWritesOnlyMismatches() throws Exception {
 		xlsx(d.resolve("ast/PD_PL01_ast.xlsx"), "s", "Sample ID,Locus,Type1,Type2", "S1,A,A*01,A*02", "S2,B,B*07,B*08");
 		w(d, "rl/PD_PL1_rl.csv", "S1,A,A*02,A*01\nS2,B,B*07,B*44\n");
