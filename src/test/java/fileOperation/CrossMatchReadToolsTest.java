@@ -97,6 +97,15 @@ class CrossMatchReadToolsTest {
 		assertEquals("@" + RUN + "20/1\n" + G.substring(0, 100) + "\n+\n" + "I".repeat(100) + "\n", r(d.resolve("o.fq")));
 	}
 
+	@Test
+	void convertFastaQdataMiSeqForVelvetTakesHeadersWithoutSlash() throws Exception {
+		String read = "@" + RUN + "20 1:N:0:1\n" + G.substring(0, 100) + "\n+\n" + "I".repeat(100) + "\n";
+		w(d, "r.fq", read);
+		w(d, "bb.fa", ">H1\n" + G + "\n");
+		ConvertFastaQdataMiSeqForVelvet.main(new String[] { s(d.resolve("r.fq")), s(d.resolve("o.fq")), "10", "0", s(d.resolve("bb.fa")) });
+		assertEquals(read, r(d.resolve("o.fq")));
+	}
+
 	/** A minimal SCF 3.00 chromatogram: one clean peak every 12 samples for each base. */
 	static void scf(Path p, String seq) throws Exception {
 		int n = seq.length(), sp = 12, ns = (n + 2) * sp;
