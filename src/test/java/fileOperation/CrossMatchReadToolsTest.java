@@ -180,6 +180,15 @@ class CrossMatchReadToolsTest {
 	}
 
 	@Test
+	void drawTypeDrawsWhenOneTypeGetsNoReads() throws Exception {
+		w(d, "reads.fa", pairs("000000000-A:1:1101:10:", G, 6, false));
+		w(d, "genes.fa", ">A\n" + G + "\n>B\n" + PhdToolsTest.randomSeq(600, 12) + "\n");
+		w(d, "haps.fa", ">A*01\n" + G + "\n>A*02\n" + PhdToolsTest.randomSeq(600, 11) + "\n");
+		out(() -> DrawType.main(new String[] { s(d.resolve("reads.fa")), s(d.resolve("genes.fa")), s(d.resolve("haps.fa")), "A*01", "A*02", "A", s(d.resolve("o.jpg")) }));
+		assertEquals(3000, ImageIO.read(d.resolve("o.jpg").toFile()).getHeight());
+	}
+
+	@Test
 	void drawChartDrawsTheLargerCountAsTheLongerLine() throws Exception {
 		DrawChart.generateImage(Map.of(27, 5, 135, 20), 270, d.resolve("chart.jpg").toFile());
 		BufferedImage img = ImageIO.read(d.resolve("chart.jpg").toFile());
