@@ -41,11 +41,14 @@ public class RandomizeReads {
         // be reproduced.
         long seed = System.nanoTime();
         List<String> names = new ArrayList<>();
-        // Only names from the first file are iterated; a name missing from the second file writes
-        // "null" as its /2 sequence.
+        // Only names from the first file are iterated; a name missing from the second file is left
+        // out.
         names.addAll(seqMap1.keySet());
         Collections.shuffle(names, new Random(seed));
         for (String name : names) {
+            if (!seqMap2.containsKey(name)) {
+                continue;
+            }
             // Each pair is written as two records, name/1 then name/2, so mates stay adjacent
             // after shuffling.
             out.append(NEW_HEADER).append(name).append("/1").append("\n");
