@@ -34,9 +34,12 @@ public class fastq2ToFasta {
 		List<String> names = new ArrayList<String>();
 		names.addAll(seqs1.keySet());
 		// Seeding from nanoTime makes the pair order differ on every run; only R1 names are used,
-		// so an R1 read missing from R2 writes the text "null" as its mate sequence.
+		// and an R1 read missing from R2 is left out.
 		Collections.shuffle(names, new Random(seed));
 		for(String name : names){
+			if(!seqs2.containsKey(name)){
+				continue;
+			}
 			build.append(NEW_HEADER+name+"/1").append("\n");
 			build.append(seqs1.get(name)).append("\n");
 			build.append(NEW_HEADER+name+"/2").append("\n");
