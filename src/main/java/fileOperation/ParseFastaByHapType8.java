@@ -557,7 +557,7 @@ public class ParseFastaByHapType8 {
 		File[] files = fastaFile.getParentFile().listFiles();
 		Arrays.sort(files);
 		for (File file : files) {
-			if (file.getName().startsWith(namePrefix + "a")) {
+			if (file.getName().startsWith(namePrefix)) {
 				splitedFiles.add(file);
 			}
 		}
@@ -1091,8 +1091,8 @@ public class ParseFastaByHapType8 {
 					for (int j = 0; j < insertionMap.get(i + 1); j++) {
 						seq.append(typeSeq.charAt(i + j - deletionCount
 								+ insertionCount));
-						insertionCount += insertionMap.get(i + 1);
 					}
+					insertionCount += insertionMap.get(i + 1);
 					if (typeSeq.charAt(i - deletionCount + insertionCount) == anchor
 							.charAt(i)) {
 						seq.append("-");
@@ -2225,7 +2225,7 @@ public class ParseFastaByHapType8 {
 			// specific motif, in 1-based terms.
 			if (alleleDropOffLog.isDRB107Present()
 					&& alleleDropOffLog.getNamesDRB07().contains(name)
-					&& type.indexOf("DRB1*07") > -1) {
+					&& type.indexOf("DRB1*07") > -1 && !aMatch.isForwardExist()) {
 				aMatch.setForwardExist(true);
 				aMatch.setForwardScore(alleleDropOffLog
 						.getNameDRB07MoreCoverage().contains(name)
