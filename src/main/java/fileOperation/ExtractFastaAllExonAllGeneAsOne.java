@@ -152,11 +152,13 @@ public class ExtractFastaAllExonAllGeneAsOne {
 			} else {
 				String rawSeq = seqs.get(type);
 				String translatedSeq = "";
-				// Loops over the anchor's length, so an allele string shorter than the anchor
-				// throws StringIndexOutOfBoundsException and a longer one is cut to the anchor's
-				// length.
+				// Loops over the anchor's length, so a longer allele string is cut to the anchor's
+				// length; positions past the end of a shorter one are unknown bases, keeping the
+				// anchor's '|' borders.
 				for (int i = 0; i < headerSeq.length(); i++) {
-					if (rawSeq.charAt(i) == '-') {
+					if (i >= rawSeq.length()) {
+						translatedSeq = translatedSeq + (headerSeq.charAt(i) == '|' ? '|' : '*');
+					} else if (rawSeq.charAt(i) == '-') {
 						translatedSeq = translatedSeq + headerSeq.charAt(i);
 					} else {
 						translatedSeq = translatedSeq + rawSeq.charAt(i);
