@@ -73,9 +73,10 @@ public class ExtractProteinSeq {
 					System.out.println(name + " ???  no padding info ");
 				}
 				System.out.println(name + "," + padSeqName);
-				// If no padding name was found, or it is not a key of the map, padSeq is null and
-				// the next line throws.
+				// If no padding name was found, or it is not a key of the map, the sequence is kept
+				// unpadded.
 				String padSeq = translatedSeq.get(padSeqName);
+				if (padSeq == null) padSeq = s;
 				if (padSeq.indexOf("*") >= 0){
 					System.out.println(padSeqName + " !!!! contains unknown");
 				}
