@@ -35,6 +35,16 @@ class ExtractToolsTest {
 	}
 
 	@Test
+	void extractFastaAllExonWritesExonWithUnfilledBaseOnce() throws Exception {
+		// A*01:02 has no pad partner, so its unknown base stays N.
+		w(d, "aln.txt", "A*01:01 ACG|TTAC\nA*01:02 ---|-*-G\n");
+		w(d, "pad.txt", "x y\n");
+		Path out = Files.createDirectories(d.resolve("out"));
+		ExtractFastaAllExon.main(new String[] { s(d.resolve("aln.txt")), s(out), "A", s(d.resolve("pad.txt")) });
+		assertEquals(">A*01:01\nTTAC\n>A*01:02\nTNAG\n", r(out.resolve("A-exon2.fa")));
+	}
+
+	@Test
 	void extractFastaAllExonAllGeneAsOneSplicesIntron6() throws Exception {
 		w(d, "in/A-intron6.txt", "A*01:01 GTA.CC\nA*01:02 ---T--\n");
 		w(d, "pad.txt", "A*02 A*01:01\n");
