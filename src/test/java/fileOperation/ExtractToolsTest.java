@@ -86,6 +86,15 @@ class ExtractToolsTest {
 	}
 
 	@Test
+	void extractFullNucSeqPadsFromAnchorWhenGroupHasNoPadEntry() throws Exception {
+		w(d, "in/A_nuc.txt", "A*01:01:01:01 ACGT|AC\nA*02:01 --*A|-*\n");
+		w(d, "pad.txt", "A*01 A*01:01:01:01\n");
+		Path out = Files.createDirectories(d.resolve("out"));
+		ExtractFullNucSeq.main(new String[] { s(d.resolve("in")), s(out), s(d.resolve("pad.txt")), "true" });
+		assertEquals(">A*01:01:01:01\nACGTAC\n>A*02:01\nACGAAC\n", r(out.resolve("A.fa")));
+	}
+
+	@Test
 	void extractFullGenomicSeqReadsGenFilesAndFallsBackToAnchor() throws Exception {
 		// A*02:01 pads from A*01:01:01:02, whose own unknown base comes from the locus anchor.
 		w(d, "in/A_gen.txt", "A*01:01:01:01 ACGT|AC\nA*01:01:01:02 --*-|--\nA*02:01 T**-|-*\n");
