@@ -109,4 +109,12 @@ class AceToolsTest {
 		assertEquals(">F1_7-1\n" + big.substring(500, 5500) + "\n", r(d.resolve("o.fa")));
 		assertEquals("G1,x,F1,P1,F1.fasta.screen.ace.1,Contig1,5000,F1_7-1\n", r(d.resolve("log.csv")));
 	}
+
+	@Test
+	void extractMajorSequence3LogsFosmidWithoutAssemblyFolder() throws Exception {
+		Files.createDirectories(d.resolve("root/P1/temAssemblies/F1"));
+		w(d, "list.csv", "G1,x,F1,P1\n");
+		ExtractMajorSequence3.main(new String[] { s(d.resolve("list.csv")), s(d.resolve("root")), s(d.resolve("log.csv")), s(d.resolve("o.fa")), "7" });
+		assertEquals("G1,x,F1,P1,No Ace File\n", r(d.resolve("log.csv")));
+	}
 }
