@@ -64,6 +64,18 @@ class FileToolsHZTest extends ToolTestBase {
 	}
 
 	@Test
+	void fastqReadWithoutMateIsLeftOut() throws Exception {
+		file("r1.fq", "@M00474:1:000000000-A7PBP:1:1101:1:2 1:N\nACGT\n+\nIIII\n@M00474:1:000000000-A7PBP:1:1101:1:3 1:N\nGGGG\n+\nIIII\n");
+		file("r2.fq", "@M00474:1:000000000-A7PBP:1:1101:1:2 2:N\nTTTT\n+\nJJJJ\n");
+		MergeFastqFiles.main(args("r1.fq", "r2.fq", "merged.fq"));
+		assertEquals("@000000:1:1101:1:2/1\nACGT\n+\nIIII\n@000000:1:1101:1:2/2\nTTTT\n+\nJJJJ\n", read("merged.fq"));
+		RandomizeReads.main(args("r1.fq", "r2.fq", "random.fa"));
+		assertEquals(">000000:1:1101:1:2/1\nACGT\n>000000:1:1101:1:2/2\nTTTT\n", read("random.fa"));
+		fastq2ToFasta.main(args("r1.fq", "r2.fq", "pairs.fa"));
+		assertEquals(">000000:1:1101:1:2/1\nACGT\n>000000:1:1101:1:2/2\nTTTT\n", read("pairs.fa"));
+	}
+
+	@Test
 	void randomizeFastaKeepsPairs() throws Exception {
 		file("in.fa", ">x/1\nAC\n>x/2\nGT\n>y/1\nAA\n>y/2\nTT\n");
 		RandomizeFasta.main(args("in.fa", "out.fa"));
