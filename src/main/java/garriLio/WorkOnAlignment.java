@@ -708,8 +708,7 @@ public class WorkOnAlignment {
   /**
    * Backbone range is [start, end) in 0-based coordinates. Unsequenced '*' columns at either end
    * move the bounds inward. Example: backboneStart 100, template of 50 bases, 2 leading and 1
-   * trailing '*' give 102 to 149. indexOf finds the stripped sequence only when '*' characters sit
-   * at the ends.
+   * trailing '*' give 102 to 149.
    */
   private static Exon findExon(String fullSeq, String templateSeq, int backboneStart) {
     String newTemplate = templateSeq.replaceAll("\\.", "");
@@ -723,8 +722,9 @@ public class WorkOnAlignment {
       System.out.println("WARNING missing whole sequence");
       return new Exon(0, 0, 0, 0);
     }
-    int endDiff = fullSeq.length() - fullSeq.indexOf(newFullSeq) - newFullSeq.length();
-    return new Exon(backboneStart + fullSeq.indexOf(newFullSeq), backboneEnd - endDiff, 0,
+    int startDiff = fullSeq.length() - fullSeq.replaceAll("^\\*+", "").length();
+    int endDiff = fullSeq.length() - fullSeq.replaceAll("\\*+$", "").length();
+    return new Exon(backboneStart + startDiff, backboneEnd - endDiff, 0,
         newFullSeq.length());
   }
 
