@@ -678,11 +678,11 @@ public class WorkOnDlaAlignment {
 		}
 		
 		// endDiff counts trailing '*'. Example: fullSeq "**ACGT*" gives newFullSeq "ACGT", a start
-		// shift of 2 and endDiff 1, so backbone start+2 and end-1. This assumes '*' occurs only at
-		// the ends.
-		int endDiff = fullSeq.length()-fullSeq.indexOf(newFullSeq)-newFullSeq.length();
+		// shift of 2 and endDiff 1, so backbone start+2 and end-1.
+		int startDiff = fullSeq.length()-fullSeq.replaceAll("^\\*+", "").length();
+		int endDiff = fullSeq.length()-fullSeq.replaceAll("\\*+$", "").length();
 		return new Exon(
-				backboneStart+fullSeq.indexOf(newFullSeq), 
+				backboneStart+startDiff, 
 				backboneEnd-endDiff, 
 				0, 
 				newFullSeq.length());
