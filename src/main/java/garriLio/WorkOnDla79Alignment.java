@@ -463,16 +463,18 @@ public class WorkOnDla79Alignment {
 	}
 
 	/**
-	 * Template rows start with DLA and carry real bases in the third column, with no '-' or '.'.
-	 * The result keeps '.' only if a later row adds them; uppercasing matches the backbone.
+	 * Template rows are the DLA rows of the template type, whose first row carries real bases in
+	 * the third column, with no '-' or '.'. Later template rows keep their '.' insertion columns;
+	 * uppercasing matches the backbone.
 	 */
 	private static String getTemplateSeq(String[] lines) {
 		StringBuilder stringBuilder = new StringBuilder();
 		String[] data=null;
+		String templateName = getTemplateName(lines);
 		for(String line : lines){
 			if(line.trim().startsWith(DLA)){
 				data = line.trim().split("\\s+");
-				if(data[2].trim().indexOf("-") < 0 && data[2].trim().indexOf(".") < 0){
+				if(data[0].equals(templateName)){
 					System.out.println("template line " + data[2]);
 					stringBuilder.append(data[2].trim());
 				}
@@ -482,6 +484,21 @@ public class WorkOnDla79Alignment {
 		System.out.println("Size of template: " + stringBuilder.toString().length());
 		System.out.println(stringBuilder.toString());
 		return stringBuilder.toString().toUpperCase();
+	}
+	
+	/**
+	 * Name of the template type: the first DLA row without '-' or '.' in its third column.
+	 */
+	private static String getTemplateName(String[] lines) {
+		for(String line : lines){
+			if(line.trim().startsWith(DLA)){
+				String[] data = line.trim().split("\\s+");
+				if(data[2].trim().indexOf("-") < 0 && data[2].trim().indexOf(".") < 0){
+					return data[0];
+				}
+			}
+		}
+		return null;
 	}
 	
 	
@@ -494,20 +511,21 @@ public class WorkOnDla79Alignment {
 		
 		// find template line
 		String templateSeq = getTemplateSeq(lines);
+		String templateName = getTemplateName(lines);
 		
 		// build sequence map
 		
 		for(String line : lines){
 			if(line.trim().startsWith(DLA)){
 				data = line.trim().split("\\s+");
-				if(data[2].trim().indexOf("-") >= 0 || data[2].trim().indexOf(".") >= 0){
+				if(!data[0].equals(templateName)){
 					hapType = data[0];
 					if(sequenceMap.containsKey(hapType)){
 						sequence = sequenceMap.get(hapType);
 					}else{
 						sequence = "";
 					}
-					// Only lines whose third column holds '-' or '.' are alleles; chunks of a
+					// Only lines of the other types are alleles; chunks of a
 					// wrapped alignment are concatenated per name in file order, so every allele
 					// must share the template's column count.
 					sequence += data[2].trim().toUpperCase();
@@ -602,10 +620,10 @@ public class WorkOnDla79Alignment {
 		}else{
 			// endDiff counts trailing '*'. Example: fullSeq "**ACGT*" gives start offset 2 and
 			// endDiff 1, so the exon is backboneStart + 2 up to backboneEnd - 1. Columns dropped
-			// for deletions shift these offsets, and any '*' inside the known run makes indexOf
-			// return -1.
-			int endDiff = fullSeq.length() - fullSeq.indexOf(newFullSeq) - newFullSeq.length();
-			return new Exon(backboneStart + fullSeq.indexOf(newFullSeq), backboneEnd - endDiff, 0, newFullSeq.length()); // case where we have partial exon sequence for this type
+			// for deletions shift these offsets.
+			int startDiff = fullSeq.length() - fullSeq.replaceAll("^\\*+", "").length();
+			int endDiff = fullSeq.length() - fullSeq.replaceAll("\\*+$", "").length();
+			return new Exon(backboneStart + startDiff, backboneEnd - endDiff, 0, newFullSeq.length()); // case where we have partial exon sequence for this type
 		}
 	}
 
