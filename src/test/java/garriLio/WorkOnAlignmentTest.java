@@ -107,6 +107,18 @@ class WorkOnAlignmentTest {
 		assertTrue(out.contains("MICA*A2 : [MICA*A2]\nMICA*A3 : [MICA*A3]\n"), out);
 	}
 
+	/** Unknown bases inside an exon leave the exon's backbone bounds as they are. */
+	@Test
+	void workOnMicaAlignmentInnerUnknownBasesKeepExonBounds() throws Exception {
+		String[] e = twoExons("MICA*");
+		String e4 = p("e4.txt", "MICA*A1  TTGACCATGA\nMICA*A2  ----------\nMICA*A3  ----------\nMICA*B1  ----------\nMICA*O1  ----------\n"
+				+ "MICA*N1  **********\n");
+		String e5 = p("e5.txt", "MICA*A1  CAGTCAGTTC\nMICA*A2  ----------\nMICA*A3  ---**-----\nMICA*B1  ----------\nMICA*O1  ----------\n"
+				+ "MICA*N1  **********\n");
+		run(() -> WorkOnMicaAlignment.main(new String[] { e[0], e[1], e4, e5, p("bb.fa", BACKBONE), d.toString() }));
+		assertTrue(read("exon.txt").contains("MICA*A3\t5\t30\t37\t47\t56\t\n"), read("exon.txt"));
+	}
+
 	/** Single exon, three columns (name, position, sequence): '.' same, '-' deletion. */
 	@Test
 	void workOnDDRBAlignmentFindsDiploidAmbiguities() throws Exception {
