@@ -133,6 +133,15 @@ class WorkOnAlignmentTest {
 		assertTrue(out.contains("DiploidAmbs sequences:0\n"), out);
 	}
 
+	/** The template's second block has a '.' insertion column, where DRB*03 inserts an A. */
+	@Test
+	void workOnDDRBAlignmentReadsInsertionInLaterTemplateBlock() throws Exception {
+		String aln = p("drb.txt", "DRB*01 1 GGCCT\nDRB*03 1 ....A\nDRB*04 1 .....\n\nDRB*01 6 .TAAGG\nDRB*03 6 A.....\nDRB*04 6 ......\n");
+		run(() -> WorkOnDDRBAlignment.main(new String[] { aln, p("bb.fa", BACKBONE), d.toString() }));
+		assertEquals("DRB*03\tGGCCAATAAGG\nDRB*04\tGGCCTTAAGG\n", read("sequence.txt"));
+		assertEquals("23\tT\n23\t-\n", read("ruleSetSnp.txt"));
+	}
+
 	/** Rows start with "79"; the tool adds the all-template type 79a. */
 	@Test
 	void workOnDla79AlignmentAddsTemplateType() throws Exception {
