@@ -71,6 +71,17 @@ class FenreTixExtractTest {
 				read("out/A-exon2.fa"));
 	}
 
+	/** A*03:01's row ends after exon 1, so it has no exon 2. */
+	@Test
+	void extractFastaAllExonAllGeneLeavesOutMissingExon() throws Exception {
+		p(d, "in/A_nuc.txt", " cDNA\n A*01:01  ACGT|GGCC\n A*02:01  -T--|-A--\n A*03:01  --A-\n");
+		String pad = p(d, "pad.txt", "");
+		Files.createDirectory(d.resolve("out"));
+		stdout(() -> ExtractFastaAllExonAllGene.main(new String[] { d.resolve("in").toString(), d.resolve("out").toString(), pad }));
+		assertEquals(">A*01:01\nACGT\n>A*02:01\nATGT\n>A*03:01\nACAT\n", read("out/A-exon1.fa"));
+		assertEquals(">A*01:01\nGGCC\n>A*02:01\nGACC\n", read("out/A-exon2.fa"));
+	}
+
 	@Test
 	void extractFastaAllIntronExonAllGeneSplitsRegions() throws Exception {
 		p(d, "in/B_gen.txt", " gDNA\n B*07:02  AAA|GTCCAG|CCC|GTAAAG|TT\n B*08:01  ---|--*---|-..|------|--\n");
