@@ -104,4 +104,14 @@ class FenreTixBridgeTest {
 		assertTrue(out.contains("??? How to padding for A-other.fa"), out);
 		assertTrue(!Files.exists(d.resolve("out/A-other.fa")));
 	}
+
+	/** No intron 2 file: the default GT follows exon 2. */
+	@Test
+	void padEndUsesDefaultBasesWithoutIntronRecord() throws Exception {
+		p(d, "introns/A-intron1.fa", ">A*01\nGTAAAAG\n");
+		p(d, "rs/A-exon2.fa", ">A*01\nCCC\n");
+		Files.createDirectory(d.resolve("out"));
+		stdout(() -> padEnd.main(new String[] { d.resolve("rs").toString(), d.resolve("introns").toString(), d.resolve("out").toString() }));
+		assertEquals(">A*01\nAGCCCGT\n", read("out/A-exon2.fa"));
+	}
 }
