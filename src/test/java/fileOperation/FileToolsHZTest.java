@@ -121,4 +121,13 @@ class FileToolsHZTest extends ToolTestBase {
 		assertEquals(">g1\nAAAGGGTTTGCCTGA\n", read("c.fa"));
 		assertEquals("g1,1,3,e1,4,6,e2," + ",,,".repeat(4) + "7,9,e3,\n", read("c.csv"));
 	}
+
+	@Test
+	void tempKeepsRowWithTrailingEmptyExons() throws Exception {
+		file("g.fa", ">g1\nAAACCCGGG\n");
+		file("a.csv", "name\ng1,1,3,e1" + ",,,".repeat(6) + "\n");
+		Temp.main(args("g.fa", "a.csv", "c.fa", "c.csv"));
+		assertEquals(">g1\nAAA\n", read("c.fa"));
+		assertEquals("g1,1,3,e1," + ",,,".repeat(6) + "\n", read("c.csv"));
+	}
 }
