@@ -42,6 +42,15 @@ class ReportToolsHZTest extends ToolTestBase {
 	}
 
 	@Test
+	void typeComparisionPadsSingleRawType() throws Exception {
+		file("gems.tsv", "h\nS1-x\tA\tA*01\n");
+		file("pelda.tsv", "h\nS1\tA\tx\tA*01:01\tx\t0.0\t\tdetail\n");
+		file("miseq.tsv", "h1\nh2\nS1\tA\tA*01:01:01\n");
+		TypeComparision.main(args("gems.tsv", "pelda.tsv", "miseq.tsv", "out.tsv"));
+		assertEquals("S1\tA\tA*01\t\tA*01:01:01\t\tA*01:01\t\tdetail\t\t", read("out.tsv").split("\n")[1]);
+	}
+
+	@Test
 	void proteinReportsLookUpReferenceSequences() throws Exception {
 		file("rs/A.fa", ">A*01:01:01\nSEQ1\n>A*02:01\nSEQ2\n");
 		file("rs/C.fa", ">C*06:02:01:01\nCSEQ\n");
