@@ -59,4 +59,18 @@ class PacBioOutputToolsTest {
 				+ "FCGR2A_x,3,\n\nRH1_amp,12,\n,,BarcodeC0,100,4,0.99,0,0\n,,BarcodeC1,80,4,0.98,0,0\n\n", Files.readString(report));
 		assertEquals(">RH1_amp--BarcodeC0\nAAAA\n>RH1_amp--BarcodeC1\nCCCC\n", Files.readString(dir.resolve("out/run1-RH.fasta")));
 	}
+
+	@Test
+	void summerizeLaaAndCheckReadsTheFastqNamedAsLaaWritesIt(@TempDir Path dir) throws Exception {
+		Path demux = Files.createDirectories(dir.resolve("demux"));
+		Path laa = Files.createDirectories(dir.resolve("laa"));
+		Files.writeString(demux.resolve("x.RH1_amp--a.fasta"), ">r\nA\n");
+		Files.writeString(laa.resolve("RH1_amp-amplicon_analysis_summary.csv"), LAA_HEADER + "b,BarcodeC0,0,0,100,4,0.99,1,0,0,,0\n");
+		Files.writeString(laa.resolve("RH1_amp-amplicon_analysis.fastq"), "@BarcodeC0\nAAAA\n+\nIIII\n");
+		Path count = Files.writeString(dir.resolve("count.txt"), "RH1_amp 12\n");
+		Path master = Files.writeString(dir.resolve("master.fa"), ">RH1_amp\nACGT\n");
+		Path report = dir.resolve("out/report.csv");
+		SummerizeLaaAndCheck.main(new String[] { demux.toString(), laa.toString(), count.toString(), report.toString(), master.toString(), "run1" });
+		assertEquals(">RH1_amp--BarcodeC0\nAAAA\n", Files.readString(dir.resolve("out/run1-RH.fasta")));
+	}
 }
