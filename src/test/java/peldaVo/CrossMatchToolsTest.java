@@ -90,4 +90,17 @@ class CrossMatchToolsTest {
 		assertEquals("Name,Size,Type,SkippedForResolving,Exon1,Exon2,Exon3,Exon4,Exon5,Exon6,Exon7,Exon8,\n"
 				+ "T1,300,A1,-,-,A1,A1,-,-,-,-,-,\nT2,300,A2,-,-,~A2(30S),A2,-,-,-,-,-,\n", Files.readString(out));
 	}
+
+	@Test
+	void mapMamuEexonsFindsExon8InATranscriptShorterThan100Bases(@TempDir Path dir) throws Exception {
+		String a1e8 = dna(12, 30);
+		Path exons = Files.createDirectories(dir.resolve("exons"));
+		Files.writeString(exons.resolve("exon8.fa"), ">A1\n" + a1e8 + "\n");
+		Path seqs = dir.resolve("transcripts.fa");
+		Files.writeString(seqs, ">T1\n" + dna(13, 40) + a1e8 + "\n");
+		Path out = dir.resolve("result.csv");
+		MapMamuEexons.main(new String[] { seqs.toString(), exons.toString(), out.toString() });
+		assertEquals("Name,Size,Type,SkippedForResolving,Exon1,Exon2,Exon3,Exon4,Exon5,Exon6,Exon7,Exon8,\nT1,70,-,-,-,-,-,-,-,-,-,A1,\n",
+				Files.readString(out));
+	}
 }
