@@ -103,12 +103,16 @@ public class RenameRunFolder {
 
     Map<String, String> coordNames = new HashMap<String, String>();
     // The first three sample-sheet lines are headers. Each data line is split on whitespace into
-    // coordinate and sample id, so a line with only one field throws.
+    // coordinate and sample id; a line with only a coordinate is a blank well, and an empty line
+    // is skipped.
     for (int i = 3; i < info.length; i++) {
 
       items = info[i].trim().split("\\s+");
       coord = items[0].trim();
-      ssId = items[1].trim();
+      if (coord.length() == 0) {
+        continue;
+      }
+      ssId = items.length > 1 ? items[1].trim() : "";
       if (ssId.trim().length() == 0 || ssId.trim().equals("Empty")) {
         // Empty wells get a "FAKE" key that no real file should start with, so the placeholder
         // chromat is copied to "<coord>.ab1".
