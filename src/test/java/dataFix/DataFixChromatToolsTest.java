@@ -36,6 +36,17 @@ class DataFixChromatToolsTest {
 	}
 
 	@Test
+	void renameBySSGivesACoordinateOnlyWellTheBlankChromat() throws Exception {
+		p("ss/SS1.txt", "h1\nh2\nh3\nA01\tS1_HLA-DPA1_M13F\nA02\n\nA03\tEmpty\n");
+		p("chr/S1_DPA-M_M13F_run7.ab1", "real");
+		String blank = p("blank.ab1", "blank");
+		RenameBySS.main(new String[] { d.resolve("ss").toString(), d.resolve("out").toString(), d.resolve("chr").toString(), blank });
+		assertEquals("real", read("out/SS1/S1_HLA-DPA1_M13F_A01.ab1"));
+		assertEquals("blank", read("out/SS1/A02.ab1"));
+		assertEquals("blank", read("out/SS1/A03.ab1"));
+	}
+
+	@Test
 	void renameRunFolderMovesChromatsByAmpliconAndPrimerMaps() throws Exception {
 		p("src/DRB1-Combined_S1_DRB1-F_run.ab1", "real");
 		String sheet = p("sheet.txt", "h1\nh2\nh3\nA01 S1_HLA-DRB1-Combine_DRB1-combineF\nA02 Empty\n");
