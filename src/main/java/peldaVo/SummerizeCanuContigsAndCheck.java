@@ -717,8 +717,8 @@ public class SummerizeCanuContigsAndCheck {
 		for (String seq:sequenceMap.values()){
 			total+=seq.length();
 		}
-		// This is integer division, so the average is truncated. An empty FASTA throws
-		// ArithmeticException here.
+		// This is integer division, so the average is truncated. An empty FASTA gives 0.
+		if (sequenceMap.isEmpty()) return 0;
 		return total/sequenceMap.size();
 	}
 
