@@ -490,7 +490,7 @@ public class removeAmpicillinAndVectorAndDemultiplex
 			builder.append(ampSeq); 
 			// The reverse primer is reverse-complemented so that the combined entry reads on one
 			// strand like the expected amplicon.
-			builder.append(revCompSeq(primerPairMap.get(id).getReverseSeq())); 
+			builder.append(primerPairMap.get(id).getReverseSeq()==null?null:revCompSeq(primerPairMap.get(id).getReverseSeq())); 
 			builder.append("\n"); 
 		}
 		System.out.println(builder.toString()); 
@@ -565,7 +565,7 @@ public class removeAmpicillinAndVectorAndDemultiplex
 				}
 				
 				// A name ending in neither "up" nor "down" creates a pair with no primers, and
-				// concatenating its null sequences later writes "null" or throws in revCompSeq.
+				// concatenating its null sequences later writes "null".
 				if (seqName.endsWith("up"))
 				{
 					primerPairMap.get(id).setForwardName(seqName); 
