@@ -20,7 +20,7 @@ public class makeProbeFastas {
 			builder.append(">").append(id);
 			builder.append("\n");
 			builder.append(primerPairMap.get(id).getForwardSeq());
-			builder.append(FileManager.revCompSeq(primerPairMap.get(id).getReverseSeq()));
+			builder.append(primerPairMap.get(id).getReverseSeq() == null ? null : FileManager.revCompSeq(primerPairMap.get(id).getReverseSeq()));
 			builder.append("\n");
 		}
 		System.out.println(builder.toString());
