@@ -141,7 +141,7 @@ public class PickingNmersForDoubleCoverage
 	}
 
 	/**
-	 * A sequence's count is the number of loaded n-mers whose first destination equals locusExon
+	 * A sequence's count is the number of loaded n-mers with locusExon among their destinations
 	 * and that occur in it as an exact substring. An n-mer counts once per sequence even if it
 	 * occurs several times.
 	 */
@@ -154,7 +154,7 @@ public class PickingNmersForDoubleCoverage
 			int count = 0;
 			for (Nmer nmer : nmerList)
 			{
-				if (nmer.getDestination().get(0).equals(locusExon))
+				if (nmer.getDestination().contains(locusExon))
 				{
 					int index = seq.indexOf(nmer.getSequence());
 					if (index > -1)
