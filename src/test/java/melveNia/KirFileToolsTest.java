@@ -29,6 +29,18 @@ class KirFileToolsTest {
 	}
 
 	@Test
+	void detectKirGeneContentReadsAConditionFromItsOwnAmplicon(@TempDir Path d) throws Exception {
+		Files.createDirectory(d.resolve("snp"));
+		p(d, "snp/2DL2-009.csv", "Amplicon 2DL2-009\nlabel,x:157\n\n\n\ncell1,A\ncell2,A\n");
+		p(d, "snp/2DS2-002.csv", "Amplicon 2DS2-002\nlabel,x:300\n\n\n\ncell1,T\ncell2,C\n");
+		String rules = p(d, "rules.tsv", "2DL2\t2DL2-009_157-AG\t2DS2-002_300-T\n");
+		DetectKirGeneContent.main(new String[] { rules, d.resolve("snp").toString(), d.resolve("out.txt").toString() });
+		List<String> out = Files.readAllLines(d.resolve("out.txt"));
+		assertTrue(out.contains("cell1\tnull\t+\tnull\tnull\tnull\tnull\tnull\tnull\tnull\tnull\tnull\tnull\tnull"));
+		assertTrue(out.contains("cell2\tnull\t?\tnull\tnull\tnull\tnull\tnull\tnull\tnull\tnull\tnull\tnull\tnull"));
+	}
+
+	@Test
 	void uniqueDifference(@TempDir Path d) throws Exception {
 		String out = stdout(() -> DetectKirGenesUniqueDifference.main(new String[] {
 				p(d, "aln.txt", "2DL1*001 AC|GT\n2DL1*002 ACGA\n2DL2*001 AGGT\n2DL3*001 ACCT\n") }));
