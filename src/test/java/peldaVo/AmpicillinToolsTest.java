@@ -54,6 +54,14 @@ class AmpicillinToolsTest {
 	}
 
 	@Test
+	void removeAmpicillinReadsWrappedFastaRecordsWhole(@TempDir Path dir) throws Exception {
+		Path reads = write(dir, "reads.fa", ">r1 xx=id1\n" + (L + AMP + R).replaceAll("(.{70})", "$1\n") + "\n");
+		Path out = dir.resolve("out.fa");
+		RemoveAmpicillin.main(new String[] { reads.toString(), amp(dir).toString(), out.toString() });
+		assertEquals(L + R, fasta(out).get(">r1 id=id1"));
+	}
+
+	@Test
 	void removeAmpicillinAndDemultiplexSortsReadsByPrimerPair(@TempDir Path dir) throws Exception {
 		// r1 carries pair NHP1 around the amp, r2 pair NHP2 on the other strand
 		String r1 = L + P1F + AMP + rc(P1R) + R;
