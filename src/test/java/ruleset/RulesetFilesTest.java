@@ -22,6 +22,13 @@ class RulesetFilesTest {
 	}
 
 	@Test
+	void checkIntronEndReadsAnAlleleLineShorterThanTheAnchor(@TempDir Path d) throws Exception {
+		Files.writeString(d.resolve("A_gen.txt"), " A*01:01:01  ACGTAC|GGCCTT|TTAAGC\n A*02:01:01  T-----|----\n");
+		String out = stdout(() -> CheckIntronEnd.main(new String[] { d.toString() }));
+		assertTrue(out.contains("A blockNumber=2 start=TT end=GC\n"), out);
+	}
+
+	@Test
 	void unknownSequenceSummary(@TempDir Path d) throws Exception {
 		String log = Files.writeString(d.resolve("unk.log"), "Sample S0001 (66%)\n>A*02:01-exon2-A*02:01:01\nACGT\n"
 				+ ">B*07:02-exon3-B*07:02:01\nACGT\nSample S0002 (70%)\n>A*02:01-exon2-A*02:01:01\nACGT\n").toString();
