@@ -38,6 +38,17 @@ class DefaultPackageToolsTest {
 		assertEquals("trace", Files.readString(dir.resolve("new/run_4711_plate_1/S9_A01.ab1")));
 	}
 
+	@Test
+	void renameBySampleSheetTakesACoordinateOnlyWell() throws Exception {
+		file("seq/run_A_plate/" + "x".repeat(33) + "A01.ab1", "trace");
+		file("sheets/sheet1.txt", "head\nExp 4711\nhead2\nA01 S9\nA02\n");
+		String index = file("index", "run_A_plate sheet1\n");
+		Files.createDirectories(dir.resolve("new"));
+		DefaultPackageHlaToolsTest.stdout(() -> RenameBySampleSheet.main(new String[] { index, dir.resolve("sheets").toString(),
+				dir.resolve("seq").toString(), dir.resolve("new").toString() }));
+		assertEquals("trace", Files.readString(dir.resolve("new/run_4711_plate_1/S9_A01.ab1")));
+	}
+
 	/** poly line: base pos; secondary base pos area relative area */
 	static String poly(String secondaryAt8) {
 		StringBuilder b = new StringBuilder("r1.ab1 0.0 0.0 0.0 0.0\n");
