@@ -132,6 +132,10 @@ public class SystemCommand implements Serializable {
 				}
 
 			}
+			if (this.process == null) {
+				// The command never started, so report a non-zero exit value.
+				this.setExitValue(-1);
+			}
 			ex.printStackTrace();
 
 		} finally {
@@ -147,8 +151,8 @@ public class SystemCommand implements Serializable {
 			this.setStandardError(this.getOutput(this.standardErrorBuffer));
 
 			if (this.process != null) {
-				// Reached only when the process exists; if exec failed, the exit value stays at
-				// its previous value.
+				// Reached only when the process exists; if exec failed, the exit value is the -1
+				// set above.
 				this.setExitValue(this.process.exitValue());
 			}
 
