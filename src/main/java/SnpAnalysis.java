@@ -1031,7 +1031,7 @@ public class SnpAnalysis{
 		// are compared. maxPos stays -1 when every quality there is 0, and polyData.get(0) is then
 		// read.
 		for(int i=pos-2; i<pos+3; i++){
-			if(i!=pos && i!=pos+1){
+			if(i!=pos && i!=pos+1 && i>=0 && i<quals.length){
 				if(new Integer(quals[i]).intValue()>maxQual){
 					maxQual = new Integer(quals[i]).intValue();
 					maxPos = i;
