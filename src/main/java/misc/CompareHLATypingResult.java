@@ -35,10 +35,10 @@ public class CompareHLATypingResult {
 		String ausResult = null;
 		for (String cellLine : gemsResultMap.keySet()) {
 			
-			builder.append(cellLine).append(",");
+			String rowPrefix = cellLine + ",";
 			gemsCellResultMap = gemsResultMap.get(cellLine);
 			if (ausResultMap.containsKey(cellLine)) {
-				builder.append(cellLine).append(",");
+				rowPrefix += cellLine + ",";
 				ausCellResultMap = ausResultMap.get(cellLine);
 			} else {
 				// A cell line missing from the first file is retried with its last character
@@ -48,11 +48,12 @@ public class CompareHLATypingResult {
 				if (!ausResultMap.containsKey(formatedCellLine)) {
 					System.out.println("No cellline " + cellLine);
 				}
-				builder.append(formatedCellLine).append(",");
+				rowPrefix += formatedCellLine + ",";
 				ausCellResultMap = ausResultMap.get(formatedCellLine);
 			}
 				
 			for (String type : gemsCellResultMap.keySet()) {
+				builder.append(rowPrefix);
 				
 				// With no matching cell line every type is reported as "?" and NOT COMPARED.
 				if (ausCellResultMap == null) {
@@ -162,10 +163,10 @@ public class CompareHLATypingResult {
 		for (int i = 2; i < items.length; i++) {
 			item = items[i].trim();
 			if ( item.length() > 0) {
-				result.append(item.replaceAll("No data\\+", "").
+				result.append(item.replaceAll(" \\+ ", "\\+").
+									replaceAll("No data\\+", "").
 									replaceAll(" \\+No data", "").
-									replaceAll("\\+No data", "").
-									replaceAll(" \\+ ", "\\+")).append(" OR ");
+									replaceAll("\\+No data", "")).append(" OR ");
 				
 			}
 		}
