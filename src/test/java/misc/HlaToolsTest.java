@@ -123,6 +123,14 @@ class HlaToolsTest {
 	}
 
 	@Test
+	void compareHlaTypingReportStartsEveryRowWithTheCellLines() throws Exception {
+		Files.writeString(dir.resolve("aus"), "cell,type,r1\nNA1,HLA-A,A*01+A*02\nNA1,HLA-B,B*07\n");
+		Files.writeString(dir.resolve("gems"), "cell,type,r1\nNA1,HLA-A,A*01+A*02\nNA1,HLA-B,B*07 + No data\n");
+		String out = run(() -> CompareHLATypingReport.main(new String[] { p("aus"), p("gems") }));
+		assertTrue(out.contains("NA1,NA1,A,A*01+A*02,A*01+A*02,TRUE\nNA1,NA1,B,B*07,B*07,TRUE\n"), out);
+	}
+
+	@Test
 	void compareHlaTypingResultGivesVerdicts() throws Exception {
 		Files.writeString(dir.resolve("aus"), AUS);
 		Files.writeString(dir.resolve("gems"), GEMS);
