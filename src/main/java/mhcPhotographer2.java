@@ -178,7 +178,7 @@ public class mhcPhotographer2
 			System.out.println("3.5");
 			// Example: 50000 bases give 50000 * 100 / 1000 = 5000 pixels, with one mark every 1000
 			// bases.
-			imageWidth = ((geneAnnotationVO.getSequenceLength() * IMAGE_UNIT) / NORMAL_SEQUENCE_UNIT);
+			imageWidth = (int) (((long) geneAnnotationVO.getSequenceLength() * IMAGE_UNIT) / NORMAL_SEQUENCE_UNIT);
 			useDefault = false;
 			num = new Double(geneAnnotationVO.getSequenceLength()
 					/ NORMAL_SEQUENCE_UNIT).intValue();
@@ -442,11 +442,15 @@ public class mhcPhotographer2
 		String[] info = null;
 		for (String line : fileContent)
 		{
+			if (line.trim().length() == 0)
+			{
+				continue;
+			}
 			info = line.split(",");
 			amplicon = info[0].trim();
-			// Each primer line must look like "name,position". A blank line or a line with no
-			// comma throws here.
-			Integer position = new Integer(info[1]);
+			// Each primer line must look like "name,position". A line with no comma throws
+			// here.
+			Integer position = new Integer(info[1].trim());
 			// An amplicon without a CSV file adds nothing to any species row.
 			if ((new File(snpDir, amplicon + ".csv")).exists())
 			{
