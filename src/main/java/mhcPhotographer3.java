@@ -105,7 +105,7 @@ public class mhcPhotographer3 {
 		} else {
 			System.out.println("3.5");
 
-			imageWidth = geneAnnotationVO.getSequenceLength() * IMAGE_UNIT / NORMAL_SEQUENCE_UNIT;
+			imageWidth = (int) ((long) geneAnnotationVO.getSequenceLength() * IMAGE_UNIT / NORMAL_SEQUENCE_UNIT);
 			useDefault = false;
 			num = new Double(geneAnnotationVO.getSequenceLength() / NORMAL_SEQUENCE_UNIT).intValue();
 			sequenceUnit = NORMAL_SEQUENCE_UNIT;
@@ -265,7 +265,7 @@ public class mhcPhotographer3 {
 		for (String line : primers) {
 			info = line.split(",");
 			amplicon = info[0].trim();
-			Integer position = new Integer(info[1]);
+			Integer position = new Integer(info[1].trim());
 			if (new File(snpDir, amplicon + ".csv").exists()) {
 				populateMap(new File(snpDir, amplicon + ".csv"), position, spicesMap);
 			} else {
