@@ -42,6 +42,17 @@ class PhotographersTest {
 		assertTrue(grey(image, 500, 450) > 200);
 	}
 
+	@Test
+	void annotationPhotographerDrawsAmplicons() throws Exception {
+		String fasta = file("g.fa", ">g\n" + "ACGT".repeat(250) + "\n");
+		String amps = file("amp.txt", "name start end\namp1 320 700\n");
+		AnnotationPhotographer.main(new String[] { fasta, file("rm.log", "No results\n"), file("exon.txt", "name\tstart\tend\n"), amps,
+				file("snp.txt", "name pos rs maf\n"), dir.resolve("g.jpg").toString() });
+		// amplicon 320-700 is a green bar 150 px above the bottom
+		int rgb = ImageIO.read(dir.resolve("g.jpg").toFile()).getRGB(500, 352);
+		assertTrue(((rgb >> 8) & 255) > 200 && ((rgb >> 16) & 255) < 100);
+	}
+
 	/** ten lines: confidences on line 3, species rows from line 6 */
 	String snpCsv() throws Exception {
 		return file("amp1.csv", "h\nh\nconf,a:30,b:30,c:10\nh\nh\nARBO,A/G,C/T,A/G\nCYNO,A,C/T,G\nChinese-Rhesus,A,C,G\n"
