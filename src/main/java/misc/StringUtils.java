@@ -75,13 +75,14 @@ public class StringUtils {
 	}
 	
 	/**
-	 * Characters outside AaTtCcGgNnWw and "." repeat the previous base, or add "" if none came
-	 * before; output is upper case.
+	 * Characters outside AaTtCcGgNnWw and "." are copied unchanged; the others come out upper
+	 * case.
 	 */
 	public static String revCompSeq (String seq){
 		String ret = "";
 		String base = "";
 		for (int i=(seq.length()-1);i>=0;i--){
+			base = String.valueOf(seq.charAt(i));
 			if ("Aa".indexOf(seq.charAt(i))>-1)
 				base = "T";
 			else if ("Tt".indexOf(seq.charAt(i))>-1)
