@@ -85,6 +85,7 @@ public class StringUtils {
 		String revSeq = "";
 		String letter = "";
 		for (int i = sequence.length()-1; i >= 0; i--) {
+			letter = String.valueOf(sequence.charAt(i));
 			if ("Aa".indexOf(sequence.charAt(i)) > -1) {
 				letter = "T";
 			}
@@ -106,8 +107,7 @@ public class StringUtils {
 			else if (".".indexOf(sequence.charAt(i)) > -1) {
 				letter = ".";
 			}
-			// A character outside the listed set repeats the previous letter, or adds nothing if
-			// it is the first one seen.
+			// A character outside the listed set is copied unchanged.
 			revSeq += letter;
 		}
 		return revSeq;
