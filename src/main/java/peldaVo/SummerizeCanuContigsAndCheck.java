@@ -514,6 +514,7 @@ public class SummerizeCanuContigsAndCheck {
         String base = "";
 
         for (int i = seq.length() - 1; i >= 0; i--) {
+            base = String.valueOf(seq.charAt(i));
             if ("Aa".indexOf(seq.charAt(i)) > -1)  base = "T";
             else if ("Tt".indexOf(seq.charAt(i)) > -1) base = "A";
             else if ("Cc".indexOf(seq.charAt(i)) > -1)  base = "G";
