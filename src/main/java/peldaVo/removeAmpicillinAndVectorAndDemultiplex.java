@@ -506,8 +506,9 @@ public class removeAmpicillinAndVectorAndDemultiplex
 		
 		for(int i =seq.length()-1; i >= 0; i--)
 		{
-			// Case is folded to upper case; characters outside ACGTNW and '.' repeat the previous
-			// base (an empty string at the first position) instead of being rejected.
+			// Case is folded to upper case; characters outside ACGTNW and '.' are copied
+			// unchanged instead of being rejected.
+			base = String.valueOf(seq.charAt(i)); 
 			if ("Aa".indexOf(seq.charAt(i)) > -1)
 				base = "T"; 
 			else if ("Tt".indexOf(seq.charAt(i)) > -1)
