@@ -84,6 +84,23 @@ class SnpCallerTest {
 				+ "\nK1\tG\nK2\tA\nK3\tG\n", Files.readString(snp.resolve("amp1/snp_data_dir/snp_final_data")));
 	}
 
+	@Test
+	void snpCallerTakesBackboneWithBlankLine() throws Exception {
+		String ref = backbone();
+		String alt = ref.substring(0, 119) + "A" + ref.substring(120);
+		Path phds = Files.createDirectories(dir.resolve("amp1/abi_phd_dir"));
+		Files.writeString(phds.resolve("P1_F.phd.1"), phd("P1_F", ref));
+		Files.writeString(phds.resolve("P2_F.phd.1"), phd("P2_F", alt));
+		Files.writeString(phds.resolve("P3_R.phd.1"), phd("P3_R", revComp(ref)));
+		Files.writeString(phds.resolve("P4_R.phd.1"), phd("P4_R", revComp(alt)));
+		Files.writeString(dir.resolve("backbone.fa"), ">amp1\n" + ref + "\n\n");
+		Path out = Files.createDirectories(dir.resolve("out"));
+		FastaToolsTest.stdout(() -> SnpCaller.main(new String[] { "-a", dir.resolve("amp1/chromat_dir").toString(), dir.resolve("backbone.fa").toString(),
+				out.toString() }));
+		String data = Files.readString(out.resolve("amp1/snp_data_dir/snp_final_data"));
+		assertTrue(data.endsWith("\nP1\tG\nP2\tA\nP3\tG\nP4\tA\n"), data);
+	}
+
 	/** a phred-style phd file (lower-case bases, all of quality 60) and its single-peak .poly file */
 	String phd(String name, String seq) throws Exception {
 		StringBuilder poly = new StringBuilder(name + "\n");
