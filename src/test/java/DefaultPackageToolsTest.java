@@ -27,6 +27,14 @@ class DefaultPackageToolsTest {
 	}
 
 	@Test
+	void matchCellLineTakesNamesThatAreNotNumbers() throws Exception {
+		String all = file("all", "NA1\n7\n");
+		String done = file("done", "id1\tNA1\nid2\t007\n");
+		matchCellLine.main(new String[] { all, done, dir.resolve("out").toString() });
+		assertEquals("NA1\tid1\t\n7\tid2\t\n", Files.readString(dir.resolve("out")));
+	}
+
+	@Test
 	void renameBySampleSheetRenamesChromatsAndFolder() throws Exception {
 		String prefix = "x".repeat(33);
 		file("seq/run_A_plate/" + prefix + "A01.ab1", "trace");
