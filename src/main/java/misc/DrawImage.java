@@ -152,10 +152,10 @@ public class DrawImage {
 
 		// draw sign
 		graphics2D.setColor(Color.GRAY);
-		graphics2D.draw3DRect((int)IMAGE_WIDTH * 3 / 100, (int)IMAGE_HEIGHT / 10, (int)IMAGE_WIDTH * 5 / 100, (int)IMAGE_SEQUENCE_BAR_HEIGHT, true);
-		graphics2D.fill3DRect((int)IMAGE_WIDTH * 3 / 100, (int)IMAGE_HEIGHT / 10, (int)IMAGE_WIDTH * 5 / 100, (int)IMAGE_SEQUENCE_BAR_HEIGHT, true);
+		graphics2D.draw3DRect(IMAGE_WIDTH * 3 / 100, IMAGE_HEIGHT / 10, IMAGE_WIDTH * 5 / 100, IMAGE_SEQUENCE_BAR_HEIGHT, true);
+		graphics2D.fill3DRect(IMAGE_WIDTH * 3 / 100, IMAGE_HEIGHT / 10, IMAGE_WIDTH * 5 / 100, IMAGE_SEQUENCE_BAR_HEIGHT, true);
 		graphics2D.setColor(Color.DARK_GRAY);
-		graphics2D.drawString("Amplicon Coverage", (int)IMAGE_WIDTH * 9 / 100, (int)IMAGE_HEIGHT / 10 + 10);
+		graphics2D.drawString("Amplicon Coverage", IMAGE_WIDTH * 9 / 100, IMAGE_HEIGHT / 10 + 10);
 
 		// draw amplicons
 		int yIndex =0;

@@ -207,10 +207,10 @@ public class DrawSequence {
 
 		// draw sign
 		graphics2D.setColor(PRIMER_COLOR);
-		graphics2D.drawRect((int)IMAGE_WIDTH * 3 / 100, PRIMER_NOTE, 2, MARKER_HEIGHT);
-		graphics2D.fillRect((int)IMAGE_WIDTH * 3 / 100, PRIMER_NOTE, 2, MARKER_HEIGHT);
+		graphics2D.drawRect(IMAGE_WIDTH * 3 / 100, PRIMER_NOTE, 2, MARKER_HEIGHT);
+		graphics2D.fillRect(IMAGE_WIDTH * 3 / 100, PRIMER_NOTE, 2, MARKER_HEIGHT);
 		graphics2D.setColor(Color.DARK_GRAY);
-		graphics2D.drawString("Primer", (int)IMAGE_WIDTH * 3 / 100 + 12, PRIMER_NOTE + 8);
+		graphics2D.drawString("Primer", IMAGE_WIDTH * 3 / 100 + 12, PRIMER_NOTE + 8);
 
 		// draw primers
 		String name = null;
@@ -243,17 +243,17 @@ public class DrawSequence {
 	private void drawCoverage() {
 
 		graphics2D.setColor(Color.GRAY);
-		graphics2D.draw3DRect((int)IMAGE_WIDTH * 15 / 100, (int)IMAGE_HEIGHT / 10, (int)IMAGE_WIDTH * 5 / 100, 2, true);
-		graphics2D.fill3DRect((int)IMAGE_WIDTH * 15 / 100, (int)IMAGE_HEIGHT / 10, (int)IMAGE_WIDTH * 5 / 100, 2, true);
+		graphics2D.draw3DRect(IMAGE_WIDTH * 15 / 100, IMAGE_HEIGHT / 10, IMAGE_WIDTH * 5 / 100, 2, true);
+		graphics2D.fill3DRect(IMAGE_WIDTH * 15 / 100, IMAGE_HEIGHT / 10, IMAGE_WIDTH * 5 / 100, 2, true);
 		graphics2D.setColor(Color.DARK_GRAY);
-		graphics2D.drawString("Individual Cell Line Coverage", (int)IMAGE_WIDTH * 21 / 100, (int)IMAGE_HEIGHT / 10 + 10);
+		graphics2D.drawString("Individual Cell Line Coverage", IMAGE_WIDTH * 21 / 100, IMAGE_HEIGHT / 10 + 10);
 
 		// overlap region
 		graphics2D.setColor(OVERLAP_COLOR);
-		graphics2D.draw3DRect((int)IMAGE_WIDTH * 15 / 100, (int)IMAGE_HEIGHT / 10 + 20, (int)IMAGE_WIDTH * 5 / 100, AMPLICON_BAR_HEIGHT, true);
-		graphics2D.fill3DRect((int)IMAGE_WIDTH * 15 / 100, (int)IMAGE_HEIGHT / 10 + 20, (int)IMAGE_WIDTH * 5 / 100, AMPLICON_BAR_HEIGHT, true);
+		graphics2D.draw3DRect(IMAGE_WIDTH * 15 / 100, IMAGE_HEIGHT / 10 + 20, IMAGE_WIDTH * 5 / 100, AMPLICON_BAR_HEIGHT, true);
+		graphics2D.fill3DRect(IMAGE_WIDTH * 15 / 100, IMAGE_HEIGHT / 10 + 20, IMAGE_WIDTH * 5 / 100, AMPLICON_BAR_HEIGHT, true);
 		graphics2D.setColor(Color.DARK_GRAY);
-		graphics2D.drawString("Common Overlap Regions", (int)IMAGE_WIDTH * 21 / 100, (int)IMAGE_HEIGHT / 10 + 30);
+		graphics2D.drawString("Common Overlap Regions", IMAGE_WIDTH * 21 / 100, IMAGE_HEIGHT / 10 + 30);
 
 
 		int length = SEQUENCE_SIZE;
@@ -321,17 +321,17 @@ public class DrawSequence {
 
 		// draw sign (gene)
 		graphics2D.setColor(GENE_COLOR);
-		graphics2D.draw3DRect((int)IMAGE_WIDTH * 3 / 100, (int)IMAGE_HEIGHT / 10, (int)IMAGE_WIDTH * 5 / 100, (int)IMAGE_SEQUENCE_BAR_HEIGHT, true);
-		graphics2D.fill3DRect((int)IMAGE_WIDTH * 3 / 100, (int)IMAGE_HEIGHT / 10, (int)IMAGE_WIDTH * 5 / 100, (int)IMAGE_SEQUENCE_BAR_HEIGHT, true);
+		graphics2D.draw3DRect(IMAGE_WIDTH * 3 / 100, IMAGE_HEIGHT / 10, IMAGE_WIDTH * 5 / 100, IMAGE_SEQUENCE_BAR_HEIGHT, true);
+		graphics2D.fill3DRect(IMAGE_WIDTH * 3 / 100, IMAGE_HEIGHT / 10, IMAGE_WIDTH * 5 / 100, IMAGE_SEQUENCE_BAR_HEIGHT, true);
 		graphics2D.setColor(Color.DARK_GRAY);
-		graphics2D.drawString("Gene", (int)IMAGE_WIDTH * 3 / 100 + 60, (int)IMAGE_HEIGHT / 10 + 10);
+		graphics2D.drawString("Gene", IMAGE_WIDTH * 3 / 100 + 60, IMAGE_HEIGHT / 10 + 10);
 
 		// draw sign (exon)
 		graphics2D.setColor(EXON_COLOR);
-		graphics2D.draw3DRect((int)IMAGE_WIDTH * 3 / 100, (int)IMAGE_HEIGHT / 10 + 20, (int)IMAGE_WIDTH * 5 / 100, (int)IMAGE_SEQUENCE_BAR_HEIGHT, true);
-		graphics2D.fill3DRect((int)IMAGE_WIDTH * 3 / 100, (int)IMAGE_HEIGHT / 10 + 20, (int)IMAGE_WIDTH * 5 / 100, (int)IMAGE_SEQUENCE_BAR_HEIGHT, true);
+		graphics2D.draw3DRect(IMAGE_WIDTH * 3 / 100, IMAGE_HEIGHT / 10 + 20, IMAGE_WIDTH * 5 / 100, IMAGE_SEQUENCE_BAR_HEIGHT, true);
+		graphics2D.fill3DRect(IMAGE_WIDTH * 3 / 100, IMAGE_HEIGHT / 10 + 20, IMAGE_WIDTH * 5 / 100, IMAGE_SEQUENCE_BAR_HEIGHT, true);
 		graphics2D.setColor(Color.DARK_GRAY);
-		graphics2D.drawString("Exon", (int)IMAGE_WIDTH * 3 / 100 + 60, (int)IMAGE_HEIGHT / 10 + 30);
+		graphics2D.drawString("Exon", IMAGE_WIDTH * 3 / 100 + 60, IMAGE_HEIGHT / 10 + 30);
 
 		int yIndex =0;
 		String name = null;
