@@ -75,7 +75,7 @@ public class ProcessLookupTable {
 			row[3] = new Double(data[3].trim()) ;
 			row[4] = new Double(data[4].trim()) ;
 			if (sortedMap.containsKey(q)){
-				sortedList = (List)sortedMap.get(q);
+				sortedList = sortedMap.get(q);
 				sortedList.add(row);
 			} else {
 				sortedList = new ArrayList<double[]>();
@@ -97,7 +97,7 @@ public class ProcessLookupTable {
 			sortedList = (List<double[]>)sortedMap.get(q);
 			keepList = new ArrayList<double[]>();
 			for (int i = 0; i < sortedList.size(); i++){
-				row = (double[])sortedList.get(i);
+				row = sortedList.get(i);
 				okRemove = false;
 				// A row is dropped if any later row in the same quality is at least as large in
 				// all five fields, so of two equal rows only the last survives.

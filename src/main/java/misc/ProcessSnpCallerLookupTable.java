@@ -79,7 +79,7 @@ public class ProcessSnpCallerLookupTable {
 			row[5] = new Integer(data[5].trim()) ; //total count
 			row[6] = new Integer(data[6].trim()) ; //total error
 			if (sortedMap.containsKey(q)){
-				sortedList = (List)sortedMap.get(q);
+				sortedList = sortedMap.get(q);
 				sortedList.add(row);
 			} else {
 				sortedList = new ArrayList<int[]>();
@@ -99,7 +99,7 @@ public class ProcessSnpCallerLookupTable {
 			sortedList = (List<int[]>)sortedMap.get(q);
 			keepList = new ArrayList<int[]>();
 			for (int i = 0; i < sortedList.size(); i++){
-				row = (int[])sortedList.get(i);
+				row = sortedList.get(i);
 				okRemove = false;
 				for (int j = i+1; j < sortedList.size(); j++){
 					thisRow =  sortedList.get(j);
@@ -115,7 +115,7 @@ public class ProcessSnpCallerLookupTable {
 						okRemove = true;
 						// The matched later row takes this row's count and error, and this row is
 						// dropped.
-						updataThisRow(sortedList, j, ((int[])sortedList.get(i)), ((int[])sortedList.get(j)));
+						updataThisRow(sortedList, j, sortedList.get(i), sortedList.get(j));
 						break;
 					} else if (row[0] >= thisRow[0] &&
 							   row[1] >= thisRow[1] &&
@@ -124,7 +124,7 @@ public class ProcessSnpCallerLookupTable {
 							   row[4] == thisRow[4] &&
 							   row[4] == 1){
 						okRemove = true;
-						updataThisRow(sortedList, j, ((int[])sortedList.get(i)), ((int[])sortedList.get(j)));
+						updataThisRow(sortedList, j, sortedList.get(i), sortedList.get(j));
 						break;
 					}
 				}
@@ -140,7 +140,7 @@ public class ProcessSnpCallerLookupTable {
 							okRemove = true;
 							// A kept row absorbs this row's totals in place, so it keeps its
 							// position in keepList.
-							updataThisRow(keepList, j, ((int[])sortedList.get(i)), ((int[])keepList.get(j)));
+							updataThisRow(keepList, j, sortedList.get(i), keepList.get(j));
 							break;
 						} else if (row[0] >= thisRow[0] &&
 								   row[1] >= thisRow[1] &&
@@ -149,7 +149,7 @@ public class ProcessSnpCallerLookupTable {
 								   row[4] == thisRow[4] &&
 								   row[4] == 1){
 							okRemove = true;
-							updataThisRow(keepList, j, ((int[])sortedList.get(i)), ((int[])keepList.get(j)));
+							updataThisRow(keepList, j, sortedList.get(i), keepList.get(j));
 							break;
 						}
 					}
@@ -223,7 +223,7 @@ public class ProcessSnpCallerLookupTable {
 		String data = null;
 		Iterator<String> it = mergeList.iterator();
 		while (it.hasNext()){
-			data = (String)it.next();
+			data = it.next();
 			merge(data, mainList);
 		}
 	}
