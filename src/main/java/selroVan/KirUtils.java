@@ -100,7 +100,7 @@ public class KirUtils {
 		}
 		// Integer division truncates, so 10 and 11 give 10; an empty list cannot reach here
 		// because every key has at least one point.
-		return (int) (total / points.size());
+		return total / points.size();
 	}
 
 	/**
@@ -179,7 +179,7 @@ public class KirUtils {
 				total += kc.getCount();
 			}
 			// Truncated per allele; an allele with an empty count list would divide by zero.
-			int average = (int) (total / alleleCounts.size());
+			int average = total / alleleCounts.size();
 			negCount += average;
 		}
 
@@ -565,7 +565,7 @@ public class KirUtils {
 		if (count == 0) {
 			standartOneCopyCount = 0;
 		} else {
-			standartOneCopyCount = (int) (total / count);
+			standartOneCopyCount = total / count;
 		}
 
 		if (standartOneCopyCount == 0) {
@@ -852,7 +852,7 @@ public class KirUtils {
 			if (count == 0) {
 				standartOneCopyCount = 0;
 			} else {
-				standartOneCopyCount = (int) (total / count);
+				standartOneCopyCount = total / count;
 			}
 
 			// The 2DL1 group falls back to half of 3DL3, which is treated as a two-copy control.
@@ -1610,7 +1610,7 @@ public class KirUtils {
 			if (count == 0) {
 				standartOneCopyCount = 0;
 			} else {
-				standartOneCopyCount = (int) (total / count);
+				standartOneCopyCount = total / count;
 			}
 
 			// The 2DS4 count is used next, but only when its copy is fixed and not zero.
