@@ -1748,7 +1748,7 @@ public class CrossmatchForMamuB {
 		ImageWriter imageWriter = null;
 	    try {
 	      fileImageOutputStream = new FileImageOutputStream(imageFile);
-	      imageWriter = (ImageWriter) ImageIO.getImageWritersByFormatName(
+	      imageWriter = ImageIO.getImageWritersByFormatName(
 	          "jpg").next();
 	      imageWriter.setOutput(fileImageOutputStream);
 	      imageWriter.write(bufferedImage);

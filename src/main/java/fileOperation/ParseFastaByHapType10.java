@@ -2370,7 +2370,7 @@ public class ParseFastaByHapType10 {
 
     public static Graphics2D initializeGraphics2D(BufferedImage bufferedImage) {
 
-        Graphics2D graphics2D = (Graphics2D) bufferedImage.createGraphics();
+        Graphics2D graphics2D = bufferedImage.createGraphics();
         graphics2D.setBackground(Color.white);
         graphics2D.clearRect(0, 0, bufferedImage.getWidth(), bufferedImage.getHeight());
         graphics2D.setClip(0, 0, bufferedImage.getWidth(), bufferedImage.getHeight());
@@ -2409,7 +2409,7 @@ public class ParseFastaByHapType10 {
                     yBase - IMAGE_SEQUENCE_POSITION + IMAGE_SEQUENCE_BAR_HEIGHT);
             // The last tick label is drawn only if at least half a unit remains before the end
             // label.
-            if (i < num || i == num && length - unit * ((int) num) >= unit / 2) {
+            if (i < num || i == num && length - unit * num >= unit / 2) {
                 //last one, only draw if distance is > 0.5unit.
                 graphics2D.drawString(index, x, yBase - INDEX_POSITION);
             }
@@ -2423,7 +2423,7 @@ public class ParseFastaByHapType10 {
         try {
             fileImageOutputStream = new FileImageOutputStream(imageFile);
             // Throws NoSuchElementException if no JPEG writer is registered.
-            imageWriter = (ImageWriter) ImageIO.getImageWritersByFormatName("jpg").next();
+            imageWriter = ImageIO.getImageWritersByFormatName("jpg").next();
             imageWriter.setOutput(fileImageOutputStream);
             imageWriter.write(bufferedImage);
         } catch (IOException e) {

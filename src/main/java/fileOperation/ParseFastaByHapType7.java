@@ -1928,7 +1928,7 @@ public class ParseFastaByHapType7 {
     }
 
     public static Graphics2D initializeGraphics2D(BufferedImage bufferedImage) {
-        Graphics2D graphics2D = (Graphics2D)bufferedImage.createGraphics();
+        Graphics2D graphics2D = bufferedImage.createGraphics();
         graphics2D.setBackground(Color.white);
         graphics2D.clearRect(0, 0, bufferedImage.getWidth(), bufferedImage.getHeight());
         graphics2D.setClip(0, 0, bufferedImage.getWidth(), bufferedImage.getHeight());

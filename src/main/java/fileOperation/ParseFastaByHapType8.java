@@ -2444,7 +2444,7 @@ public class ParseFastaByHapType8 {
 		ImageWriter imageWriter = null;
 		try {
 			fileImageOutputStream = new FileImageOutputStream(imageFile);
-			imageWriter = (ImageWriter) ImageIO.getImageWritersByFormatName(
+			imageWriter = ImageIO.getImageWritersByFormatName(
 					"jpg").next();
 			imageWriter.setOutput(fileImageOutputStream);
 			imageWriter.write(bufferedImage);

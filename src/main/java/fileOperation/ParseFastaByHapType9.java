@@ -1209,8 +1209,8 @@ public class ParseFastaByHapType9 {
 					resultSummary.append(".");
 					padCount++;
 				}else{
-					if((Integer) stats.getPosCount().get(i+1-padCount) >= COVERAGE_CUTOFF){
-						int coverage = (Integer) stats.getPosCount().get(i+1-padCount) / COVERAGE_CUTOFF;
+					if(stats.getPosCount().get(i+1-padCount) >= COVERAGE_CUTOFF){
+						int coverage = stats.getPosCount().get(i+1-padCount) / COVERAGE_CUTOFF;
 						resultSummary.append(Math.min(coverage, 9));
 					}else{
 						resultSummary.append("0");
@@ -1474,8 +1474,8 @@ public class ParseFastaByHapType9 {
 			MatchStatistics stats = matchStatisticsList.get(type);
 			resultSummary.append(type).append("\t");
 			for(int i = 0; i < anchor.length() && i < stats.getPosCount().size(); i++){
-				if((Integer) stats.getPosCount().get(i+1) >= COVERAGE_CUTOFF){
-					int coverage = (Integer) stats.getPosCount().get(i+1) / COVERAGE_CUTOFF;
+				if(stats.getPosCount().get(i+1) >= COVERAGE_CUTOFF){
+					int coverage = stats.getPosCount().get(i+1) / COVERAGE_CUTOFF;
 					resultSummary.append(Math.min(coverage, 9));
 				}else{
 					resultSummary.append("0");

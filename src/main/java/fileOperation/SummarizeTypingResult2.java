@@ -1626,7 +1626,7 @@ public class SummarizeTypingResult2 {
                                         LocusExon locusExon) {
     	
         graphics2D.setColor(Color.BLACK);
-        int alignmentOffset = 10 + ((int)matches.size()) * 2 + 1;
+        int alignmentOffset = 10 + matches.size() * 2 + 1;
         graphics2D.drawString("Coverage: ", 20, 220 + 20 * alignmentOffset + 2 * alignmentOffset);
         // print out alignment
         Font font = new Font("Monospaced",Font.PLAIN,12);
@@ -1669,7 +1669,7 @@ public class SummarizeTypingResult2 {
     	 int TYPE_NAME_WIDTH = 180;
 
     	graphics2D.setColor(Color.BLACK);
-        int alignmentOffset = 6 + ((int)matches.size()) + 1;
+        int alignmentOffset = 6 + matches.size() + 1;
         int yanchor = getChartHeight(matches.size());
         graphics2D.drawString("Alignments: ", 20, yanchor + 20 * alignmentOffset + 2 * alignmentOffset);
         alignmentOffset ++;
