@@ -233,7 +233,7 @@ public class SnpFilter {
 			if(call.charAt(0) == '?' && call.indexOf('/') > -1){
 				continue;
 			}
-			if(SnpCommon.isSameCall((SnpCommon.formatBaseCall(call))[0], (String)uCall)){
+			if(SnpCommon.isSameCall((SnpCommon.formatBaseCall(call))[0], uCall)){
 				continue;
 			}
 			if(tmpCall == null){
@@ -264,9 +264,9 @@ public class SnpFilter {
 	public boolean untrustChr(String untrust, String uCall, String chr, String acall){
 		// A chromat is skipped only when it lies in the untrusted direction and its base equals
 		// the untrusted call; its other calls still count.
-		if(untrust!= null && untrust.equals("F") && fChromats.contains(chr) && uCall != null && (SnpCommon.isSameCall((SnpCommon.formatBaseCall(acall))[0], (String)uCall))){
+		if(untrust!= null && untrust.equals("F") && fChromats.contains(chr) && uCall != null && (SnpCommon.isSameCall((SnpCommon.formatBaseCall(acall))[0], uCall))){
 			return true;
-		}else if(untrust != null && untrust.equals("R") && rChromats.contains(chr) && uCall != null &&(SnpCommon.isSameCall((SnpCommon.formatBaseCall(acall))[0], (String)uCall))){
+		}else if(untrust != null && untrust.equals("R") && rChromats.contains(chr) && uCall != null &&(SnpCommon.isSameCall((SnpCommon.formatBaseCall(acall))[0], uCall))){
 			return true;
 		}
 		return false;

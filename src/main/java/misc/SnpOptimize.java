@@ -86,7 +86,7 @@ public class SnpOptimize{
 		}
 		data.add(header+"\n");
 		// Cell lines are sorted so the output row order is stable regardless of HashMap order.
-		Object[] cls = (Object[])optimizedMap.keySet().toArray();
+		Object[] cls = optimizedMap.keySet().toArray();
 		Arrays.sort(cls);
 		for(int i=0; i< cls.length; i++){
 			String cl = (String)cls[i];

@@ -384,7 +384,7 @@ public class mhcPhotographer
 			fileImageOutputStream = new FileImageOutputStream(imageFile);
 			// next() throws if no writer is registered for the format name. The stream is closed
 			// and the writer disposed in finally, even when the write fails.
-			imageWriter = (ImageWriter)ImageIO.getImageWritersByFormatName(PNG).next();
+			imageWriter = ImageIO.getImageWritersByFormatName(PNG).next();
 			imageWriter.setOutput(fileImageOutputStream);
 			imageWriter.write(bufferedImage);
 		}

@@ -449,7 +449,7 @@ public class mhcPhotographer2 {
 			fileImageOutputStream = new FileImageOutputStream(imageFile);
 			// next() throws NoSuchElementException if no JPEG writer is registered. The format is
 			// fixed as "jpg" regardless of the file name.
-			imageWriter = (ImageWriter) ImageIO.getImageWritersByFormatName(
+			imageWriter = ImageIO.getImageWritersByFormatName(
 					"jpg").next();
 			imageWriter.setOutput(fileImageOutputStream);
 			imageWriter.write(bufferedImage);
