@@ -104,10 +104,10 @@ public class ValidateGeneCopyByRatio {
 		int copy=getGeneCopy(gene, samples.get(sampleName).getGeneResult());
 		builder.append(copy).append("\t");
 		if(gene.equals("3DL3")){
-			builder.append(((KirGeneExonCountSummary)geneResult.getSupportingExonCounts().get("3DL3-exon3")).getCount()).append("\t");
-			builder.append(((KirGeneExonCountSummary)geneResult.getSupportingExonCounts().get("3DL3-exon4")).getCount()).append("\t");
-			builder.append(((KirGeneExonCountSummary)geneResult.getSupportingExonCounts().get("3DL3-exon5")).getCount()).append("\t");
-			builder.append(((KirGeneExonCountSummary)geneResult.getSupportingExonCounts().get("3DL3-exon9")).getCount()).append("\t");
+			builder.append(geneResult.getSupportingExonCounts().get("3DL3-exon3").getCount()).append("\t");
+			builder.append(geneResult.getSupportingExonCounts().get("3DL3-exon4").getCount()).append("\t");
+			builder.append(geneResult.getSupportingExonCounts().get("3DL3-exon5").getCount()).append("\t");
+			builder.append(geneResult.getSupportingExonCounts().get("3DL3-exon9").getCount()).append("\t");
 		} else{
 			if(!geneFactors.containsKey(gene)||geneFactors.get(gene).size()==0){
 				builder.append("-").append("\t");
@@ -120,7 +120,7 @@ public class ValidateGeneCopyByRatio {
 						// prefix/suffix search.
 						key=findAlternativeSite(geneResult.getSupportingExonCounts(), gene, exon);
 					}
-					builder.append(((KirGeneExonCountSummary)geneResult.getSupportingExonCounts().get(key)).getCount()).append("\t");
+					builder.append(geneResult.getSupportingExonCounts().get(key).getCount()).append("\t");
 				
 					// A gene absent from this sample is written as 0 instead of computing a ratio
 					// from a zero count.
@@ -311,7 +311,7 @@ public class ValidateGeneCopyByRatio {
 			}
 			// No entry is stored when no sample qualified, so an exon can be missing from
 			// exonFactors. Callers iterate only the exons that are present.
-			exonFactors.put(exon, (float)median);
+			exonFactors.put(exon, median);
 		}
 	}
 
@@ -359,7 +359,7 @@ public class ValidateGeneCopyByRatio {
 			}else{
 		      median=(Float) num[values.size()/2];
 			}
-			exonFactors.put(exon, (float)median);
+			exonFactors.put(exon, median);
 		}
 	}
 
