@@ -357,7 +357,7 @@ public class TestAmbiguityPrimer0620 {
         }
         // nearest-neighbour sums with primer and salt concentration correction
         double powerval = (theS + 1.987 * Math.log((PRIMER_CONCENTRATION*1.0E-12) / 4));
-        m_meltingTemp = (theH * 1000) / powerval - 273.15 + 16.6 * Math.log((double)(SALT_CONCENTRATION*0.001)) / Math.log(10.0);
+        m_meltingTemp = (theH * 1000) / powerval - 273.15 + 16.6 * Math.log(SALT_CONCENTRATION*0.001) / Math.log(10.0);
         String s = fmt.format(m_meltingTemp);
         m_meltingTemp = Double.parseDouble(s);
         return m_meltingTemp;

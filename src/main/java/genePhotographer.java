@@ -455,7 +455,7 @@ public class genePhotographer {
 											length).doubleValue())) * pos))
 											.floatValue());
 				} else {
-					x = (int) pos.intValue() * IMAGE_UNIT / sequenceUnit;
+					x = pos.intValue() * IMAGE_UNIT / sequenceUnit;
 				}
 
 				// Marker height grows 7 px per count and is capped at 70 px, which is reached at
