@@ -1020,7 +1020,7 @@ public class CrossmatchForMamuB {
 		for(Discrepancy d:discrepencies){
 			if(posCount.containsKey(d.getTargetPosition())){
 				// Discrepancies in the first 18 query bases (the primer length) are ignored.
-				if(d.getQueryPosition() <= 18){
+				if(d.getQueryPosition() <= PRIMER_SIZE){
 					continue;
 				}
 				// Each counted mismatch is moved from posCount to misMatchPosCount, so posCount
@@ -1076,7 +1076,7 @@ public class CrossmatchForMamuB {
 					// The first 18 bases of the drawn read are shown in yellow as the masked
 					// primer.
 					int x0 = x1 + Math.round(new Float(new Double(bufferedImage.getWidth()).doubleValue() / 
-							new Double(length).doubleValue() * (18)).floatValue());
+							new Double(length).doubleValue() * PRIMER_SIZE).floatValue());
 					graphics2D.setColor(Color.YELLOW);
 					graphics2D.drawLine(x1, y1, x0, y1);
 					graphics2D.setColor(c);
@@ -1097,7 +1097,7 @@ public class CrossmatchForMamuB {
 						(match.getReverseTargetEnd() + match.getReverseStart() - 1)).floatValue());
 				if(mp.isPrimerMaskOff()){
 					int x0 = x2 - Math.round(new Float(new Double(bufferedImage.getWidth()).doubleValue() / 
-							new Double(length).doubleValue() * (18)).floatValue());
+							new Double(length).doubleValue() * PRIMER_SIZE).floatValue());
 					graphics2D.setColor(c);
 					graphics2D.drawLine(x1, y1, x0, y1);
 					graphics2D.setColor(Color.YELLOW);

@@ -2323,7 +2323,7 @@ public class ParseFastaByHapType11
 				int x2 = Math.round(new Float(new Double(bufferedImage.getWidth()).doubleValue() / new Double(length).doubleValue() *(match.getForwardTargetEnd()+mp.getReadSize()-match.getForwardEnd())).floatValue());
 				
 				if(mp.isPrimerMaskOff()){
-					int x0 = x1+Math.round(new Float(new Double(bufferedImage.getWidth()).doubleValue() / new Double(length).doubleValue() *18.0).floatValue());
+					int x0 = x1+Math.round(new Float(new Double(bufferedImage.getWidth()).doubleValue() / new Double(length).doubleValue() *PRIMER_SIZE).floatValue());
 					System.out.println(match.getForwardFullName()+" "+x1+" "+x0+" "+match.getForwardTargetStart()
 							+" "+match.getForwardStart()+" "+bufferedImage.getWidth()+" "+length);
 					
@@ -2341,7 +2341,7 @@ public class ParseFastaByHapType11
 				int x2 = Math.round(new Float(new Double(bufferedImage.getWidth()).doubleValue() / new Double(length).doubleValue() *(match.getReverseTargetEnd()+match.getReverseStart()-1)).floatValue());
 				
 				if(mp.isPrimerMaskOff()){
-					int x0 = x2-Math.round(new Float(new Double(bufferedImage.getWidth()).doubleValue() / new Double(length).doubleValue() *18.0).floatValue());
+					int x0 = x2-Math.round(new Float(new Double(bufferedImage.getWidth()).doubleValue() / new Double(length).doubleValue() *PRIMER_SIZE).floatValue());
 					graphics2D.setColor(c);
 					graphics2D.drawLine(x1, y1, x0, y1);
 					graphics2D.setColor(Color.YELLOW);

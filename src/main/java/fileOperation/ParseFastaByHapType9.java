@@ -1848,7 +1848,7 @@ public class ParseFastaByHapType9 {
 				y1 = yBase - INDEX_POSITION + index * 4;
 				x2 = Math.round(new Float(new Double(bufferedImage.getWidth()).doubleValue()/new Double(length).doubleValue() * (match.getForwardTargetEnd() + mp.getReadSize() - match.getForwardEnd())).floatValue());
 				if(mp.isPrimerMaskOff()){
-					x0 = x1 + Math.round(new Float(new Double(bufferedImage.getWidth()).doubleValue()/new Double(length).doubleValue() * 18).floatValue());
+					x0 = x1 + Math.round(new Float(new Double(bufferedImage.getWidth()).doubleValue()/new Double(length).doubleValue() * PRIMER_SIZE).floatValue());
 					graphics2D.setColor(Color.YELLOW);
 					graphics2D.drawLine(x1, y1, x0, y1);
 					graphics2D.setColor(c);
@@ -1862,7 +1862,7 @@ public class ParseFastaByHapType9 {
 				y1 = yBase - INDEX_POSITION + index * 4;
 				x2 = Math.round(new Float(new Double(bufferedImage.getWidth()).doubleValue()/new Double(length).doubleValue() * (match.getReverseTargetEnd() + match.getReverseStart() - 1)).floatValue());
 				if(mp.isPrimerMaskOff()){
-					x0 = x2 -Math.round(new Float(new Double(bufferedImage.getWidth()).doubleValue()/new Double(length).doubleValue() * 18).floatValue());
+					x0 = x2 -Math.round(new Float(new Double(bufferedImage.getWidth()).doubleValue()/new Double(length).doubleValue() * PRIMER_SIZE).floatValue());
 					graphics2D.setColor(c);
 					graphics2D.drawLine(x1, y1, x0, y1);
 					graphics2D.setColor(Color.YELLOW);
