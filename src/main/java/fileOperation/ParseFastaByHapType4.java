@@ -938,9 +938,8 @@ public class ParseFastaByHapType4 {
 							// 1-based. If the marker is not found this gives -5, and a missing
 							// sequence throws.
 							aMatch.setForwardStart(forwardSeq.indexOf(DRB1_07_SPECIFIC)-5+1);
-							// The value 47 equals DRB1_07_STABLE_SIZE_EXTENSION, so the end
-							// follows the span length chosen above.
-							if(aMatch.getForwardScore() == 47){
+							// The end follows the span length chosen above.
+							if(aMatch.getForwardScore() == DRB1_07_STABLE_SIZE_EXTENSION){
 								aMatch.setForwardEnd(aMatch.getForwardStart() + DRB1_07_STABLE_SIZE_EXTENSION - 1);
 							}else{
 								aMatch.setForwardEnd(aMatch.getForwardStart() + DRB1_07_STABLE_SIZE - 1);
