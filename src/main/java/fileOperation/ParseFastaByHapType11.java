@@ -621,7 +621,7 @@ public class ParseFastaByHapType11
 		if(name.indexOf(EXON23)>-1)
 			return 1000;
 		else
-			return 500;
+			return SINGLE_EXON_ENOUGH_COUNT;
 	}
 
 	/**
