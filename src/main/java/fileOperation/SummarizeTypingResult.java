@@ -2144,7 +2144,7 @@ private static void drawBase(Map<String, MatchStatistics> matches, int x, int an
     }
 
     private static int getImageWidth(int numberToDraw, LocusExon locusExon) {
-        return 1000;
+        return ALIGNMENT_WIDTH;
     }
 
     private static String getImageName(String sample, LocusExon locusExon) {

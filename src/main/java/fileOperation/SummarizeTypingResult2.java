@@ -2519,7 +2519,7 @@ public class SummarizeTypingResult2 {
 
 
 	private static int getImageWidth(int numberToDraw, LocusExon locusExon) {
-		int width = 1110;
+		int width = ALIGNMENT_WIDTH;
 		return width ;
 	}
 
