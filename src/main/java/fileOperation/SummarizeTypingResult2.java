@@ -2519,8 +2519,7 @@ public class SummarizeTypingResult2 {
 
 
 	private static int getImageWidth(int numberToDraw, LocusExon locusExon) {
-		int width = ALIGNMENT_WIDTH;
-		return width ;
+		return ALIGNMENT_WIDTH;
 	}
 
 	private static String getImageName(String sample, LocusExon locusExon){
