@@ -155,15 +155,15 @@ public class FileManager {
 
 	public static File getFile(String id) {
 		File subRoot = null;
-		if (id.length() > 3) {
+		if (id.length() > PARSING_UNIT) {
 			subRoot = new File(GEMS_FILE_SYSTEM_ROOT_DIRECTORY, id.substring(0, 1));
-			if ((id.length() - 1) % 3 == 0) {
-				for (int i = 0; i < (id.length() - 1) / 3 - 1; i++) {
-					subRoot = new File(subRoot, id.substring(1 + i * 3, 1 + (i + 1) * 3));
+			if ((id.length() - 1) % PARSING_UNIT == 0) {
+				for (int i = 0; i < (id.length() - 1) / PARSING_UNIT - 1; i++) {
+					subRoot = new File(subRoot, id.substring(1 + i * PARSING_UNIT, 1 + (i + 1) * PARSING_UNIT));
 				}
 			} else {
-				for (int i = 0; i < (id.length() - 1) / 3; i++) {
-					subRoot = new File(subRoot, id.substring(1 + i * 3, 1 + (i + 1) * 3));
+				for (int i = 0; i < (id.length() - 1) / PARSING_UNIT; i++) {
+					subRoot = new File(subRoot, id.substring(1 + i * PARSING_UNIT, 1 + (i + 1) * PARSING_UNIT));
 				}
 			}
 		} else {
@@ -174,15 +174,15 @@ public class FileManager {
 
 	public static File getFile(String id, File root) {
 		File subRoot = null;
-		if (id.length() > 3) {
+		if (id.length() > PARSING_UNIT) {
 			subRoot = new File(root, id.substring(0, 1));
-			if ((id.length() - 1) % 3 == 0) {
-				for (int i = 0; i < (id.length() - 1) / 3 - 1; i++) {
-					subRoot = new File(subRoot, id.substring(1 + i * 3, 1 + (i + 1) * 3));
+			if ((id.length() - 1) % PARSING_UNIT == 0) {
+				for (int i = 0; i < (id.length() - 1) / PARSING_UNIT - 1; i++) {
+					subRoot = new File(subRoot, id.substring(1 + i * PARSING_UNIT, 1 + (i + 1) * PARSING_UNIT));
 				}
 			} else {
-				for (int i = 0; i < (id.length() - 1) / 3; i++) {
-					subRoot = new File(subRoot, id.substring(1 + i * 3, 1 + (i + 1) * 3));
+				for (int i = 0; i < (id.length() - 1) / PARSING_UNIT; i++) {
+					subRoot = new File(subRoot, id.substring(1 + i * PARSING_UNIT, 1 + (i + 1) * PARSING_UNIT));
 				}
 			}
 		} else {
