@@ -195,10 +195,14 @@ public class TestAmbiguity {
 					bindingSitesMap, primerStaticsList,  primerUniqueList,  false);
 			if (ambiguityTestResult.isAllResolved()) {
 				workedCount++;
-				if (ambiguityTestResult.getWorkingPrimers().size()>0) 
+				if (ambiguityTestResult.getWorkingPrimers().size()>0) {
 					System.out.println(buildDiploidType(ambiguity) + ","
 							+ formatPrimers(ambiguityTestResult
 									.getWorkingPrimers()));
+					stringBuffer.append(buildDiploidType(ambiguity) + ","
+							+ formatPrimers(ambiguityTestResult
+									.getWorkingPrimers())).append("\n");
+				}
 			} else {
 				failedCount++;
 			}

@@ -144,6 +144,7 @@ public class TestAmbiguity {
 				workedCount++;
 				if(ambiguityTestResult.getWorkingPrimers().size() > 0){
 					System.out.println(buildDiploidType(ambiguity)+","+formatPrimers(ambiguityTestResult.getWorkingPrimers()));
+					stringBuffer.append(buildDiploidType(ambiguity)+","+formatPrimers(ambiguityTestResult.getWorkingPrimers())).append("\n");
 				}
 			}else{
 				failedCount++;

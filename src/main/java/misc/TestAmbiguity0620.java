@@ -207,6 +207,7 @@ public class TestAmbiguity0620 {
 				workedCount++;
 				if (ambiguityTestResult.getWorkingPrimers().size() > 0) {
 					System.out.println(buildDiploidType(ambiguity) + "," + formatPrimers(ambiguityTestResult.getWorkingPrimers()));
+					stringBuffer.append(buildDiploidType(ambiguity) + "," + formatPrimers(ambiguityTestResult.getWorkingPrimers())).append("\n");
 				}
 			} else {
 				failedCount++;

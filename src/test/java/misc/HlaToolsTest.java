@@ -39,6 +39,12 @@ class HlaToolsTest {
 	}
 
 	@Test
+	void testAmbiguityWritesResolvingPrimersToOutputFile() throws Exception {
+		run(() -> TestAmbiguity.main(new String[] { "A", p("align.txt"), p("amb.txt"), p("primers.csv"), p("sym.txt"), p("out") }));
+		assertEquals("A*0101+A*0201,p1,\n", Files.readString(dir.resolve("out")));
+	}
+
+	@Test
 	void testAmbiguity0620FindsResolvingPrimer() throws Exception {
 		String out = run(() -> TestAmbiguity0620.main(new String[] { "A", p("align.txt"), p("amb.txt"), p("primers.csv"), p("sym.txt"), p("out") }));
 		assertTrue(out.contains("resolved:\t1 100.0"));
