@@ -963,10 +963,12 @@ public class TestAmbiguity {
 				
 		// account for '*' bases in the sequence at the target position
 		String newPrimerSeq = "";
+		String newRevPrimerSeq = "";
 		// Retrying is done only when the window at the target position contains '*'. Each '*' in
 		// the sequence replaces the primer base at that position, so the primer can match there
-		// exactly. With more than 6 such bases the result is marked unknown instead of
-		// non-binding, which later shows as '?' in the pattern.
+		// exactly; for a primer bound as reverse complement the masks are mirrored. With more
+		// than 6 such bases the result is marked unknown instead of non-binding, which later
+		// shows as '?' in the pattern.
 		if (primerSequencingResult == null && 
 			 targetPostion != null && 
 			 sequence.substring(targetPostion - 1, targetPostion - 1+primerSeq.length()).indexOf("*") > -1) {
@@ -978,12 +980,19 @@ public class TestAmbiguity {
 					count++;
 				} else
 					newPrimerSeq += primerSeq.charAt(i);
+				if (sequence.charAt(targetPostion - 1 + primerSeq.length() - 1 - i) == '*')
+					newRevPrimerSeq += '*';
+				else
+					newRevPrimerSeq += primerSeq.charAt(i);
 
 			}
 			// no more than 6 '*' bases in a primer
-			if (count <= 6)
-				return makePrimerSequencingResult(sequence, newPrimerSeq, haploid, targetPostion);
-			else {
+			if (count <= 6) {
+				primerSequencingResult = makePrimerSequencingResult(sequence, newPrimerSeq, haploid, targetPostion);
+				if (primerSequencingResult == null)
+					primerSequencingResult = makePrimerSequencingResult(sequence, newRevPrimerSeq, haploid, targetPostion);
+				return primerSequencingResult;
+			} else {
 				// too many unknown bases, binding can not be determined
 				PrimerSequencingResult unknowResult = new PrimerSequencingResult();
 				unknowResult.setUnknown(true);

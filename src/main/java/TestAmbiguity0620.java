@@ -907,10 +907,12 @@ public class TestAmbiguity0620 {
 	private static PrimerSequencingResult findPrimerBindingSite(String sequence, String primerSeq, String haploid, Integer targetPostion) {
 		PrimerSequencingResult primerSequencingResult = makePrimerSequencingResult ( sequence, primerSeq, haploid, targetPostion);
 		String newPrimerSeq ="";
+		String newRevPrimerSeq ="";
 
 		// Only tried when the exact search failed and the expected site is known: '*' gaps inside
 		// the target window are copied into the primer so the gapped primer can match the
-		// alignment text; targetPostion is 1-based, hence the -1.
+		// alignment text, mirrored for a primer bound as reverse complement; targetPostion is
+		// 1-based, hence the -1.
 		if (primerSequencingResult==null&& targetPostion != null && sequence.substring(targetPostion-1, targetPostion-1+primerSeq.length()).indexOf("*")>-1) {			
 			int count = 0;
 			for (int i =0; i<primerSeq.length();i++){
@@ -920,12 +922,21 @@ public class TestAmbiguity0620 {
 				}else {
 					newPrimerSeq+=primerSeq.charAt(i);
 				}
+				if (sequence.charAt(targetPostion-1+primerSeq.length()-1-i) =='*'){
+					newRevPrimerSeq+='*';
+				}else {
+					newRevPrimerSeq+=primerSeq.charAt(i);
+				}
 			}
 
 			// Up to 6 gap positions still count as a match; more yields a result flagged unknown,
 			// which combineSequence turns into null and getPattern records as '?'.
 			if (count <=6){
-				return makePrimerSequencingResult ( sequence, newPrimerSeq, haploid, targetPostion);
+				primerSequencingResult = makePrimerSequencingResult ( sequence, newPrimerSeq, haploid, targetPostion);
+				if (primerSequencingResult==null){
+					primerSequencingResult = makePrimerSequencingResult ( sequence, newRevPrimerSeq, haploid, targetPostion);
+				}
+				return primerSequencingResult;
 			}else {
 					PrimerSequencingResult unknowResult = new PrimerSequencingResult ();
 					unknowResult.setUnknown(true);

@@ -810,6 +810,7 @@ public class TestAmbiguity {
 				primerSeq, haploid, targetPostion);
 		
 		String newPrimerSeq = "";
+		String newRevPrimerSeq = "";
 		if(primerSequencingResult == null && targetPostion != null && 
 				sequence.substring(targetPostion-1, targetPostion-1+primerSeq.length()).indexOf("*")>-1){
 			int count = 0;
@@ -820,11 +821,22 @@ public class TestAmbiguity {
 				}else{
 					newPrimerSeq += primerSeq.charAt(i);
 				}
+				// A primer bound as reverse complement meets the window from its other end, so its
+				// masks are mirrored.
+				if(sequence.charAt(targetPostion -1+primerSeq.length()-1-i) == '*'){
+					newRevPrimerSeq +='*';
+				}else{
+					newRevPrimerSeq += primerSeq.charAt(i);
+				}
 			}
-			// Up to six masked positions still give a normal search; seven or more yield an
-			// "unknown" result, which later shows as '?' in the pattern.
+			// Up to six masked positions still give a normal search, forward masks first; seven or
+			// more yield an "unknown" result, which later shows as '?' in the pattern.
 			if(count <= 6){
-				return makePrimerSequencingResult(sequence, newPrimerSeq, haploid, targetPostion);
+				primerSequencingResult = makePrimerSequencingResult(sequence, newPrimerSeq, haploid, targetPostion);
+				if(primerSequencingResult == null){
+					primerSequencingResult = makePrimerSequencingResult(sequence, newRevPrimerSeq, haploid, targetPostion);
+				}
+				return primerSequencingResult;
 			}else{
 				PrimerSequencingResult unknowResult = new PrimerSequencingResult();
 				unknowResult.setUnknown(true);

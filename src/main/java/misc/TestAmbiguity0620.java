@@ -1126,11 +1126,13 @@ public class TestAmbiguity0620 {
 		// it is too different to the primer.
 		if (primerSequencingResult == null) {
 			String newPrimerSeq = "";
+			String newRevPrimerSeq = "";
 			if (targetPostion == null) {
 				return null;
 			} else {
 				// When no match is found, '*' bases in the target window are copied into the
-				// primer and the search is tried again. targetPostion is 1-based.
+				// primer, mirrored for a primer bound as reverse complement, and the search is
+				// tried again. targetPostion is 1-based.
 				if (sequence.substring(targetPostion - 1, targetPostion - 1 + primerSeq.length()).indexOf("*") > -1) {
 					int count = 0;
 					for (int i = 0; i < primerSeq.length(); i++) {
@@ -1140,12 +1142,21 @@ public class TestAmbiguity0620 {
 						} else {
 							newPrimerSeq += primerSeq.charAt(i);
 						}
+						if (sequence.charAt(targetPostion - 1 + primerSeq.length() - 1 - i) == '*') {
+							newRevPrimerSeq += '*';
+						} else {
+							newRevPrimerSeq += primerSeq.charAt(i);
+						}
 					}
 
 					// Up to 6 masked bases are retried. More than 6 give an unknown result, which
 					// becomes '?' in the pattern.
 					if (count <= 6) {
-						return makePrimerSequencingResult(sequence, newPrimerSeq, haploid, targetPostion);
+						primerSequencingResult = makePrimerSequencingResult(sequence, newPrimerSeq, haploid, targetPostion);
+						if (primerSequencingResult == null) {
+							primerSequencingResult = makePrimerSequencingResult(sequence, newRevPrimerSeq, haploid, targetPostion);
+						}
+						return primerSequencingResult;
 					} else {
 						PrimerSequencingResult unknowResult = new PrimerSequencingResult();
 						unknowResult.setUnknown(true);

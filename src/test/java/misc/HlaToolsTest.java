@@ -45,6 +45,17 @@ class HlaToolsTest {
 	}
 
 	@Test
+	void testAmbiguityBindsReversePrimerOverMaskedBases() throws Exception {
+		String a3 = HlaData.mut(120);
+		Files.writeString(dir.resolve("align.txt"), "A*0101 " + HlaData.S + "\nA*0201 " + HlaData.mut(27, 28, 29) + "\nA*0301 "
+				+ a3.substring(0, 152) + "***" + a3.substring(155) + "\nA*0401 " + HlaData.mut(27, 28, 29, 140) + "\n");
+		Files.writeString(dir.resolve("primers.csv"),
+				"p1," + HlaData.S.substring(10, 30) + "\nr1," + StringUtils.revCompSeq(HlaData.S.substring(150, 170)) + "\n");
+		String out = run(() -> TestAmbiguity.main(new String[] { "A", p("align.txt"), p("amb.txt"), p("primers.csv"), p("sym.txt"), p("out") }));
+		assertTrue(out.contains("binding pattern: 12 12"));
+	}
+
+	@Test
 	void testAmbiguity0620FindsResolvingPrimer() throws Exception {
 		String out = run(() -> TestAmbiguity0620.main(new String[] { "A", p("align.txt"), p("amb.txt"), p("primers.csv"), p("sym.txt"), p("out") }));
 		assertTrue(out.contains("resolved:\t1 100.0"));
