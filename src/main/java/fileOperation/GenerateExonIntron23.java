@@ -76,8 +76,8 @@ public class GenerateExonIntron23 {
 			if(name.indexOf("sudo")>0 || !name.startsWith(header)) continue;
 			String intron =null;
 			// The fallback table is used only when the name has neither its own intron 2 nor a pad
-			// entry. A name that matches none of the prefixes keeps a null intron, and string
-			// concatenation then writes the text "null" into both outputs.
+			// entry. A name that matches none of the prefixes, or whose reference has no intron 2,
+			// gets no intron and is left out of both outputs.
 			if(!intron2.containsKey(name) && !pad.containsKey(name)){
 				if(name.startsWith("A*01")){
 					intron = intron2.get("A*01:01:01:01");
@@ -293,6 +293,7 @@ public class GenerateExonIntron23 {
 				// into intron2, not as a sequence.
 				intron = intron2.containsKey(name)?intron2.get(name):intron2.get(pad.get(name));
 			}
+			if(intron == null) continue;
 			// Exon 3 is looked up by the exon 2 name. If exon 3 has no such entry, "null" is
 			// appended instead of failing.
 			seq23.put(name, seq2.get(name)+intron+seq3.get(name));

@@ -39,6 +39,19 @@ class RulesetToolsTest {
 	}
 
 	@Test
+	void generateExonIntron23LeavesOutNameWithoutIntron() throws Exception {
+		String e2 = "A".repeat(80) + "CC", e3 = "GG" + "T".repeat(80);
+		w(d, "in/A-exon2.fa", ">A*01:01:01:01\n" + e2 + "\n>A*99:01\n" + e2 + "\n");
+		w(d, "in/A-exon3.fa", ">A*01:01:01:01\n" + e3 + "\n>A*99:01\n" + e3 + "\n");
+		w(d, "in/A-intron2.fa", ">A*01:01:01:01\nGTAA\n");
+		w(d, "pad.txt", "");
+		Path out = Files.createDirectories(d.resolve("out"));
+		GenerateExonIntron23.main(new String[] { s(d.resolve("in")), s(out), "A", s(d.resolve("pad.txt")) });
+		assertEquals(">A*01:01:01:01\n" + e2 + "GTAA" + e3 + "\n", r(out.resolve("A-exon23.fa")));
+		assertEquals(">A*01:01:01:01\nCCGTAAGG\n", r(out.resolve("A-bridge.fa")));
+	}
+
+	@Test
 	void createExon23AmbSplitsAtBoundary() throws Exception {
 		String a = "A".repeat(270);
 		String special = "A".repeat(269) + "GTTCTCACACC" + "C".repeat(265);
