@@ -26,9 +26,9 @@ class DailyDeal implements Cloneable{
 	
 	public DailyDeal copy(){
 		DailyDeal clone = new DailyDeal();
-		// Only the list is new; the Product objects are shared, so a discount applied to the copy
-		// also changes this deal.
-		clone.items = new ArrayList<Product>(items);
+		// Each Product is copied too, so a discount applied to the copy leaves this deal unchanged.
+		for (int x = 0; x < items.size(); x++)
+			clone.items.add(new Product(items.get(x).description, items.get(x).price));
 		return clone;
 	}
 }

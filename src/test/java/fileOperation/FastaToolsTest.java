@@ -76,6 +76,13 @@ class FastaToolsTest {
 	}
 
 	@Test
+	void confusiOnDiscountLeavesTodaysDealUnchanged() throws Exception {
+		String o = out(() -> ConfusiOn.main(new String[0])).trim();
+		double total = java.text.NumberFormat.getCurrencyInstance().parse(o.substring("Today's receipts total ".length())).doubleValue();
+		assertTrue(total >= 3300 && total <= 4400, o);
+	}
+
+	@Test
 	void fakeR2ReverseComplementsReadAndQuality() throws Exception {
 		Path in = w(d, "in/s_R1_001.fastq", "@M1:1:1 1:N:0:1\nAACG\n+\nABCD\n").getParent();
 		Path out = Files.createDirectories(d.resolve("out"));
