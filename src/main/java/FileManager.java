@@ -36,6 +36,7 @@ public class FileManager {
     private static final String UNIX_LINK_SYMBOLIC = "-s";
 
     private static final String UTF_8 = "UTF-8";
+    private static final String ISO_8859_1 = "ISO-8859-1";
     @SuppressWarnings("unused")
     private static final String DOT_ZIP = ".zip";
 
@@ -373,9 +374,9 @@ public class FileManager {
             byteBuffer = ByteBuffer.allocate((int) srcFileChannel.size());
             // One read call may fill the buffer only partly on some channels; the rest stays zero.
             srcFileChannel.read(byteBuffer);
-            // isTextOnly is not used; every file is decoded as UTF-8. On IOException null is
-            // returned.
-            data = new String(byteBuffer.array(), UTF_8);
+            // Text files are decoded as UTF-8; other files as ISO-8859-1, one char per byte, so
+            // writeFile gives the bytes back unchanged. On IOException null is returned.
+            data = new String(byteBuffer.array(), isTextOnly ? UTF_8 : ISO_8859_1);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -405,7 +406,8 @@ public class FileManager {
                 System.out.println("srcData=null");
                 destFileChannel.write(ByteBuffer.wrap(("").getBytes(UTF_8)));
             } else {
-                destFileChannel.write(ByteBuffer.wrap(srcData.getBytes(UTF_8)));
+                destFileChannel.write(ByteBuffer.wrap(srcData.getBytes(
+                        isTextOnly ? UTF_8 : ISO_8859_1)));
             }
         } catch (IOException e) {
             e.printStackTrace();

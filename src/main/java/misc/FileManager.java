@@ -35,6 +35,7 @@ public class FileManager {
 	private static final String UNIX_LINK_COMMAND = "ln";
 	private static final String UNIX_LINK_SYMBOLIC = "-s";
 	private static final String UTF_8 = "UTF-8";
+	private static final String ISO_8859_1 = "ISO-8859-1";
 	private static final String DOT_ZIP = ".zip";
 
 	public static final int PARSING_UNIT = 3;
@@ -269,7 +270,7 @@ public class FileManager {
 			srcFileChannel = new FileInputStream(src).getChannel();
 			byteBuffer = ByteBuffer.allocate((int) srcFileChannel.size());
 			srcFileChannel.read(byteBuffer);
-			data = new String(byteBuffer.array(), UTF_8);
+			data = new String(byteBuffer.array(), isTextOnly ? UTF_8 : ISO_8859_1);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -289,7 +290,7 @@ public class FileManager {
 				System.out.println("srcData=null");
 				destFileChannel.write(ByteBuffer.wrap("".getBytes(UTF_8)));
 			} else {
-				destFileChannel.write(ByteBuffer.wrap(srcData.getBytes(UTF_8)));
+				destFileChannel.write(ByteBuffer.wrap(srcData.getBytes(isTextOnly ? UTF_8 : ISO_8859_1)));
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
