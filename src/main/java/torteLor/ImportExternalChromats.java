@@ -304,9 +304,11 @@ public class ImportExternalChromats
 
     // third '_'-separated part of the file name; combined DRB1 primers map to amplicon-specific ones
     private static String getPrimerName (String fileName) {
-	// File names are read as cellLine_amplicon_primer_...; fewer than three '_' parts throws
-	// ArrayIndexOutOfBoundsException, caught by the caller's handler.
-	String primerName = fileName.split("_")[2];
+	// File names are read as cellLine_amplicon_primer_...; with fewer than three '_' parts there is
+	// no primer name, so like an unknown primer the file is imported with a null primer id.
+	String[] parts = fileName.split("_");
+	if (parts.length < 3) return null;
+	String primerName = parts[2];
 	String ampliconName = getAmpliconName(fileName);
 	// Combined DRB1 primers are renamed per amplicon, e.g. amplicon DRB1-05 with "DRB1-combineF"
 	// becomes "DRB1-005F"; the amplicon name is compared after getAmpliconName's mapping.
@@ -337,7 +339,9 @@ public class ImportExternalChromats
     private static String getAmpliconName (String fileName) {
 	// Checks run in order without else, so a value produced by one rule is seen by every later
 	// rule.
-	String ampliconName = fileName.split("_")[1];
+	String[] parts = fileName.split("_");
+	if (parts.length < 2) return null;
+	String ampliconName = parts[1];
 	if (ampliconName.equals("HLA-DRB1-Combined")) ampliconName = "DRB1-Combined";
 	if (ampliconName.equals("HLA-DRB1-13")) ampliconName = "DRB1-13";
 	if (ampliconName.equals("HLA-DRB1-15")) ampliconName = "DRB1-15";

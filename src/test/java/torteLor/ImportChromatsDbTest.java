@@ -47,6 +47,20 @@ class ImportChromatsDbTest {
 	}
 
 	@Test
+	void importExternalChromatsImportsShortNameWithoutPrimer(@TempDir Path dir) throws Exception {
+		String p = project(), amp = id(), pr = id(), s = id().substring(0, 8);
+		exec("insert into pcr.amplicon (amplicon_id, name) values (?,?)", amp, "AMP" + s);
+		exec("insert into pcr.primer (primer_id, name) values (?,?)", pr, "PR" + s);
+		Path src = Files.createDirectories(dir.resolve("src"));
+		Files.writeString(src.resolve("CL" + s + "_AMP" + s + "_PR" + s + "_A01.ab1"), "ab1");
+		Files.writeString(src.resolve("CL" + s + "_A02.ab1"), "ab1");
+		ImportExternalChromats.main(new String[] { "P" + p, src.toString(), dir.resolve("store").toString() });
+		String tail = "|" + p + "|OK_VALIDATED|200|GeMSCopy";
+		assertEquals("CL" + s + "|" + amp + "|AMP" + s + "|" + pr + "|PR" + s + tail + "|CL" + s + "|A02.ab1" + tail, query(ROW, "P" + p));
+		assertStored(p, dir.resolve("store").toFile());
+	}
+
+	@Test
 	void importExternalChromatsRuthy(@TempDir Path dir) throws Exception {
 		String p = project(), s = id().substring(0, 8);
 		exec("insert into pcr.amplicon (amplicon_id, name) select ?, 'DLA-88' where not exists (select 1 from pcr.amplicon where name='DLA-88')", id());
