@@ -90,9 +90,10 @@ public class RenameCelllineByCoord {
 			if (chromatVO.getCellLineName().endsWith("-1")) {
 				preparedStatement = srcDB.prepareStatement(updateSql);
 				newClId = getClId(chromatVO.getCellLineName(), srcDB);
-				// An unmatched name is printed but still written, setting cell_line_id to null.
+				// An unmatched name is printed and its row left as is.
 				if (newClId == null) {
 					System.out.println(chromatVO.getCellLineName());
+					continue;
 				}
 				preparedStatement.setString(1, newClId);
 				preparedStatement.setString(2, chromatVO.getId());

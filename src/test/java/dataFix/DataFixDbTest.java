@@ -81,6 +81,15 @@ class DataFixDbTest {
 	}
 
 	@Test
+	void renameCelllineByCoordKeepsCellLineIdOfUnmatchedName() throws Exception {
+		String cl = id(), c = id();
+		exec(MV, c, "UCLA-48Panel-022708", null, "B08", "CL" + c + "-1", null, null);
+		exec("update pcr.chromat_report_mv set cell_line_id=? where chromat_id=?", cl, c);
+		RenameCelllineByCoord.main(new String[0]);
+		assertEquals(cl, query("select cell_line_id from pcr.chromat_report_mv where chromat_id=?", c));
+	}
+
+	@Test
 	void renameCelllineByTableMovesChromatToCorrectAmplicon(@TempDir Path dir) throws Exception {
 		String amp = id(), pf = id(), pr = id(), c = id(), cl = "CL" + c, right = "R" + c;
 		exec("insert into pcr.primer (primer_id, name) values (?,?),(?,?)", pf, "PF" + c, pr, "PR" + c);
