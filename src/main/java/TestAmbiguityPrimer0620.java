@@ -1117,10 +1117,11 @@ public class TestAmbiguityPrimer0620 {
 
         //if can not locate the seq, try to turn got seq to one that contains gaps...
         String newPrimerSeq = "";
+        String newRevPrimerSeq = "";
         // Retry only when the aligned window at the expected site contains '*' gaps: the primer is
         // rewritten with '*' wherever the target has a gap, so an exact match can still be found.
-        // Up to 6 gapped bases re-run the search with the rewritten primer; more than 6 yields an
-        // "unknown" result, which the callers treat as undeterminable.
+        // Up to 6 gapped bases re-run the search with the rewritten primer, forward masks first;
+        // more than 6 yields an "unknown" result, which the callers treat as undeterminable.
         if(primerSequencingResult == null && targetPostion!= null &&
                 sequence.substring(targetPostion-1, targetPostion-1+primerSeq.length()).indexOf("*") > -1 ) {
             int count = 0;
@@ -1131,10 +1132,21 @@ public class TestAmbiguityPrimer0620 {
                 } else {
                     newPrimerSeq+=primerSeq.charAt(i);
                 }
+                // A primer bound as reverse complement meets the window from its other end, so its
+                // masks are mirrored.
+                if(sequence.charAt(targetPostion-1+primerSeq.length()-1-i) == '*') {
+                    newRevPrimerSeq += '*';
+                } else {
+                    newRevPrimerSeq+=primerSeq.charAt(i);
+                }
             }
             if(count <= 6) {
 
-                return makePrimerSequencingResult(sequence, newPrimerSeq, haploid, targetPostion, otherSeq);
+                primerSequencingResult = makePrimerSequencingResult(sequence, newPrimerSeq, haploid, targetPostion, otherSeq);
+                if(primerSequencingResult == null) {
+                    primerSequencingResult = makePrimerSequencingResult(sequence, newRevPrimerSeq, haploid, targetPostion, otherSeq);
+                }
+                return primerSequencingResult;
             } else {
                 PrimerSequencingResult unknowResult = new PrimerSequencingResult();
                 unknowResult.setUnknown(true);

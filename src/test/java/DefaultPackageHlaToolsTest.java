@@ -51,6 +51,22 @@ class DefaultPackageHlaToolsTest {
 	}
 
 	@Test
+	void testAmbiguityPrimer0620BindsReversePrimerOverMaskedBases() throws Exception {
+		String s = HlaData.S;
+		char[] a1 = s.toCharArray();
+		for (int i : new int[] { 151, 160, 168 })
+			a1[i] = "CGTA".charAt("ACGT".indexOf(a1[i]));
+		Files.writeString(dir.resolve("align.txt"), "A*0101 " + new String(a1) + "\nA*0201 " + s + "\nA*0301 " + s.substring(0, 152) + "***"
+				+ s.substring(155) + "\n");
+		Files.writeString(dir.resolve("amb.txt"), "A*0101+A*0301\n");
+		Files.writeString(dir.resolve("primers.csv"), "r1," + misc.StringUtils.revCompSeq(s.substring(150, 170)) + "\n");
+		Files.writeString(dir.resolve("resolving.csv"), "A*0101+A*0301,r1,\n");
+		stdout(() -> TestAmbiguityPrimer0620.main(new String[] { "A", p("align.txt"), p("amb.txt"), p("primers.csv"), p("sym.txt"),
+				p("resolving.csv"), p("out") }));
+		assertEquals("r1=A*0301,\n", Files.readString(dir.resolve("out")));
+	}
+
+	@Test
 	void checkPrimerBindingMapSkipsPrimerWithoutBindingLine() throws Exception {
 		Files.writeString(dir.resolve("resolving.csv"), "A*0101+A*0201,p1,p9\n");
 		Files.writeString(dir.resolve("binding"), "p1=A*0101,A*0201,\n");
