@@ -36,11 +36,6 @@ class HlaToolsTest {
 		assertTrue(out.contains("p1\tATTACATAACATACACGTCA\tworks\t1\tunique\t1"));
 		assertTrue(out.contains("p2\tTCGGGTAATTTTGACAGGTC\tworks\t0\tunique\t0"));
 		assertTrue(out.contains("A*0101+A*0201,p1,"));
-	}
-
-	@Test
-	void testAmbiguityWritesResolvingPrimersToOutputFile() throws Exception {
-		run(() -> TestAmbiguity.main(new String[] { "A", p("align.txt"), p("amb.txt"), p("primers.csv"), p("sym.txt"), p("out") }));
 		assertEquals("A*0101+A*0201,p1,\n", Files.readString(dir.resolve("out")));
 	}
 
